@@ -1,0 +1,32 @@
+package com.mivorio.dev677982.app691412;
+
+// Receives the result of a Shoutcast info lookup for an audio item.
+final class Audio326931$16 implements HtmlInfoTask.ResultListener {
+	/**
+	 * Owner activity and the item the lookup was started for.
+	 */
+	final Audio326931 owner;
+	final AudioItem item;
+
+	Audio326931$16(final Audio326931 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfoReceived(ShoutcastInfo result) {
+		//Add received station info to the item.
+		Audio326931.access$3100(this.owner, this.item, result);
+	}
+	
+	/**
+	 * Codes other than -3 and -1 are ignored and leave trackInfoMessage unchanged.
+	 */
+	@Override
+	public final void onMessage(final String message, final int err) {
+    // Only the codes -3 and -1 keep their message.
+    if ((err == -3) || (err == -1)) {
+      this.owner.trackInfoMessage = message;
+    }
+	}
+}

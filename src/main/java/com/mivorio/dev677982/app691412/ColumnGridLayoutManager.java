@@ -1,0 +1,110 @@
+package com.mivorio.dev677982.app691412;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.os.Build;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+import java.lang.ref.WeakReference;
+
+public class ColumnGridLayoutManager extends GridLayoutManager {
+
+	protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
+	protected int spanCount;
+
+	public ColumnGridLayoutManager(final Context context, final int spanCount) {
+		super(context, spanCount);
+	}
+
+	@SuppressLint("NewApi")
+	protected final int computeSpanCount(final int defaultSpanCount) {
+		final RecyclerView recyclerView = recyclerViewRef.get();
+		if (recyclerView==null) {
+			return defaultSpanCount;
+		} else if (recyclerView.getWidth()==0) {
+			// Width is 0 before first layout; the listener reruns this once a width exists.
+			recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanLayoutListener(recyclerView));
+			return defaultSpanCount;
+		}
+		final Context context = recyclerView.getContext();
+		if (ScreenUtils.isLargeScreen(context))
+		{
+			final int width = recyclerView.getWidth();
+			int prevDiff = Integer.MAX_VALUE;
+			int bestSpanCount = defaultSpanCount;
+			int bestDiff = Integer.MAX_VALUE;
+			// Example: target grid width 900 with default 3 gives a target cell width of 300.
+			final int targetCellWidth = (int) (ScreenUtils.getTargetGridWidth(context) / defaultSpanCount);
+
+			// Tries default through default+8 spans, stopping once the difference starts growing,
+			// since it falls then rises as spans increase.
+			for (int i = 0; i < 9; i++) {
+				final int spanCount = defaultSpanCount + i;
+				final int diff = Math.abs((width / spanCount) - targetCellWidth);
+				if (diff < bestDiff) {
+					bestDiff = diff;
+					bestSpanCount = spanCount;
+				} else {
+					// Smallest diff has been and gone, so don't bother iterating further
+					if (diff > prevDiff) {
+						break;
+					}
+				}
+				prevDiff = diff;
+			}
+			return bestSpanCount;
+		} else {
+			final int width = recyclerView.getWidth();
+			return defaultSpanCount;
+		}
+	}
+
+	@Override
+	public void onAttachedToWindow(final RecyclerView view) {
+		super.onAttachedToWindow(view);
+		recyclerViewRef = new WeakReference<>(view);
+		// spanCount holds the last value set, so a recount starts from the current count rather
+		// than the constructor's.
+		this.setSpanCount(computeSpanCount(spanCount));
+	}
+
+	@Override
+	public void onDetachedFromWindow(final RecyclerView view, final RecyclerView.Recycler recycler) {
+		super.onDetachedFromWindow(view, recycler);
+		recyclerViewRef = new WeakReference<RecyclerView>(null);
+	}
+
+	@Override
+	public void setSpanCount(final int spanCount) {
+		super.setSpanCount(spanCount);
+		// Mirrored here because computeSpanCount reads this field as its starting default.
+		this.spanCount = spanCount;
+	}
+
+	protected final class SpanLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+		private RecyclerView recyclerView;
+
+		public SpanLayoutListener(final RecyclerView recyclerView) {
+			this.recyclerView = recyclerView;
+		}
+
+		@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
+		@SuppressWarnings("deprecation")
+		@Override
+		public final void onGlobalLayout() {
+			final View v = recyclerView;
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+				// The listener removes itself so the recount runs on the first layout only.
+				v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+			} else {
+				v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+			}
+			final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
+			layoutManager.setSpanCount(computeSpanCount(spanCount));
+		}
+	}
+}
