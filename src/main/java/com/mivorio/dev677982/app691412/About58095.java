@@ -25,7 +25,7 @@ public class About58095 extends MivorioActivity {
     private int savedIndex = -1;
 
     @Override
-    protected final boolean isAdsEnabled() {
+    protected final boolean isActivityEnabled() {
         // Ads are enabled or disabled by looking up the key "none" in the shared settings.
         return settings.isEnabled(this, "none");
     }
@@ -51,8 +51,8 @@ public class About58095 extends MivorioActivity {
     }
 
     @Override
-    public final void setupAds() {
-        super.setupAds();
+    public final void loadAds() {
+        super.loadAds();
         // The content ad is also requested in onCreate, so it may be requested twice for one
         // screen.
         AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));

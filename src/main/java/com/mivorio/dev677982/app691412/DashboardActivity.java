@@ -33,13 +33,13 @@ public abstract class DashboardActivity extends MivorioRecyclerActivity {
 		{
 			final ActionBar ab = getSupportActionBar();
 			if (ab!=null) {
-				ab.b(false);
+				ab.setDisplayHomeAsUpEnabled(false);
 			}
 		}
 		else {
 			// Find this activity's index in the configured activity list
 			if (matchIndex == -1) {
-				final String[] actList = getActivityClassNames();
+				final String[] actList = getActivityClasses();
 				final String thisName = getClass().getName();
 				final String prefix = getPackageName() + ".";
 				for (int i = 0, imax = actList.length; i < imax; ++i) {
