@@ -17,4 +17,7 @@ public final class AdManager {
 
 	public static void showContentAd(Activity activity, LinearLayout layout) {
 	}
+
+	public static void showAds(Activity activity, LinearLayout layout, AdPlacement placement) {
+	}
 }

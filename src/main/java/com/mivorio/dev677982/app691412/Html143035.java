@@ -12,10 +12,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -70,10 +73,10 @@ public class Html143035 extends MivorioActivity {
 					// since showing one on a paused or finishing activity can throw a window
 					// error.
 					if(resumed && !isFinishing()) {
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html143035.this);
-						builder.a("No Internet connection");
-						builder.b("Please check your connection and try again.");
-						builder.a("Retry", new DialogInterface.OnClickListener() {
+						AlertDialog.Builder builder = new AlertDialog.Builder(Html143035.this);
+						builder.setTitle("No Internet connection");
+						builder.setMessage("Please check your connection and try again.");
+						builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								if (currentUrl != null) {
@@ -81,13 +84,13 @@ public class Html143035 extends MivorioActivity {
 								}
 							}
 						});
-						builder.b("Cancel", new DialogInterface.OnClickListener() {
+						builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 							}
 						});
-						builder.c().show();
+						builder.create().show();
 					}
 				}
 			}
@@ -236,7 +239,7 @@ public class Html143035 extends MivorioActivity {
 		public final void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.setActionView(refreshItem, (View) null);
 			}
 			CookieSyncManager.getInstance().sync();
 			if (url.equals("about:blank")) {
@@ -369,13 +372,13 @@ public class Html143035 extends MivorioActivity {
 							}
 						};
 
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html143035.this)
-								.b(message)
-								.a(android.R.string.ok, listener)
-								.b(android.R.string.cancel, listener)
-								.a(cancelListener);
+						AlertDialog.Builder builder = new AlertDialog.Builder(Html143035.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(cancelListener);
 
-						builder.c().show();
+						builder.create().show();
 					}
 				}
 			} else {
@@ -401,12 +404,12 @@ public class Html143035 extends MivorioActivity {
 	}
 
 	@Override
-	protected final boolean shouldShowAds() {
+	protected final boolean isActivityEnabled() {
 		return activityHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -426,14 +429,14 @@ public class Html143035 extends MivorioActivity {
 	}
 
 	@Override
-	public final void setupAds() {
-		super.setupAds();
+	public final void loadAds() {
+		super.loadAds();
 		AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
 	}
 
 	protected final void stopRefreshing() {
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 	}
 
 	public void onBackPressed() {
@@ -445,7 +448,7 @@ public class Html143035 extends MivorioActivity {
 	 */
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		applyTitle(R.string.Html143035_activity_title);
+		setActivityTitle(R.string.Html143035_activity_title);
 		CookieSyncManager.createInstance(this);
 		webView = (WebView) findViewById(R.id.webView1);
 		webView.setWebChromeClient(new ChromeClient());

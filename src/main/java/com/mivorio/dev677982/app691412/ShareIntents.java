@@ -38,4 +38,29 @@ public final class ShareIntents {
 	public static void openUrl(Context context, String url) {
 		context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 	}
+
+	/**
+	 * Opens a link of the app's own scheme; false when no app takes it.
+	 */
+	public static boolean openUri(Context context, Uri uri) {
+		try {
+			context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+			return true;
+		} catch (ActivityNotFoundException e) {
+			return false;
+		}
+	}
+
+	public static void openInBrowser(Context context, String url) {
+		final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		intent.addCategory(Intent.CATEGORY_BROWSABLE);
+		context.startActivity(intent);
+	}
+
+	/**
+	 * A message intent for an sms: or smsto: link.
+	 */
+	public static Intent createIntent(Uri uri, String scheme) {
+		return new Intent("smsto".equals(scheme) ? Intent.ACTION_SENDTO : Intent.ACTION_VIEW, uri);
+	}
 }
