@@ -67,14 +67,14 @@ public class Audio214335_PlaylistManager extends IntentService
         this.loader.load(this, fileName);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
-          long age = now - this.loader.lastModified;
+          long age = now - this.loader.timestamp;
           // A negative age (modified time in the future) is also treated as stale.
           if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = this.loader.build(this);
+          playlist = this.loader.read(this);
           setStatus(PlaylistStatus.FRESH);
           // The service is told about the playlist before the broadcast in onHandleIntent goes
           // out.
@@ -226,7 +226,7 @@ public class Audio214335_PlaylistManager extends IntentService
   {
     // A save in progress is not cancelled on destroy, so that the file on disk is not cut off
     // partway through.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isSaving())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending())))
       this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
       this.expander.cancel();
@@ -272,7 +272,7 @@ public class Audio214335_PlaylistManager extends IntentService
             // getCurrentPlaylist see the new one.
             currentPlaylist = loadedPlaylist;
             loadedIntent.putExtra("com.mivorio.dev677982.app691412.PlaylistManager.extra.FILENAME", fileName);
-            loadedIntent.putExtra("com.mivorio.dev677982.app691412.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
+            loadedIntent.putExtra("com.mivorio.dev677982.app691412.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
             this.broadcastManager.sendBroadcast(loadedIntent);
           }
           return;
@@ -292,7 +292,7 @@ public class Audio214335_PlaylistManager extends IntentService
         Playlist sourcePlaylist = currentPlaylist;
         if (sourcePlaylist != null)
         {
-          String playlistId = sourcePlaylist.playlistId;
+          String playlistId = sourcePlaylist.id;
           boolean saveAfterExpanding = false;
           // A resource id of 0 makes getStringArray throw Resources.NotFoundException, so callers
           // must send all four ids.
@@ -308,7 +308,7 @@ public class Audio214335_PlaylistManager extends IntentService
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, sourcePlaylist.playlistId);
+            broadcastError((String)null, sourcePlaylist.id);
             expandedPlaylist = null;
           }
           else if (sourcePlaylist != null)
@@ -316,7 +316,7 @@ public class Audio214335_PlaylistManager extends IntentService
             Resources resources = getResources();
             if (resources != null)
             {
-              this.expander = new Playlist.PlaylistBuilder(sourcePlaylist.playlistId, sourcePlaylist.title);
+              this.expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
               if (this.expander != null)
               {
                 String[] files = resources.getStringArray(filesResId);
@@ -324,11 +324,11 @@ public class Audio214335_PlaylistManager extends IntentService
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistBuilder builder = this.expander;
-                builder.folderPath = sourcePlaylist.folderPath;
-                builder.fileName = sourcePlaylist.fileName;
-                builder.baseUrl = sourcePlaylist.baseUrl;
-                builder.tag = sourcePlaylist.tag;
-                expandedPlaylist = builder.withEntries(files, titles, descriptions, trackTypes).build();
+                builder.author = sourcePlaylist.author;
+                builder.description = sourcePlaylist.description;
+                builder.imageUrl = sourcePlaylist.imageUrl;
+                builder.category = sourcePlaylist.category;
+                expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else
               {
@@ -365,7 +365,7 @@ public class Audio214335_PlaylistManager extends IntentService
               // The current playlist is set before the broadcast, for the same reason as in the
               // load case.
               currentPlaylist = expandedPlaylist;
-              expandedIntent.putExtra("com.mivorio.dev677982.app691412.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+              expandedIntent.putExtra("com.mivorio.dev677982.app691412.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
               this.broadcastManager.sendBroadcast(expandedIntent);
             }
             if (saveAfterExpanding)

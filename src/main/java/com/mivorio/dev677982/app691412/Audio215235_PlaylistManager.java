@@ -120,12 +120,12 @@ public class Audio215235_PlaylistManager extends IntentService {
 		// If the PlaylistManager is shutdown while a load or expansion is
 		// ongoing, abort the activity.
 		if ((status != PlaylistStatus.SAVING) && (storage != null)) {
-			if (storage.isStarted() || storage.isRunning()) {
+			if (storage.isPending() || storage.isRunning()) {
 				storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (builder != null) {
-			if (builder.isStarted() || builder.isRunning()) {
+			if (builder.isPending() || builder.isRunning()) {
 				builder.cancel();
 			}
 		}
@@ -424,14 +424,14 @@ public class Audio215235_PlaylistManager extends IntentService {
 				// an exception changed it.
 				if (!(this.storage.isCancelled())
 					&& !(this.storage.hasFailed())) {
-					lastModified = storage.lastModified;
+					lastModified = storage.timestamp;
 					difference = now - lastModified;
 
 					// Only reject a playlist as old if we've been told to reject
 					// old playlists.
 					if ((maxAgeMillis <= 0) || ((difference >= 0) && (difference <= maxAgeMillis))) {
 						//Retrieve the loaded playlist.
-						toReturn = storage.getPlaylist(this);
+						toReturn = storage.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						//Inform AudioService of the new playlist.
 						AudioService.onPlaylistLoaded(toReturn);

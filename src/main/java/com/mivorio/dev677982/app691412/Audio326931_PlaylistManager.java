@@ -166,7 +166,7 @@ public class Audio326931_PlaylistManager extends IntentService {
 		// A running save is left alone so the file write is not cut short; only an unfinished load
 		// is marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -244,7 +244,7 @@ public class Audio326931_PlaylistManager extends IntentService {
 							track_types_array = resources.getStringArray(track_types_res_id);
 							expander.description = collection.description;
 							expander.author = collection.author;
-							expander.genre = collection.genre;
+							expander.category = collection.category;
 							expander.imageUrl = collection.imageUrl;
 							playlist = expander.addTracks(files_array, titles_array, descriptions_array, track_types_array).build();
 						}
@@ -300,7 +300,7 @@ public class Audio326931_PlaylistManager extends IntentService {
 		        // Check that the saved playlist is not too old
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isInterrupted()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// loading was cancelled or interrupted
 					playlist = null;
 				} else {
@@ -308,7 +308,7 @@ public class Audio326931_PlaylistManager extends IntentService {
 					// A limit of 0 or less accepts any age; a negative age, meaning a timestamp in
 					// the future, counts as stale.
 					if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -439,7 +439,7 @@ public class Audio326931_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (loader != null) {
-				loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			
 			if (expander != null) {

@@ -74,9 +74,9 @@ public class Audio326940_PlaylistManager extends IntentService {
 			try
 			{
 				long timeMillisecs = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// The clock is sampled before open, so a slow open does not add to the file's
 					// age.
@@ -95,7 +95,7 @@ public class Audio326940_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						// Only reached once the read returns; a read that throws IOException
 						// leaves the status at ERROR_LOADING and notifies nothing.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -167,7 +167,7 @@ public class Audio326940_PlaylistManager extends IntentService {
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					resultStatus = PlaylistStatus.SAVED;
 					setStatus(resultStatus);
 					broadcastPlaylistSaved(filename);
@@ -221,7 +221,7 @@ public class Audio326940_PlaylistManager extends IntentService {
 			intent.putExtra("com.mivorio.dev677982.app691412.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		broadcastManager.a(intent);	
+		broadcastManager.sendBroadcast(intent);	
 	}
 	
 	private void broadcastPlaylistSaved(String filename)
@@ -231,7 +231,7 @@ public class Audio326940_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev677982.app691412.PlaylistManager.extra.FILENAME", filename);
 
-		broadcastManager.a(intent);	
+		broadcastManager.sendBroadcast(intent);	
 	}
 	
 	// ---
@@ -295,13 +295,13 @@ public class Audio326940_PlaylistManager extends IntentService {
 		// Stop an unfinished load unless a save is in progress
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isOpening() || loader.isReading()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isAddingTracks() || expander.isBuilding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -356,7 +356,7 @@ public class Audio326940_PlaylistManager extends IntentService {
 							newIntent.putExtra("com.mivorio.dev677982.app691412.PlaylistManager.extra.FILENAME", filename);
 							newIntent.putExtra("com.mivorio.dev677982.app691412.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-							broadcastManager.a(newIntent);
+							broadcastManager.sendBroadcast(newIntent);
 						}
 					}
 					else
@@ -368,7 +368,7 @@ public class Audio326940_PlaylistManager extends IntentService {
 						newIntent.putExtra("com.mivorio.dev677982.app691412.PlaylistManager.extra.STATUS", status.name());
 						newIntent.putExtra("com.mivorio.dev677982.app691412.PlaylistManager.extra.FILENAME", filename);
 
-						broadcastManager.a(newIntent);
+						broadcastManager.sendBroadcast(newIntent);
 					}
 				}
 			}
@@ -416,9 +416,9 @@ public class Audio326940_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								
 								expander.description = sourcePlaylist.description;
-								expander.creator = sourcePlaylist.creator;
-								expander.link = sourcePlaylist.link;
-								expander.image = sourcePlaylist.image;
+								expander.author = sourcePlaylist.author;
+								expander.category = sourcePlaylist.category;
+								expander.imageUrl = sourcePlaylist.imageUrl;
 
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes)
 											.build();
@@ -439,7 +439,7 @@ public class Audio326940_PlaylistManager extends IntentService {
 						
 						// Passes the source playlist, not the expanded one, which is stored in
 						// loadedPlaylist below.
-						AudioService.playlistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						
 						// Playlist was expanded - remember it for clients, then broadcast a message
 						if (playlist != null)
@@ -450,7 +450,7 @@ public class Audio326940_PlaylistManager extends IntentService {
 							loadedPlaylist = playlist;
 							newIntent.putExtra("com.mivorio.dev677982.app691412.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-							broadcastManager.a(newIntent);
+							broadcastManager.sendBroadcast(newIntent);
 						}
 						
 						// Save to the specified file name too, if required

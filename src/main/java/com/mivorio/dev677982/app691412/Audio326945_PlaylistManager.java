@@ -106,7 +106,7 @@ public class Audio326945_PlaylistManager extends IntentService {
 		// expand is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -168,7 +168,7 @@ public class Audio326945_PlaylistManager extends IntentService {
 						if (source != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistBuilder(source.id, source.name);
+								expander = new Playlist.PlaylistBuilder(source.id, source.title);
 								if (expander != null) {
 									// Get arrays
 									String[] files = resources.getStringArray(intent.getIntExtra(FILES_RES_ID_EXTRA, 0));
@@ -176,11 +176,11 @@ public class Audio326945_PlaylistManager extends IntentService {
 									String[] descriptions = resources.getStringArray(intent.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0));
 									String[] trackTypes = resources.getStringArray(intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0));
 									// Copy the playlist details into the builder
-									expander.cover = source.cover;
-									expander.album = source.album;
-									expander.artist = source.artist;
-									expander.flags = source.flags;
-									playlist = expander.build(files, titles, descriptions, trackTypes).create();
+									expander.imageUrl = source.imageUrl;
+									expander.category = source.category;
+									expander.author = source.author;
+									expander.description = source.description;
+									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -236,7 +236,7 @@ public class Audio326945_PlaylistManager extends IntentService {
 				// treated as cancelled.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -91,16 +91,16 @@ public class Audio530826_PlaylistManager extends IntentService {
 	                } else if (preloadPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(preloadPlaylist.id, preloadPlaylist.name);
+							expander = new Playlist.PlaylistBuilder(preloadPlaylist.id, preloadPlaylist.title);
 	                        if (expander != null) {
 	                            String[] filesArray = resources.getStringArray(filesResId);
 	                            String[] titlesArray = resources.getStringArray(titlesResId);
 	                            String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 	                            String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-	                            expander.settings = preloadPlaylist.settings;
-	                            expander.options = preloadPlaylist.options;
-	                            expander.flags = preloadPlaylist.flags;
-	                            expander.extras = preloadPlaylist.extras;
+	                            expander.author = preloadPlaylist.author;
+	                            expander.description = preloadPlaylist.description;
+	                            expander.imageUrl = preloadPlaylist.imageUrl;
+	                            expander.category = preloadPlaylist.category;
 								// Each resource id defaults to 0 when its extra is missing, and
 								// getStringArray is called with that value.
 								playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
@@ -117,7 +117,7 @@ public class Audio530826_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is notified with the playlist as it was before expanding;
 						// the expanded playlist becomes current only in broadcastPlaylistExpanded.
-						AudioService.onPlaylistReplaced(preloadPlaylist);
+						AudioService.onPlaylistExpanded(preloadPlaylist);
 						broadcastPlaylistExpanded(playlist);
 						if (saveAfterExpand) {
 							savePlaylist(playlist, saveFilename);
@@ -168,10 +168,10 @@ public class Audio530826_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		 // Don't cancel loading if we're saving to a file.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		 }
-		if (expander != null && (expander.isBuilding() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		 }
 		super.onDestroy();
@@ -183,8 +183,8 @@ public class Audio530826_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     newPlaylist = null;
                 } else {
                     // Age is measured from when the load started. A negative age means the stored
