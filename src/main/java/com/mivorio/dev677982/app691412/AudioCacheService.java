@@ -72,7 +72,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.mivorio.dev677982.app691412.extra.STATUS", status.name());
 			intent.putExtra("com.mivorio.dev677982.app691412.extra.FILE", item);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 			if (statusListener != null) {
 				statusListener.onStatusChanged(item, status);
 			}
@@ -443,6 +443,12 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 		}
 	}
 
+	public final void setItemFlag(String item, boolean cached) {
+		if (currentCache != null) {
+			currentCache.setFlag(item, cached);
+		}
+	}
+
 	public final void setItemStatus(String item, CacheItem.DownloadState status) {
 		if (currentCache != null) {
 			currentCache.setStatus(item, status);
@@ -455,7 +461,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev677982.app691412.extra.FROM_URI", fileMD5);
 		intent.putExtra("com.mivorio.dev677982.app691412.extra.TO_PATH", filePath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDownloaded(String fileMD5, String filePath) {
@@ -464,7 +470,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev677982.app691412.extra.FROM_URI", fileMD5);
 		intent.putExtra("com.mivorio.dev677982.app691412.extra.TO_PATH", filePath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDeleted(String fileMD5, String filePath) {
@@ -473,7 +479,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev677982.app691412.extra.FROM_URI", fileMD5);
 		intent.putExtra("com.mivorio.dev677982.app691412.extra.TO_PATH", filePath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastErrorMessage(String fileMD5, String message) {
@@ -482,7 +488,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev677982.app691412.extra.ERROR_MESSAGE", message);
 		intent.putExtra("com.mivorio.dev677982.app691412.extra.FILE", fileMD5);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastError() {
@@ -490,7 +496,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 		intent.setAction("com.mivorio.dev677982.app691412.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev677982.app691412.extra.FILE", "");
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastLoaded(String fileName) {
@@ -498,7 +504,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 		intent.setAction("com.mivorio.dev677982.app691412.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev677982.app691412.extra.FILENAME", fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastCancelled(String fileName) {
@@ -506,7 +512,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 		intent.setAction("com.mivorio.dev677982.app691412.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev677982.app691412.extra.FILENAME", fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/** Start loading cache file in the background. */
@@ -830,7 +836,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 					saved.setAction("com.mivorio.dev677982.app691412.AudioCache.broadcast.SAVED");
 					saved.addCategory(Intent.CATEGORY_DEFAULT);
 					saved.putExtra("com.mivorio.dev677982.app691412.extra.FILENAME", fileName);
-					broadcastManager.a(saved);
+					broadcastManager.sendBroadcast(saved);
 					savingFileName = "";
 					// A load queued in pendingFileName starts only after the save has ended,
 					// whichever way it ended.
@@ -886,7 +892,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 						downloading.addCategory(Intent.CATEGORY_DEFAULT);
 						downloading.putExtra("com.mivorio.dev677982.app691412.extra.FROM_URI", fromUri);
 						downloading.putExtra("com.mivorio.dev677982.app691412.extra.TO_PATH", toPath);
-						broadcastManager.a(downloading);
+						broadcastManager.sendBroadcast(downloading);
 					}
 				}
 			}
@@ -963,7 +969,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 							error.setAction("com.mivorio.dev677982.app691412.AudioCache.broadcast.ERROR");
 							error.addCategory(Intent.CATEGORY_DEFAULT);
 							error.putExtra("com.mivorio.dev677982.app691412.extra.FILE", errorMessage);
-							broadcastManager.a(error);
+							broadcastManager.sendBroadcast(error);
 						} else {
 							broadcastError();
 						}

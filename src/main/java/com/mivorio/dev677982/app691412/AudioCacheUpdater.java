@@ -27,7 +27,7 @@ public class AudioCacheUpdater extends IntentService {
 	private static int saveNotificationId = R.id.audio_cache_save_notification;
 	private boolean foreground;
 	private LocalBroadcastManager broadcaster;
-	private CacheTask task;
+	private CancelToken task;
 
 	public AudioCacheUpdater() {
 		super("AudioCacheUpdater");
@@ -42,7 +42,7 @@ public class AudioCacheUpdater extends IntentService {
 		}
 		// Sent through the local broadcaster, so only receivers registered in this app process see
 		// it.
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	private void broadcastError(Intent intent) {
@@ -52,7 +52,7 @@ public class AudioCacheUpdater extends IntentService {
 		if (intent!=null ) {
 			localIntent.putExtras(intent.getExtras());
 		}
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
     @Override
@@ -156,8 +156,8 @@ public class AudioCacheUpdater extends IntentService {
 				// A missing map file falls through to here, so the first update creates a fresh
 				// map holding only this key.
 				map.setPath(key, path);
-				map.setDownloaded(key, true);
-				map.setState(key, CacheItem.DownloadState.DOWNLOADED);
+				map.setFlag(key, true);
+				map.setStatus(key, CacheItem.DownloadState.DOWNLOADED);
 
 				// Always true after the check above; the ERROR broadcast after this block is
 				// reached only when saving throws.
@@ -180,7 +180,7 @@ public class AudioCacheUpdater extends IntentService {
 						if (intent!=null ) {
 							localIntent.putExtras(intent.getExtras());
 						}
-						broadcaster.a(localIntent);
+						broadcaster.sendBroadcast(localIntent);
 						break handled;
 					} catch (IOException e) {
 						e.printStackTrace();
