@@ -20,4 +20,10 @@ public final class AdManager {
 
 	public static void showAds(Activity activity, LinearLayout layout, AdPlacement placement) {
 	}
+
+	public static void setupAds(Activity activity, LinearLayout layout) {
+	}
+
+	public static void refresh() {
+	}
 }

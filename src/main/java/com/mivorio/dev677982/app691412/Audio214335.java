@@ -31,6 +31,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -109,7 +111,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 	private Playlist playlist;
 	private int accentColor = -536870913;
 	private int dimColor = -536870913;
-	private ServiceBinderHolder unusedPlaceholder;
+	private LocalBinder<?> unusedPlaceholder;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
@@ -149,7 +151,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-				Playlist receivedList = Audio214335_PlaylistManager.getPlaylist();
+				Playlist receivedList = Audio214335_PlaylistManager.getCurrentPlaylist();
 				if (receivedList != null) {
 					playlist = receivedList;
 					playlist.repeatMode = repeatMode;
@@ -162,7 +164,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 					savePlaylistToFile();
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 					onPlaybackStarted();
 					refreshPlaybackUi();
@@ -184,7 +186,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-				Playlist receivedList = Audio214335_PlaylistManager.getPlaylist();
+				Playlist receivedList = Audio214335_PlaylistManager.getCurrentPlaylist();
 				if (receivedList != null) {
 					playlist = receivedList;
 					playlist.repeatMode = repeatMode;
@@ -196,7 +198,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 					updateRepeatIcon(currentRepeatMode());
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 					isCacheEnabled();
 				}
@@ -255,7 +257,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTitle());
 						}
 						updatePlayPauseButtons(true);
 						resetTitleBlink();
@@ -328,14 +330,14 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 				// non-empty list is left playing.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setPlayFromCache(isCacheEnabled());
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(isCacheEnabled());
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// When both describe the same playlist the service's copy wins, so index and
 					// state from playback survive a rebind.
 					playlist = servicePlaylist;
-					audioService.errorCount = 0;
-					audioService.setPlayFromCache(isCacheEnabled());
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(isCacheEnabled());
 					isCacheEnabled();
 					PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 					if (adapter != null) {
@@ -402,12 +404,12 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// The same id is used when building the list directly in onCreate, so expanded and built
 		// lists compare as the same playlist.
-		builder.playlistId = "Audio214335/playlist_691412_677982_214335";
+		builder.id = "Audio214335/playlist_691412_677982_214335";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = currentRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Audio214335_PlaylistManager.setPlaylist(builder.build());
+		Audio214335_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev677982.app691412.PlaylistManager.extra.FILES_RES_ID", R.array.Audio214335_track_files);
 		intent.putExtra("com.mivorio.dev677982.app691412.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio214335_track_titles);
 		intent.putExtra("com.mivorio.dev677982.app691412.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio214335_track_descriptions);
@@ -439,7 +441,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 	 */
 	private void startRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -448,7 +450,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -458,7 +460,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 		intent.putExtra("com.mivorio.dev677982.app691412.PlaylistManager.extra.FILENAME", "Audio214335_playlist.json");
 		// The playlist is handed over through a static holder before the service starts, since the
 		// intent carries only the file name.
-		Audio214335_PlaylistManager.setPlaylist(playlist);
+		Audio214335_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -480,7 +482,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 				Playlist.verify();
 				// If the service already holds this activity's current list the index is left
 				// alone; otherwise the playing position is carried over to the new list.
-				if (!servicePlaylist.matches(this.playlist)) {
+				if (!servicePlaylist.isSamePlaylist(this.playlist)) {
 					// A service playing some other playlist keeps it untouched; the new list is
 					// not pushed.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -490,12 +492,12 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 					// The stored index is trusted only when it still points at the item the
 					// service is actually playing; otherwise the item is looked up again, first by
 					// identity, then by URI.
-					if (playingIndex == -1 || !AudioItem.same(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
+					if (playingIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
 							playingIndex = newPlaylist.indexOf(playingItem);
 							if (playingIndex == -1) {
-								playingIndex = newPlaylist.indexOfUri(playingItem.uri);
+								playingIndex = newPlaylist.indexOfUrl(playingItem.url);
 							}
 						} else {
 							playingIndex = -1;
@@ -509,10 +511,10 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 				}
 				// The new list takes over the service's playback state so saved state and icons
 				// match what is really playing.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -550,7 +552,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 	}
 
 	@Override
-	protected void applyColors(int backgroundColor, int foregroundColor) {
+	protected void applyToolbarColors(int backgroundColor, int foregroundColor) {
 		if (backgroundColor != -1) {
 			toolbarColor = backgroundColor;
 			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
@@ -571,7 +573,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 		return getString(R.string.Audio214335_activity_title);
 	}
 
-	@Override protected String getActivityType() {
+	@Override protected String getActivityName() {
 		return "Audio";
 	}
 
@@ -676,7 +678,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 		}
 		autoPlayPending = false;
 
-		if (!Audio214335_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio214335_PlaylistManager.isLoading(this)) {
 			// New playlist
 
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio214335_track_types, R.array.Audio214335_track_files);
@@ -692,7 +694,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 				loadPlaylistFromFile(maxAge);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistId = "Audio214335/playlist_691412_677982_214335";
+				builder.id = "Audio214335/playlist_691412_677982_214335";
 				builder = builder.addTracks(this, R.array.Audio214335_track_files, R.array.Audio214335_track_titles, R.array.Audio214335_track_descriptions, R.array.Audio214335_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = currentShuffleMode();
@@ -732,7 +734,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 		if (color == -1) {
 			int accentsTheme = ScreenUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 			if (accentsTheme != 0) {
-				color = ScreenUtils.getTextColor(ScreenUtils.resolveTheme(this, accentsTheme));
+				color = ScreenUtils.getTextColor(ScreenUtils.getThemeContext(this, accentsTheme));
 				accentColor = color;
 			}
 		} else {
@@ -741,7 +743,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 		dimColor = accentColor;
 		int accentsTheme = ScreenUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 		if (accentsTheme != 0) {
-			dimColor = ScreenUtils.getDimmedColor(ScreenUtils.resolveTheme(this, accentsTheme), accentColor);
+			dimColor = ScreenUtils.getSecondaryTextColor(ScreenUtils.getThemeContext(this, accentsTheme), accentColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -863,7 +865,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.createOptionsMenu(inflater, menu);
+		return super.setupOptionsMenu(inflater, menu);
 	}
 
 	/*
@@ -945,19 +947,19 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 				break;
 			case R.id.share:
 				String playingText = "";
-				if (audioService != null && audioService.isPrepared()) {
-					String title = audioService.getNowPlayingText();
+				if (audioService != null && audioService.isReady()) {
+					String title = audioService.getTitle();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						playingText = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isUrl()) {
+					if (item2 != null && item2.isStream()) {
 						// A title and URL are joined by one space; without a title the URL stands
 						// alone.
 						if (playingText.length() > 0) {		// If found a title, add url. Else, no title.
 							playingText += " ";
 						}
-						playingText += item2.uri;
+						playingText += item2.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem item2 = playlist.getCurrentItem();
@@ -1059,11 +1061,11 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 				}
 				trackDesc += ")";
 			}
-			if (item.isUrl()) {
-				trackDesc += trackDesc.length() > 0 ? " " + item.uri : item.uri;
+			if (item.isStream()) {
+				trackDesc += trackDesc.length() > 0 ? " " + item.url : item.url;
 			}
-		} else if (item != null && item.uri != null && item.uri.length() > 0) {
-			trackDesc = item.uri;
+		} else if (item != null && item.url != null && item.url.length() > 0) {
+			trackDesc = item.url;
 		} else {
 			trackDesc = "";
 		}
@@ -1127,7 +1129,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 		super.onStop();
 		// Only expandable lists are written to file, and only when the manager reports them
 		// unsaved.
-		if (playlistExpandable && !Audio214335_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio214335_PlaylistManager.isSaving(this)) {
 			savePlaylistToFile();
 		}
 		if (cacheSyncTask != null) {
@@ -1262,8 +1264,8 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 				case 11:	// Play and cache URL
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(item.getItemId());
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-							String from = audioItem.uri;
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+							String from = audioItem.url;
 							int trackIndex = item.getItemId();
 							Intent intent = null;
 							// Each PendingIntent gets a fresh request code so one download's
@@ -1279,7 +1281,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 							if (playlist2 != null) {
 								intent.putExtra("com.mivorio.dev677982.app691412.extra.PLAYLIST_ID", playlist2.id);
 							}
-							intent.putExtra("com.mivorio.dev677982.app691412.extra.PLAYLIST_MANAGER_PREFIX", Audio214335_PlaylistManager.getPrefix());
+							intent.putExtra("com.mivorio.dev677982.app691412.extra.PLAYLIST_MANAGER_PREFIX", Audio214335_PlaylistManager.getActionPrefix());
 							if (trackLabel != null && !trackLabel.isEmpty()) {
 								intent.putExtra("com.mivorio.dev677982.app691412.extra.TITLE", trackLabel);
 							}
@@ -1315,7 +1317,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(item.getItemId());
 						if (audioItem != null) {
-							audioCacheService.clearCache(audioItem.uri);
+							audioCacheService.deleteCache(audioItem.url);
 						}
 					}
 					break;
@@ -1323,10 +1325,10 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 				case 12:	// Cache only URL
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(item.getItemId());
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-							String from = audioItem.uri;
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+							String from = audioItem.url;
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(from);
+								audioCacheService.download(from);
 							} else {
 								Intent intent2 = new Intent("com.mivorio.dev677982.app691412.AudioCache.action.DOWNLOAD", null, Audio214335.this.getApplicationContext(), AudioCacheService.class);
 								intent2.putExtra("com.mivorio.dev677982.app691412.extra.FROM_URI", from);
@@ -1348,8 +1350,8 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 					// Pause, stop and reset act only on the track the service is playing from this
 					// list.
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
-						audioService.errorCount = 0;
-						audioService.setPlayFromCache(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, Audio214335.this, audioService.getClass());
 						startService(intent);
 					}
@@ -1357,8 +1359,8 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 
 				case 17:	// Stop URL
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
-						audioService.errorCount = 0;
-						audioService.setPlayFromCache(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, Audio214335.this, audioService.getClass());
 						startService(intent);
 					}
@@ -1368,15 +1370,15 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 					boolean modified = false;
 					if (audioService != null && playlist != null) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
-							audioService.errorCount = 0;
-							audioService.setPlayFromCache(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getItemUri(item.getItemId()), 0);
+								audioCacheService.setItemProgress(playlist.getUrl(item.getItemId()), 0);
 							}
 							modified = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getItemUri(item.getItemId()), 0);
+							audioCacheService.setItemProgress(playlist.getUrl(item.getItemId()), 0);
 							modified = true;
 						}
 						if (modified) {
@@ -1393,10 +1395,10 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 						AudioItem audioItem = playlist.getItem(item.getItemId());
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCache(audioItem.uri);
+								audioCacheService.deleteCache(audioItem.url);
 							} else {
 								Intent intent2 = new Intent("com.mivorio.dev677982.app691412.AudioCache.action.DELETE", null, Audio214335.this.getApplicationContext(), AudioCacheService.class);
-								intent2.putExtra("com.mivorio.dev677982.app691412.extra.FROM_URI", audioItem.uri);
+								intent2.putExtra("com.mivorio.dev677982.app691412.extra.FROM_URI", audioItem.url);
 								startService(intent2);
 							}
 						}
@@ -1414,7 +1416,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 
 	/** Called when creating a context menu for a track */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int itemId) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int itemId) {
 
 		// Nothing is added for an invalid index, so menu ids are always valid positions at
 		// creation.
@@ -1598,7 +1600,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio214335.this, audioService.getClass());
 					// Without a playlist index 0 is sent.
 					intent.putExtra("com.mivorio.dev677982.app691412.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1621,7 +1623,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 				// With this list playing, prev and next go to the service; otherwise only the
 				// local cursor moves and the list is redrawn.
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPreviousAction(), null, Audio214335.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, Audio214335.this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -1640,7 +1642,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = trackList.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1787,7 +1789,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ScreenUtils.getAttrColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
@@ -1880,7 +1882,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1895,10 +1897,10 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok,
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialogInterface, int whichButton) {
@@ -1906,13 +1908,13 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 									}
 								}
 						)
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				return dialog;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2107,23 +2109,25 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 				if (trackToPlay != null) {
 					// Live streams are queried for stream info, unless this URL last returned
 					// nothing, in which case the dialog shows at once without info.
-					if (trackToPlay.type.isLiveStream()) {
-						if (differsFromLastBadHtml(trackToPlay.uri)) {
+					if (trackToPlay.source.isLive()) {
+						if (differsFromLastBadHtml(trackToPlay.url)) {
 							pendingItem = trackToPlay;
-							HtmlInfoTask.Callback callback = new HtmlInfoTask.Callback() {
+							HtmlInfoTask.ResultListener callback = new HtmlInfoTask.ResultListener() {
 								@Override
-								public void onHtmlParsed(String url, ShoutcastInfo shoutcastInfo) {
-									// The shared empty instance marks a failed fetch, remembered
-									// so the URL is not fetched again.
-									if (shoutcastInfo == ShoutcastInfo.empty()) {
-										lastBadHtml = url;
-									}
+								public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
 									showTrackInfoDialog(trackToPlay, shoutcastInfo);
+								}
+
+								@Override
+								public void onFailure(String html, int code) {
+									// A failed fetch is remembered so the URL is not fetched again.
+									lastBadHtml = trackToPlay.url;
+									showTrackInfoDialog(trackToPlay, ShoutcastInfo.empty());
 								}
 							};
 							HtmlInfoTask htmlInfoTask = new HtmlInfoTask(callback);
 							infoTask = htmlInfoTask;
-							htmlInfoTask.execute(trackToPlay.uri);
+							htmlInfoTask.execute(trackToPlay.url);
 						}
 						else {
 							showTrackInfoDialog(trackToPlay, ShoutcastInfo.empty());
@@ -2132,9 +2136,9 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 					}
 
 					pendingItem = trackToPlay;
-					ItemInfoTask.Callback callback = new ItemInfoTask.Callback() {
+					InfoCallback callback = new InfoCallback() {
 						@Override
-						public void onInfoCompletion(String url, MediaMetadataRetriever mediaMetadataRetriever, Bitmap artBitmap) {
+						public void onPlaylistInfo(PlaylistInfo playlistInfo) {
 							showTrackInfoDialog(trackToPlay, null);
 						}
 					};
@@ -2142,7 +2146,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						infoTask = assetInfoTask;
 						try {
-							String filename = trackToPlay.uri;
+							String filename = trackToPlay.url;
 							String folder = playlist.folder;
 							String assetPath;
 							// A null or empty folder means the asset sits at the root.
@@ -2174,7 +2178,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 					else {
 						HtmlLoader htmlLoader = new HtmlLoader(callback);
 						infoTask = htmlLoader;
-						htmlLoader.execute(trackToPlay.uri);
+						htmlLoader.execute(trackToPlay.url);
 					}
 				} else {
 					// With nothing pending the progress dialog is removed on the next loop pass,
@@ -2196,7 +2200,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 	 * Fills the info fields; without stream info only title and description come from the track.
 	 * Artist, album and year are always cleared.
 	 */
-	private void showTrackInfo(AudioItem track, ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(AudioItem track, ShoutcastInfo shoutcastInfo) {
 		if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
 			trackInfoTitle = track.title;
 			trackInfoShoutcast = "";
@@ -2231,20 +2235,42 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					differsFromLastBadHtml(track.uri);
+					differsFromLastBadHtml(track.url);
 				}
 			});
 		}
 	}
 
+	/**
+	 * Closes the track-info dialog, so that showing it again fills it anew.
+	 */
+	static void dismissTrackInfoDialog(Audio214335 activity) {
+		activity.removeDialog(2);
+	}
+
+	/**
+	 * The filled-in track info is shown from its top.
+	 */
+	static void updateTrackInfo(Audio214335 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The track-info request has ended: no task or track is pending.
+	 */
+	static void endTrackInfoRequest(Audio214335 activity) {
+		activity.infoTask = null;
+		activity.pendingItem = null;
+	}
+
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// OK and Cancel share one listener, which tells them apart by the button value.
-		builder.b(text)
-				.a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener)
-				.a(cancelListener);
-		android.support.v7.app.c dialog = builder.c();
+		builder.setMessage(text)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener);
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -2272,7 +2298,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 			if (playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2394,14 +2420,14 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 			return;
 		}
 		seekBar.setEnabled(true);
-		if (audioService.isPrepared()) {
+		if (audioService.isReady()) {
 			seekBar.setMax(audioService.getDuration());
 
 			// An existing real title is kept; the service text is only used when no title is
 			// shown.
 			boolean titleSet = titleView != null && currentTrackTitle != null && !currentTrackTitle.equals(getString(R.string.no_track));
 			if (!titleSet) {
-				String title = audioService.getNowPlayingText();
+				String title = audioService.getTitle();
 				setTrackTitle(title);
 			}
 			int msecs = audioService.getPosition();
@@ -2470,7 +2496,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 	}
 
 	private boolean cachedFileExists(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	@Override
@@ -2504,8 +2530,8 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
-				audioService.setPlayFromCache(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, Audio214335.this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev677982.app691412.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
@@ -2538,7 +2564,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 			if (owner.playlist != null && owner.audioCacheService != null) {
 
 				boolean cachingEnabled = CachePolicy.isCachingEnabled();
-				boolean queueingEnabled = CachePolicy.isQueueingEnabled();
+				boolean queueingEnabled = CachePolicy.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
 					boolean playingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2549,7 +2575,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 					for (int position = 0; position < trackCount && !isCancelled(); position++) {
 						AudioItem audioItem = owner.playlist.getItem(position);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
+							String uri = audioItem.url;
 							boolean isCurrentTrack = audioItem.isSameTrack(currentTrack);
 
 							if (owner.audioCacheService.hasItem(uri)) {
@@ -2572,8 +2598,8 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 
 								CacheItem.DownloadState downloadState = cacheItem.state;
 								if (queueingEnabled && downloadState == CacheItem.DownloadState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										owner.audioCacheService.queueDownload(audioItem.uri);
+									if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+										owner.audioCacheService.download(audioItem.url);
 									}
 								} else if (downloadState == CacheItem.DownloadState.PLAYING || downloadState == CacheItem.DownloadState.STREAMING) {
 									// PLAYING or STREAMING left on a track that is not playing now
@@ -2601,7 +2627,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 					for (int position = 0; position < trackCount && !isCancelled(); position++) {
 						AudioItem audioItem = owner.playlist.getItem(position);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
+							String uri = audioItem.url;
 							if (owner.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {

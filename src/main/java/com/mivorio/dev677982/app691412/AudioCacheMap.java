@@ -72,6 +72,7 @@ public class AudioCacheMap {
 		CacheItem item = items.get(key);
 		if (item == null) {
 			item = new CacheItem();
+			item.fileName = md5(key);
 			items.put(key, item);
 			trim();
 		}
@@ -87,7 +88,7 @@ public class AudioCacheMap {
 		while (excess > 0 && entries.hasNext()) {
 			final Map.Entry<String, CacheItem> entry = entries.next();
 			if (entry.getValue().cached) {
-				final String path = entry.getValue().path;
+				final String path = new File(directory, entry.getValue().fileName).getPath();
 				final boolean deleted = new File(path).delete();
 				entries.remove();
 				--excess;
@@ -128,19 +129,19 @@ public class AudioCacheMap {
 		item(key).cached = cached;
 	}
 
+	/**
+	 * Records the item's file, which lies in the cache folder.
+	 */
 	public synchronized void setPath(String key, String path) {
-		item(key).path = path;
+		item(key).fileName = new File(path).getName();
 	}
 
 	/**
-	 * The item's file: its recorded path, else a name made from the URL's MD5 in the folder.
+	 * The item's file in the folder; a new item's name is made from the URL's MD5.
 	 */
 	public synchronized String getFilePath(String key) {
 		final CacheItem item = items.get(key);
-		if (item != null && item.path.length() > 0) {
-			return item.path;
-		}
-		return new File(directory, md5(key)).getPath();
+		return new File(directory, item != null ? item.fileName : md5(key)).getPath();
 	}
 
 	public synchronized String createTempPath(String key) {
@@ -197,7 +198,7 @@ public class AudioCacheMap {
 				for (int i = 0; i < list.length() && !task.isCancelled(); i++) {
 					final JSONObject entry = list.getJSONObject(i);
 					final CacheItem item = item(entry.getString("key"));
-					item.path = entry.getString("path");
+					item.fileName = entry.getString("fileName");
 					item.tempPath = entry.getString("tempPath");
 					item.cached = entry.getBoolean("cached");
 					item.progress = entry.getInt("progress");
@@ -217,7 +218,7 @@ public class AudioCacheMap {
 				json.put("directory", directory);
 				for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
 					final CacheItem item = entry.getValue();
-					list.put(new JSONObject().put("key", entry.getKey()).put("path", item.path).put("tempPath", item.tempPath)
+					list.put(new JSONObject().put("key", entry.getKey()).put("fileName", item.fileName).put("tempPath", item.tempPath)
 							.put("cached", item.cached).put("progress", item.progress).put("state", item.state.name()));
 				}
 			}

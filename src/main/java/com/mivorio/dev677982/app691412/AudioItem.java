@@ -30,6 +30,10 @@ public class AudioItem implements Parcelable {
 	public final String title;
 	public final String description;
 	public final SourceType source;
+	/** The tags of the track's file, where known. */
+	public String artist = "";
+	public String album = "";
+	public String year = "";
 
 	public AudioItem(String url, String title, String description, SourceType source) {
 		this.url = url;
@@ -49,12 +53,23 @@ public class AudioItem implements Parcelable {
 		return a != null && b != null && TextUtils.equals(a.url, b.url);
 	}
 
+	public boolean isSameTrack(AudioItem other) {
+		return isSameTrack(this, other);
+	}
+
 	public boolean isAsset() {
 		return source == SourceType.ASSET;
 	}
 
 	public boolean isStream() {
 		return source == SourceType.STREAM;
+	}
+
+	/**
+	 * A track on the network, which can be saved in the offline cache unless it is live.
+	 */
+	public boolean isDownloadable() {
+		return source != SourceType.ASSET;
 	}
 
 	@Override
@@ -68,12 +83,19 @@ public class AudioItem implements Parcelable {
 		out.writeString(title);
 		out.writeString(description);
 		out.writeString(source.name());
+		out.writeString(artist);
+		out.writeString(album);
+		out.writeString(year);
 	}
 
 	public static final Creator<AudioItem> CREATOR = new Creator<AudioItem>() {
 		@Override
 		public AudioItem createFromParcel(Parcel in) {
-			return new AudioItem(in.readString(), in.readString(), in.readString(), SourceType.valueOf(in.readString()));
+			final AudioItem item = new AudioItem(in.readString(), in.readString(), in.readString(), SourceType.valueOf(in.readString()));
+			item.artist = in.readString();
+			item.album = in.readString();
+			item.year = in.readString();
+			return item;
 		}
 
 		@Override

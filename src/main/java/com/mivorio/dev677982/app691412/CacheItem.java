@@ -1,7 +1,7 @@
 package com.mivorio.dev677982.app691412;
 
 /**
- * One URL of an AudioCacheMap: where its file is, whether it is downloaded, and its state.
+ * One URL of an AudioCacheMap: its file in the cache folder, whether it is downloaded, and its state.
  */
 public class CacheItem {
 
@@ -11,9 +11,10 @@ public class CacheItem {
 
 	private static final CacheItem EMPTY = new CacheItem();
 
-	public String path = "";
+	/** The file's name in the cache folder. */
+	public String fileName = "";
 	public String tempPath = "";
-	/** True once the file at path holds the whole download. */
+	/** True once the file holds the whole download. */
 	public boolean cached;
 	public int progress;
 	public DownloadState state = DownloadState.NONE;

@@ -9,6 +9,20 @@ public final class CachePolicy {
 	/**
 	 * The cache folder lies on shared storage, which must be mounted.
 	 */
+	/**
+	 * Cached files are used, and kept flagged as cached, only while their folder can be read.
+	 */
+	public static boolean isCachingEnabled() {
+		return isStorageAvailable();
+	}
+
+	/**
+	 * Tracks left queued for download are queued again only while the folder can be written.
+	 */
+	public static boolean isAutoDownloadEnabled() {
+		return isStorageAvailable();
+	}
+
 	public static boolean isStorageAvailable() {
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}

@@ -51,6 +51,8 @@ public class Playlist {
 	public final PlaylistSource source;
 	public RepeatMode repeatMode;
 	public ShuffleMode shuffleMode;
+	/** What the player was doing with this playlist when it was last handed over. */
+	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
 	private final List<AudioItem> items;
 	private int currentIndex;
@@ -87,6 +89,13 @@ public class Playlist {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * Called before playlists are compared. Playlists compare by their id, which is fixed when
+	 * they are built, so there is nothing to prepare.
+	 */
+	public static void verify() {
 	}
 
 	public int size() {
@@ -128,6 +137,21 @@ public class Playlist {
 
 	public boolean isSamePlaylist(Playlist other) {
 		return other != null && id != null && id.equals(other.id);
+	}
+
+	/**
+	 * The other playlist holds the same tracks in the same order.
+	 */
+	public boolean hasSameTracks(Playlist other) {
+		if (other == null || other.size() != size()) {
+			return false;
+		}
+		for (int i = 0; i < items.size(); i++) {
+			if (!AudioItem.isSameTrack(items.get(i), other.items.get(i))) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	public int indexOf(AudioItem item) {
@@ -383,7 +407,11 @@ public class Playlist {
 				final JSONArray tracks = json.getJSONArray("tracks");
 				for (int i = 0; i < tracks.length(); i++) {
 					final JSONObject track = tracks.getJSONObject(i);
-					builder.items.add(new AudioItem(track.getString("url"), track.getString("title"), track.getString("description"), AudioItem.SourceType.valueOf(track.getString("source"))));
+					final AudioItem item = new AudioItem(track.getString("url"), track.getString("title"), track.getString("description"), AudioItem.SourceType.valueOf(track.getString("source")));
+					item.artist = track.getString("artist");
+					item.album = track.getString("album");
+					item.year = track.getString("year");
+					builder.items.add(item);
 				}
 				return builder.build();
 			} catch (JSONException | IllegalArgumentException e) {
@@ -410,7 +438,8 @@ public class Playlist {
 				final JSONArray tracks = new JSONArray();
 				for (AudioItem item : playlist.items) {
 					tracks.put(new JSONObject().put("url", item.url).put("title", item.title)
-							.put("description", item.description).put("source", item.source.name()));
+							.put("description", item.description).put("source", item.source.name())
+							.put("artist", item.artist).put("album", item.album).put("year", item.year));
 				}
 				out.put("tracks", tracks);
 				try (FileOutputStream file = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {

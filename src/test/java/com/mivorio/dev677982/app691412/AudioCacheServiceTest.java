@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,7 +19,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -49,6 +47,7 @@ public class AudioCacheServiceTest {
 	private final CountDownLatch proceed = new CountDownLatch(1);
 	private HttpServer server;
 	private String base;
+	private ServiceHost host;
 	private AudioCacheService service;
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
@@ -102,12 +101,13 @@ public class AudioCacheServiceTest {
 		filter.addAction(P + "FileDownloader.broadcast.CANCELLED");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-		service = Robolectric.buildService(AudioCacheService.class).create().get();
+		host = new ServiceHost();
+		service = host.cacheService;
 	}
 
 	@After
 	public void tearDown() {
-		service.onDestroy();
+		host.stop();
 		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
 		server.stop(0);
 	}
@@ -117,24 +117,7 @@ public class AudioCacheServiceTest {
 		intent.putExtra(P + "extra.FROM_URI", uri);
 		intent.putExtra(P + "extra.FILENAME", "audio_cache.json");
 		service.onStartCommand(intent, 0, 1);
-		runStartedServices();
-	}
-
-	/** Runs each IntentService that the cache started, as Android would, and delivers the answers. */
-	private void runStartedServices() {
-		ShadowLooper.idleMainLooper();
-		for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-			try {
-				Class<? extends IntentService> type = Class.forName(next.getComponent().getClassName()).asSubclass(IntentService.class);
-				IntentService worker = Robolectric.buildService(type, next).create().get();
-				Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-				handle.setAccessible(true);
-				handle.invoke(worker, next);
-			} catch (ReflectiveOperationException e) {
-				throw new AssertionError(e);
-			}
-			ShadowLooper.idleMainLooper();
-		}
+		host.run();
 	}
 
 	@Test
@@ -201,7 +184,7 @@ public class AudioCacheServiceTest {
 	public void saveCacheThenLoadCacheGivesBackTheMap() {
 		String url = base + "/track.wav";
 		service.selectCache("audio_cache.json");
-		runStartedServices();
+		host.run();
 		service.setItemProgressStatus(url, 40, CacheItem.DownloadState.PAUSED);
 		service.setItemFlag(url, true);
 		CacheItem before = service.getItem(url);

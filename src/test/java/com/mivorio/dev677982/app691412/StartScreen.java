@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The program's start inside Robolectric, not a test: runs the launcher (or the screen named by
@@ -29,8 +28,9 @@ public class StartScreen {
 	public void start() throws Exception {
 		String name = System.getProperty("screen", "Dashboard691412");
 		Class<? extends Activity> screen = Class.forName(getClass().getPackage().getName() + "." + name).asSubclass(Activity.class);
+		ServiceHost host = new ServiceHost();
 		Activity activity = Robolectric.buildActivity(screen).setup().visible().get();
-		ShadowLooper.idleMainLooper();
+		host.run();
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
