@@ -2,12 +2,21 @@ package com.mivorio.dev677982.app691412;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import android.support.v7.widget.RecyclerView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +53,56 @@ final class ServiceHost {
 					throw new AssertionError(e);
 				}
 			}
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	/**
+	 * Taps the screen's tile on the launcher and starts the activity that the tap asks for.
+	 */
+	<T extends Activity> T openFromLauncher(Class<T> screen) {
+		final Dashboard691412 launcher = Robolectric.buildActivity(Dashboard691412.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		final int tile = Arrays.asList(launcher.getActivityClasses()).indexOf(screen.getSimpleName());
+		((RecyclerView) launcher.findViewById(R.id.recycler)).getChildAt(tile).performClick();
+		final T activity = Robolectric.buildActivity(screen, shadowOf(launcher).getNextStartedActivity()).setup().get();
+		run();
+		return activity;
+	}
+
+	/**
+	 * Saves a playlist of the screen, with its live stream at the given URL, where the screen
+	 * loads it from.
+	 */
+	static void savePlaylist(String screen, String streamUrl) throws java.io.IOException {
+		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(screen + "/playlist", screen)
+				.addTracks(new String[] { "low_tone.wav", "high_tone.wav", streamUrl }, new String[] { "Low tone", "High tone", "Radio" },
+						new String[] { "330 Hz", "660 Hz", "Live" }, new String[] { "asset", "asset", "stream" });
+		new Playlist.PlaylistLoader(builder.build()).save(RuntimeEnvironment.getApplication(), screen + "_playlist.json");
+	}
+
+	/**
+	 * A stream server's status page (7.html) on 127.0.0.1, with the given figures.
+	 */
+	static HttpServer statusPage(String figures) throws java.io.IOException {
+		final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/7.html", exchange -> {
+			final byte[] page = ("<html><body>" + figures + "</body></html>").getBytes();
+			exchange.sendResponseHeaders(200, page.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(page);
+			}
+		});
+		server.start();
+		return server;
+	}
+
+	/**
+	 * Runs the main looper until the condition holds, for work that ends on a background thread.
+	 */
+	static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();
 		}
 	}
