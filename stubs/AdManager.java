@@ -12,16 +12,10 @@ public final class AdManager {
 	public static void onActivityCreated() {
 	}
 
-	public static void loadContentAd(Activity activity, LinearLayout layout) {
-	}
-
 	public static void showContentAd(Activity activity, LinearLayout layout) {
 	}
 
 	public static void showAds(Activity activity, LinearLayout layout, AdPlacement placement) {
-	}
-
-	public static void setupAds(Activity activity, LinearLayout layout) {
 	}
 
 	public static void refresh() {

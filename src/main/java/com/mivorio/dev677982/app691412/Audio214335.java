@@ -566,7 +566,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 	@Override
 	public void loadAds() {
 		super.loadAds();
-		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override protected String getActivityTitle() {
@@ -717,7 +717,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -2206,8 +2206,8 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 			trackInfoShoutcast = "";
 		} else {
 			String separator = System.getProperty("line.separator");
-			trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? track.title + separator + separator + shoutcastInfo.getSongTitle() : track.title;
-			trackInfoShoutcast = getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+			trackInfoTitle = shoutcastInfo.getName().length() > 0 ? track.title + separator + separator + shoutcastInfo.getName() : track.title;
+			trackInfoShoutcast = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
 					getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + separator +
 					getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + separator +
 					getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + separator +

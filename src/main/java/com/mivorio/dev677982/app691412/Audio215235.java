@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -156,14 +158,14 @@ public class Audio215235 extends MivorioActivity
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         // Without the menu item, start the progress once the options menu is created.
         progressStartPending = (refreshMenuItem == null);
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         progressStartPending = false;
     }
 
@@ -204,7 +206,7 @@ public class Audio215235 extends MivorioActivity
                     title += ")";
                 }
                 nowPlaying = title;
-                if (audItem.hasUrl()) {
+                if (audItem.isStream()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
                     nowPlaying += audItem.url;
@@ -366,8 +368,16 @@ public class Audio215235 extends MivorioActivity
                         // is shown at once.
                         if (isNewHtml(audItem.url)) {
                             pendingTrackItem = audItem;
-                            HtmlInfoTask.HtmlInfoCallbacks htmlCallbacks = new HtmlInfoTask.HtmlInfoCallbacks() {
+                            HtmlInfoTask.ResultListener htmlCallbacks = new HtmlInfoTask.ResultListener() {
                                 @Override
+                                public void onFailure(String html, int code) {
+                                    if (code == -3) {
+                                        onHtmlLoaded(html);
+                                    } else {
+                                        onError(html);
+                                    }
+                                }
+
                                 public void onHtmlLoaded(String html) {
                                     if (handler != null) {
                                         handler.post(new Runnable() {
@@ -381,7 +391,7 @@ public class Audio215235 extends MivorioActivity
                                 }
 
                                 @Override
-                                public void onInfoLoaded(final ShoutcastInfo scInfo) {
+                                public void onShoutcastInfo(final ShoutcastInfo scInfo) {
                                     if (handler != null) {
                                         handler.post(new Runnable() {
                                             @Override
@@ -393,7 +403,6 @@ public class Audio215235 extends MivorioActivity
                                     }
                                 }
 
-                                @Override
                                 public void onError(String error) {
                                     // Clearing these on error keeps a restored instance from
                                     // retrying the same fetch.
@@ -420,8 +429,16 @@ public class Audio215235 extends MivorioActivity
                     }
                     else {
                         pendingTrackItem = audItem;
-                        final HtmlLoader.HtmlLoaderCallbacks HtmlLoaderCallbacks = new HtmlLoader.HtmlLoaderCallbacks() {
+                        final InfoCallback HtmlLoaderCallbacks = new InfoCallback() {
                             @Override
+                            public void onPlaylistInfo(PlaylistInfo playlistInfo) {
+                                if (playlistInfo != null) {
+                                    onHtmlLoaded(null);
+                                } else {
+                                    onError(null);
+                                }
+                            }
+
                             public void onHtmlLoaded(String html) {
                                 if (handler != null) {
                                     handler.post(new Runnable() {
@@ -434,7 +451,6 @@ public class Audio215235 extends MivorioActivity
                                 }
                             }
 
-                            @Override
                             public void onError(String error) {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
@@ -594,8 +610,8 @@ public class Audio215235 extends MivorioActivity
         if (playerService != null && newPlaylist != null) {
             Playlist servicePlaylist = playerService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.sameAs(playlist)) {
+                Playlist.verify();
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // Keep the track that the service is playing selected in the new playlist.
@@ -604,12 +620,12 @@ public class Audio215235 extends MivorioActivity
                     // one actually playing. The current item is then looked up in the new list,
                     // first by item and then by URL. With no current item the index stays -1 and
                     // the selection is left untouched.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), playerService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), playerService.getCurrentItem())) {
                         AudioItem currentItem = playerService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.findIndex(currentItem.url);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                         }
                         else {
                             index = -1;
@@ -620,7 +636,7 @@ public class Audio215235 extends MivorioActivity
                 }
                 // The new playlist takes over the service's playback state, so list rows show
                 // playing or paused correctly.
-                newPlaylist.state = playerService.getPlaybackState();
+                newPlaylist.playbackState = playerService.getPlaybackState();
             }
             playerService.setPlaylist(newPlaylist);
             playerService.startIndex = 0;
@@ -874,7 +890,7 @@ public class Audio215235 extends MivorioActivity
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     Context context = this;
-                    int colorPrimary = ScreenUtils.getThemeColor(context, R.attr.colorPrimary);
+                    int colorPrimary = ThemeUtils.resolveColor(context, R.attr.colorPrimary);
                     repeatButton.setColorFilter(colorPrimary);
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -967,13 +983,38 @@ public class Audio215235 extends MivorioActivity
             trackTitleView.setText(text);
     }
 
+    /**
+     * Closes the track-info dialog, so that showing it again fills it anew.
+     */
+    static void dismissTrackInfoDialog(Audio215235 activity)
+    {
+        activity.removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * The filled-in track info is shown from its top.
+     */
+    static void updateTrackInfo(Audio215235 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The track-info request has ended: no task or track is pending.
+     */
+    static void endTrackInfoRequest(Audio215235 activity)
+    {
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
+    }
+
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1009,7 +1050,7 @@ public class Audio215235 extends MivorioActivity
      * Clears the pending item and task before posting, so a re-prepared progress dialog will not
      * start a second fetch. The dialog switch happens on the main thread.
      */
-    private void showTrackInfo(final AudioItem audItem, final ShoutcastInfo shoutcastInfo)
+    void showTrackInfo(final AudioItem audItem, final ShoutcastInfo shoutcastInfo)
     {
         pendingTrackItem = null;
         trackInfoTask = null;
@@ -1045,11 +1086,11 @@ public class Audio215235 extends MivorioActivity
     {
         Intent intent = new Intent("com.mivorio.dev677982.app691412.Audio215235.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio215235_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio215235.this);
-        builder.key = "Audio215235/playlist_691412_677982_215235";
+        builder.id = "Audio215235/playlist_691412_677982_215235";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio215235_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev677982.app691412.PlaylistManager.extra.FILES_RES_ID", R.array.Audio215235_track_files);
         intent.putExtra("com.mivorio.dev677982.app691412.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio215235_track_titles);
@@ -1085,7 +1126,7 @@ public class Audio215235 extends MivorioActivity
         if (playlist != null && playerService != null) {
             if (autoPlayTrack >= 0) {
                 boolean sameItems = playlist.isSamePlaylist(playerService.getPlaylist());
-                if (playerService.isPreparing() || (playerService.isPaused() && !sameItems)) {
+                if (playerService.isStopped() || (playerService.isPaused() && !sameItems)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1093,7 +1134,7 @@ public class Audio215235 extends MivorioActivity
             }
             else if (autoPlayPending) {
                 boolean sameItems = playlist.isSamePlaylist(playerService.getPlaylist());
-                if (playerService.isPreparing() || (playerService.isPaused() && !sameItems)) {
+                if (playerService.isStopped() || (playerService.isPaused() && !sameItems)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1161,7 +1202,7 @@ public class Audio215235 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1180,7 +1221,7 @@ public class Audio215235 extends MivorioActivity
         if (seekBar != null) {
             if (playerService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (playerService.hasTrack()) {
+                if (playerService.isReady()) {
                     seekBar.setMax(playerService.getDuration());
 
                     // If no track title is shown yet, display the service's title.
@@ -1284,7 +1325,7 @@ public class Audio215235 extends MivorioActivity
     }
 
     @Override
-    protected final String getEventPrefix()
+    protected final String getActivityName()
     {
         return "Audio";
     }
@@ -1306,7 +1347,7 @@ public class Audio215235 extends MivorioActivity
     }
 
     @Override
-    protected final void setColors(int backColor, int textColor)
+    protected final void applyToolbarColors(int backColor, int textColor)
     {
         // -1 means no background colour, and the controls keep their current background.
         if (backColor != -1) {
@@ -1325,7 +1366,7 @@ public class Audio215235 extends MivorioActivity
         // the previous activeColor is kept. The inactive colour is derived from the active one
         // when a theme exists.
         if (textColor == -1) {
-            int themeId = ScreenUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ScreenUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 Context themeContext = ScreenUtils.getThemeContext(this, themeId);
                 textColor = ScreenUtils.getTextColor(themeContext);
@@ -1335,10 +1376,10 @@ public class Audio215235 extends MivorioActivity
         else
             activeColor = textColor;
         inactiveColor = activeColor;
-        int themeId = ScreenUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ScreenUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             Context themeContext = ScreenUtils.getThemeContext(this, themeId);
-            int color = ScreenUtils.getInactiveTextColor(themeContext, activeColor);
+            int color = ScreenUtils.getSecondaryTextColor(themeContext, activeColor);
             inactiveColor = color;
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1420,7 +1461,7 @@ public class Audio215235 extends MivorioActivity
     {
         super.loadAds();
 
-        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1563,7 +1604,7 @@ public class Audio215235 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio215235_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1742,8 +1783,8 @@ public class Audio215235 extends MivorioActivity
         protected Boolean doInBackground(Void... params) {
             boolean dirty = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean cacheAllowed = CachePolicy.isCacheAllowed();
-                boolean prefetchAllowed = CachePolicy.isPrefetchAllowed();
+                boolean cacheAllowed = CachePolicy.isCachingEnabled();
+                boolean prefetchAllowed = CachePolicy.isAutoDownloadEnabled();
 
                 if (owner.playerService != null) {
                     boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.playerService.getPlaylist());
@@ -1755,12 +1796,12 @@ public class Audio215235 extends MivorioActivity
                         if (audItem == null)
                             continue;
                         String url = audItem.url;
-                        boolean isCurrentTrack = audItem.isSameAs(currentItem);
+                        boolean isCurrentTrack = audItem.isSameTrack(currentItem);
                         if (owner.cacheService.hasItem(url)) {
                             CacheItem item = owner.cacheService.getItem(url);
                             // A pinned item loses its pin when caching is not allowed or its file
                             // is gone.
-                            if (item.pinned) {
+                            if (item.cached) {
                                 boolean missingCache = !(cacheAllowed && owner.cacheFileExists(item.fileName));
                                 if (missingCache) {
                                     owner.cacheService.setItemFlag(url, false);
@@ -1825,7 +1866,7 @@ public class Audio215235 extends MivorioActivity
                         String url = audItem.url;
                         if (owner.cacheService.hasItem(url)) {
                             CacheItem item = owner.cacheService.getItem(url);
-                            if (item.pinned) {
+                            if (item.cached) {
                                 boolean missingCache = !(cacheAllowed && owner.cacheFileExists(item.fileName));
                                 if (missingCache) {
                                     owner.cacheService.setItemFlag(url, false);
@@ -2043,7 +2084,7 @@ public class Audio215235 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder boundService) {
             // The binder is the app's LocalBinder; the service is read through its service
             // reference, which may yield null.
-            playerService = (AudioService)((LocalBinder)boundService).service.get();
+            playerService = (AudioService)((LocalBinder)boundService).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -2102,7 +2143,7 @@ public class Audio215235 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder boundService) {
-            cacheService = (AudioCacheService)((LocalBinder)boundService).service.get();
+            cacheService = (AudioCacheService)((LocalBinder)boundService).serviceRef.get();
             cacheBound = true;
             // The shared cache is selected first, then the old per-activity cache file is merged
             // into it and deleted.
@@ -2162,23 +2203,23 @@ public class Audio215235 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(context);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dlgBuilder = new android.support.v7.app.c.a(context);
-                android.support.v7.app.c.a alertBuilder = dlgBuilder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(context);
+                AlertDialog.Builder alertBuilder = dlgBuilder
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = alertBuilder.c();
+                dialog = alertBuilder.create();
                 break;
 
             default:
@@ -2294,7 +2335,7 @@ public class Audio215235 extends MivorioActivity
                             if (audItem != null) {
                                 String nowPlaying = buildNowPlayingText(audItem);
                                 if (nowPlaying.length() == 0)
-                                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppLabel(this, appIndex));
+                                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appIndex));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -2411,7 +2452,7 @@ public class Audio215235 extends MivorioActivity
                 case LGRP_PAUSE:
                 {
                     if (playerService != null && playlist != null) {
-                        boolean isSamePlaylist = (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isSelectable(index));
+                        boolean isSamePlaylist = (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(index));
                         if (isSamePlaylist) {
                             playerService.startIndex = 0;
                             playerService.setAutoPlay(false);
@@ -2425,7 +2466,7 @@ public class Audio215235 extends MivorioActivity
                 case LGRP_STOP:
                 {
                     if (playerService != null && playlist != null) {
-                        boolean isSamePlaylist = (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isSelectable(index));
+                        boolean isSamePlaylist = (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(index));
                         if (isSamePlaylist) {
                             playerService.startIndex = 0;
                             playerService.setAutoPlay(false);
@@ -2442,7 +2483,7 @@ public class Audio215235 extends MivorioActivity
                     if (playerService != null && playlist != null) {
                         // The saved progress is reset even when the track is not playing, as long
                         // as the cache service is bound.
-                        boolean isSamePlaylist = (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isSelectable(index));
+                        boolean isSamePlaylist = (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(index));
                         if (isSamePlaylist) {
                             playerService.startIndex = 0;
                             playerService.setAutoPlay(false);
@@ -2542,7 +2583,7 @@ public class Audio215235 extends MivorioActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (appIndex == -1)
-            appIndex = AppUtils.getAppIndex(this);
+            appIndex = AppUtils.getThemeId(this);
 
         boolean isShowingTrackInfo = false;
         if (state != null) {
@@ -2586,12 +2627,12 @@ public class Audio215235 extends MivorioActivity
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio215235/playlist_691412_677982_215235";
-                builder = builder.withResources(this, R.array.Audio215235_track_files, R.array.Audio215235_track_titles, R.array.Audio215235_track_descriptions, R.array.Audio215235_track_types);
+                builder.id = "Audio215235/playlist_691412_677982_215235";
+                builder = builder.addTracks(this, R.array.Audio215235_track_files, R.array.Audio215235_track_titles, R.array.Audio215235_track_descriptions, R.array.Audio215235_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -2607,7 +2648,7 @@ public class Audio215235 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2724,12 +2765,12 @@ public class Audio215235 extends MivorioActivity
 
             case R.id.share:
                 String nowPlaying = "";
-                if (playerService != null && playerService.hasTrack()) {
+                if (playerService != null && playerService.isReady()) {
                     String title = playerService.getTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, title);
                     AudioItem audItem = playerService.getCurrentItem();
-                    if (audItem != null && audItem.hasUrl()) {
+                    if (audItem != null && audItem.isStream()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
                         nowPlaying += audItem.url;
@@ -2739,7 +2780,7 @@ public class Audio215235 extends MivorioActivity
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppLabel(this, appIndex));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appIndex));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);

@@ -57,7 +57,7 @@ public abstract class DashboardActivity extends MivorioRecyclerActivity {
 		final boolean requestContentAd = showContentAd();
 		if (requestContentAd) {
 			final LinearLayout adContainerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-			AdManager.loadContentAd(this, adContainerLayout);
+			AdManager.showContentAd(this, adContainerLayout);
 		}
 
 		AdManager.onActivityCreated();

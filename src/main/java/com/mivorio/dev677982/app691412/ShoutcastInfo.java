@@ -14,16 +14,16 @@ public class ShoutcastInfo {
 			Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
 	public final int currentListeners;
-	public final int streamStatus;
+	public final int online;
 	public final int peakListeners;
 	public final int maxListeners;
 	public final int uniqueListeners;
 	public final int bitrate;
 	private final String songTitle;
 
-	ShoutcastInfo(int currentListeners, int streamStatus, int peakListeners, int maxListeners, int uniqueListeners, int bitrate, String songTitle) {
+	ShoutcastInfo(int currentListeners, int online, int peakListeners, int maxListeners, int uniqueListeners, int bitrate, String songTitle) {
 		this.currentListeners = currentListeners;
-		this.streamStatus = streamStatus;
+		this.online = online;
 		this.peakListeners = peakListeners;
 		this.maxListeners = maxListeners;
 		this.uniqueListeners = uniqueListeners;
@@ -50,7 +50,10 @@ public class ShoutcastInfo {
 				Integer.parseInt(m.group(4)), Integer.parseInt(m.group(5)), Integer.parseInt(m.group(6)), m.group(7));
 	}
 
-	public String getSongTitle() {
+	/**
+	 * The title of the song on air.
+	 */
+	public String getName() {
 		return songTitle;
 	}
 }

@@ -2,171 +2,39 @@ package com.mivorio.dev677982.app691412;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio214335Test {
-	private ServiceHost host;
-	private Audio214335 screen;
+public class Audio214335Test extends AudioScreenTest<Audio214335> {
 
-	@Before
-	public void setUp() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(61000, 0));
-		host = new ServiceHost();
+	@Override
+	Class<Audio214335> screenClass() {
+		return Audio214335.class;
 	}
 
-	@After
-	public void tearDown() {
-		host.stop();
+	@Override
+	boolean showingTrackInfo() {
+		return screen.showingTrackInfo;
 	}
 
-	private void open() {
-		screen = host.openFromLauncher(Audio214335.class);
-	}
-
-	private RecyclerView list() {
-		return (RecyclerView) screen.findViewById(R.id.recycler);
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		host.run();
-	}
-
-	private String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	@Test
-	public void trackListShowsTheExpandedPlaylist() {
-		open();
-		String[] titles = screen.getResources().getStringArray(R.array.Audio214335_track_titles);
-		assertEquals(titles.length, list().getChildCount());
-		for (int i = 0; i < titles.length; i++) {
-			assertEquals(titles[i], text(list().getChildAt(i), R.id.track_row_title));
-		}
-		assertTrue(screen.getFileStreamPath("Audio214335_playlist.json").exists());
-	}
-
-	@Test
-	public void tapPlaysTheTrackAndTheControlsFollow() {
-		open();
-		list().getChildAt(1).performClick();
-		host.run();
-		assertTrue(host.audioService.isPlaying());
-		assertEquals("high_tone.wav", host.audioService.getCurrentItem().url);
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-		assertEquals("High tone", text(screen.getWindow().getDecorView(), R.id.track_title));
-		assertEquals("1:01", text(screen.getWindow().getDecorView(), R.id.time_total));
-
-		ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-		assertEquals("0:02", text(screen.getWindow().getDecorView(), R.id.time_current));
-		assertTrue(((android.widget.SeekBar) screen.findViewById(R.id.seekbar)).getProgress() >= 2000);
-
-		click(R.id.pause);
-		assertTrue(host.audioService.isPaused());
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-		assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
-	}
-
-	@Test
-	public void nextAndPreviousMoveThePlayer() {
-		open();
-		list().getChildAt(0).performClick();
-		host.run();
-		click(R.id.next);
-		assertEquals("high_tone.wav", host.audioService.getCurrentItem().url);
-		click(R.id.prev);
-		assertEquals("low_tone.wav", host.audioService.getCurrentItem().url);
-	}
-
-	@Test
-	public void shuffleAndRepeatChangeTheModesAndIcons() {
-		open();
-		list().getChildAt(0).performClick();
-		host.run();
-		click(R.id.indicator_shuffle);
-		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
-		click(R.id.indicator_repeat);
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService.getRepeatMode());
-		assertEquals(R.drawable.ic_repeat_one_black_24dp,
-				shadowOf(((android.widget.ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
-		click(R.id.indicator_repeat);
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
-		click(R.id.indicator_shuffle);
-		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audioService.getShuffleMode());
-	}
-
-	private Dialog trackInfo(int index) throws InterruptedException {
-		RoboMenuItem item = new RoboMenuItem(index);
-		item.setGroupId(6);
-		screen.onContextItemSelected(item);
-		ServiceHost.await(() -> screen.showingTrackInfo);
-		return ShadowDialog.getLatestDialog();
-	}
-
-	@Test
-	public void trackInfoShowsStreamFiguresOrTheTracksOwnText() throws Exception {
-		HttpServer server = ServiceHost.statusPage("7,1,9,100,5,128,Morning Show");
-		try {
-			ServiceHost.savePlaylist("Audio214335", "http://127.0.0.1:" + server.getAddress().getPort() + "/stream");
-			open();
-			Dialog dialog = trackInfo(2);
-			assertTrue(dialog.isShowing());
-			assertTrue(text(dialog.getWindow().getDecorView(), R.id.title_text).endsWith("Morning Show"));
-			String figures = text(dialog.getWindow().getDecorView(), R.id.shoutcast_text);
-			assertTrue(figures, figures.contains("Listeners: 7 (5 unique)") && figures.contains("Bitrate: 128 kbit/s"));
-
-			((android.support.v7.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-			ShadowLooper.idleMainLooper();
-			// Robolectric prepares a managed dialog only when it creates it.
-			screen.removeDialog(2);
-			dialog = trackInfo(0);
-			assertEquals("Low tone", text(dialog.getWindow().getDecorView(), R.id.title_text));
-			assertEquals("330 Hz", text(dialog.getWindow().getDecorView(), R.id.description_text));
-			assertEquals(View.GONE, dialog.getWindow().getDecorView().findViewById(R.id.shoutcast_text).getVisibility());
-		} finally {
-			server.stop(0);
-		}
-	}
-
-	@Test
-	public void shareSendsThePlayingTrack() {
-		open();
-		list().getChildAt(1).performClick();
-		host.run();
-		screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
-		Intent sent = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, sent.getAction());
-		assertEquals("Listening to High tone", sent.getStringExtra(Intent.EXTRA_TEXT));
+	@Override
+	void clearTrackInfo() {
+		screen.removeDialog(2);
 	}
 
 	@Test
