@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -155,7 +156,7 @@ public class Audio326945 extends MivorioActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	TrackInfoTask infoTask;
+	ItemInfoTask infoTask;
 	volatile String lastFailedUrl;
 
 	private boolean blinkVisible = false;
@@ -169,11 +170,11 @@ public class Audio326945 extends MivorioActivity
 			// When the service already holds a matching playlist, this screen adopts that
 			// instance. Both sides then share one current index and one shuffle order. Otherwise
 			// the service is given this screen's list.
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()
-				&& audioService.getState() == AudioService.PlaybackState.Paused)
+				&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -182,7 +183,7 @@ public class Audio326945 extends MivorioActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
@@ -228,11 +229,11 @@ public class Audio326945 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			cacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
 			cacheServiceBound = true;
 			// The shared cache file is set before this screen's own cache file.
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio326945_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.mergeAndDeleteCache("Audio326945_cache.dat");
 		}
 
 		@Override
@@ -271,7 +272,7 @@ public class Audio326945 extends MivorioActivity
 					if (pos != -1)
 					{
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormat.formatTime(pos));
+						setCurrentTime(TimeFormat.format(pos));
 					}
 					else
 					{
@@ -322,7 +323,7 @@ public class Audio326945 extends MivorioActivity
 					if (pos != -1)
 					{
 						seekBar.setProgress(pos);
-						posText = TimeFormat.formatTime(pos);
+						posText = TimeFormat.format(pos);
 					}
 					else
 					{
@@ -332,7 +333,7 @@ public class Audio326945 extends MivorioActivity
 					setCurrentTime(posText);
 
 					final int dur = audioService.getDuration();
-					setTotalTime(dur != -1 ? TimeFormat.formatTime(dur) : "0:00");
+					setTotalTime(dur != -1 ? TimeFormat.format(dur) : "0:00");
 
 					// This starts the once-a-second progress updater.
 					if (audioService.isPlaying())
@@ -350,8 +351,8 @@ public class Audio326945 extends MivorioActivity
 						if (fromUser && audioService != null)
 						{
 							if (isPlayingThisPlaylist())
-								audioService.seek(progress);
-							setCurrentTime(TimeFormat.formatTime(progress));
+								audioService.seekTo(progress);
+							setCurrentTime(TimeFormat.format(progress));
 						}
 					}
 
@@ -498,7 +499,7 @@ public class Audio326945 extends MivorioActivity
 	private boolean isPlayingThisPlaylist()
 	{
 		return audioService != null && playlist != null
-			&& playlist.matches(audioService.getPlaylist());
+			&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -529,7 +530,7 @@ public class Audio326945 extends MivorioActivity
 	{
 		// Empty or null paths, or a cache service that is not bound, count as not available.
 		return cacheService != null && filePath != null && filePath.length() > 0
-			&& new File(cacheService.getFilePath(filePath)).exists();
+			&& new File(cacheService.getCacheDirectory(), filePath).exists();
 	}
 
 	private void requestStoragePermissionThenSet(int ringtoneType, int position)
@@ -792,7 +793,7 @@ public class Audio326945 extends MivorioActivity
 	}
 
 	@Override
-	protected final boolean isAdEnabled() { return adHelper.isEnabled(this, "none"); }
+	protected final boolean isActivityEnabled() { return adHelper.isEnabled(this, "none"); }
 
 	private static String getEventName()
 	{
@@ -816,10 +817,10 @@ public class Audio326945 extends MivorioActivity
 	{
 		if (defaultColor == -1)
 		{
-			int titleTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int titleTheme = ScreenUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 			if (titleTheme != 0)
 			{
-				primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, titleTheme));
+				primaryColor = ScreenUtils.getTextColor(ScreenUtils.getThemeContext(this, titleTheme));
 			}
 		}
 		else
@@ -829,10 +830,10 @@ public class Audio326945 extends MivorioActivity
 		// The accent falls back to the primary colour when the toolbar theme gives none.
 		accentColor = primaryColor;
 
-		int titleTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int titleTheme = ScreenUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 		if (titleTheme != 0)
 		{
-			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, titleTheme),
+			accentColor = ScreenUtils.getSecondaryTextColor(ScreenUtils.getThemeContext(this, titleTheme),
 				primaryColor);
 		}
 
@@ -997,7 +998,7 @@ public class Audio326945 extends MivorioActivity
 				// This reshuffles the service list only when its order differs from this screen's
 				// list. When both are the same object or already share an order, shuffling again
 				// would pull them apart.
-				if (playlist == null || !serviceList.matchesOrder(playlist))
+				if (playlist == null || !serviceList.hasSameTracks(playlist))
 					serviceList.shuffle();
 			}
 		}
@@ -1120,11 +1121,11 @@ public class Audio326945 extends MivorioActivity
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// The key and id match the ones used in onCreate, so the expanded list matches the
 		// built-in one.
-		builder.key = "Audio326945/playlist_691412_677982_326945";
+		builder.id = "Audio326945/playlist_691412_677982_326945";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist currentPlaylist = builder.build();
 		Audio326945_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 
@@ -1155,9 +1156,9 @@ public class Audio326945 extends MivorioActivity
 				// This guard runs only when the service holds a playlist other than this screen's
 				// current one. If that list does not match the new one either, the service belongs
 				// to another player, so it is left untouched.
-				if (!servicePlaylist.sameAs(playlist))
+				if (!servicePlaylist.isSamePlaylist(playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					// This keeps the service on the track it is already on. The service list's
 					// current index is tried first. If that index is -1 or points at a different
@@ -1185,7 +1186,7 @@ public class Audio326945 extends MivorioActivity
 				}
 				// This copies the live playback state into the new list, so the saved state
 				// reflects what the service is doing.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -1200,7 +1201,7 @@ public class Audio326945 extends MivorioActivity
 		// deferred until then.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1210,7 +1211,7 @@ public class Audio326945 extends MivorioActivity
 	private void stopRefreshing()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		startProgressWhenReady = false;
 	}
 
@@ -1233,7 +1234,7 @@ public class Audio326945 extends MivorioActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// `&&` binds tighter than `||`. Playback starts if the service is stopped, or if
 				// it is paused on a different playlist. It never interrupts this playlist when it
 				// is paused.
@@ -1248,7 +1249,7 @@ public class Audio326945 extends MivorioActivity
 			}
 			else if (autoPlayPending)
 			{
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 				{
 					playTrackAt(0);
@@ -1333,7 +1334,7 @@ public class Audio326945 extends MivorioActivity
 	}
 
 	@Override
-	protected final String getActivityType()
+	protected final String getActivityName()
 	{
 		return "Audio";
 	}
@@ -1418,7 +1419,7 @@ public class Audio326945 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appCode == -1)
-			appCode = AppUtils.getAppCode(this);
+			appCode = AppUtils.getThemeId(this);
 
 		boolean playlistInProgress = false;
 		if (instanceState != null)
@@ -1458,7 +1459,7 @@ public class Audio326945 extends MivorioActivity
 
 		if (!Audio326945_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.isStored(this,
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio326945_track_types, R.array.Audio326945_track_files);
 			if (playlistExpandable)
 			{
@@ -1474,14 +1475,14 @@ public class Audio326945 extends MivorioActivity
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio326945/playlist_691412_677982_326945";
-				builder = builder.withTracks(this, R.array.Audio326945_track_files,
+				builder.id = "Audio326945/playlist_691412_677982_326945";
+				builder = builder.addTracks(this, R.array.Audio326945_track_files,
 					R.array.Audio326945_track_titles, R.array.Audio326945_track_descriptions,
 					R.array.Audio326945_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.playlistId = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -1492,7 +1493,7 @@ public class Audio326945 extends MivorioActivity
 			// After a restart it comes from the saved state.
 			if (instanceState == null)
 			{
-				playlistExpandable = Playlist.isStored(this,
+				playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio326945_track_types, R.array.Audio326945_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -1890,7 +1891,7 @@ public class Audio326945 extends MivorioActivity
 	}
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int position)
+	public void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -2054,7 +2055,7 @@ public class Audio326945 extends MivorioActivity
 							// Only downloadable, non-live items can be cached.
 							if (selectedItem.isDownloadable() && !selectedItem.source.isLive())
 							{
-								int startIntentId = IdGenerator.nextId();
+								int startIntentId = IdGenerator.next();
 								Playlist currentPlaylist = playlist;
 								String title = selectedItem.title;
 								Intent playIntent = new Intent("com.mivorio.dev677982.app691412.audio.action.PLAY",
@@ -2063,7 +2064,7 @@ public class Audio326945 extends MivorioActivity
 								playIntent.putExtra("com.mivorio.dev677982.app691412.extra.PLAYER_TYPE", 0);
 								if (currentPlaylist != null)
 									playIntent.putExtra("com.mivorio.dev677982.app691412.extra.PLAYLIST_ID",
-										currentPlaylist.playlistId);
+										currentPlaylist.id);
 								playIntent.putExtra("com.mivorio.dev677982.app691412.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio326945_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty())
@@ -2074,7 +2075,7 @@ public class Audio326945 extends MivorioActivity
 								// so pending intents created for different downloads are kept
 								// apart rather than merged.
 								playIntent.putExtra("com.mivorio.dev677982.app691412.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 								final PendingIntent callbackIntent = PendingIntent.getService(this,
 									startIntentId, playIntent, 0);
 								if (callbackIntent != null)
@@ -2167,10 +2168,10 @@ public class Audio326945 extends MivorioActivity
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						// Stop and pause act only on the track the service is currently playing
 						// from this playlist.
-						if (samePlaylist && playlist.isCurrent(position))
+						if (samePlaylist && playlist.isCurrentIndex(position))
 						{
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
@@ -2185,8 +2186,8 @@ public class Audio326945 extends MivorioActivity
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-						if (samePlaylist && playlist.isCurrent(position))
+						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (samePlaylist && playlist.isCurrentIndex(position))
 						{
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
@@ -2201,8 +2202,8 @@ public class Audio326945 extends MivorioActivity
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-						boolean isCurrent = samePlaylist && playlist.isCurrent(position);
+						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean isCurrent = samePlaylist && playlist.isCurrentIndex(position);
 						boolean needRefresh = false;
 						if (isCurrent)
 						{
@@ -2210,7 +2211,7 @@ public class Audio326945 extends MivorioActivity
 							audioService.setAutoPlay(false);
 							// Replay rewinds the playing track and resets its stored progress to
 							// 0. For other tracks, only the stored progress is reset.
-							audioService.seek(0);
+							audioService.seekTo(0);
 							if (cacheService != null)
 								cacheService.setItemProgress(playlist.getUrl(position), 0);
 							needRefresh = true;
@@ -2609,7 +2610,7 @@ public class Audio326945 extends MivorioActivity
 					{
 						pendingItem = item;
 						ShoutcastHtmlInfoCallback callback = new ShoutcastHtmlInfoCallback(this, item);
-						ShoutcastHtmlLoader loader = new ShoutcastHtmlLoader(callback);
+						HtmlInfoTask loader = new HtmlInfoTask(callback);
 						infoTask = loader;
 						loader.execute(item.url);
 					}
@@ -2720,6 +2721,30 @@ public class Audio326945 extends MivorioActivity
 		return super.onCreateDialog(id);
 	}
 
+	/**
+	 * The track-info request is no longer running.
+	 */
+	void setCursorHourglass()
+	{
+		infoTask = null;
+	}
+
+	/**
+	 * No track waits for its info any more.
+	 */
+	void setCursorArrow()
+	{
+		pendingItem = null;
+	}
+
+	/**
+	 * The filled-in track info is shown from its top.
+	 */
+	void getTrackPlaybackState()
+	{
+		trackInfoScrollY = 0;
+	}
+
 	private void setShoutcastTrackInfo(AudioItem item, ShoutcastInfo info)
 	{
 		// This compares by reference with the shared empty instance.
@@ -2735,7 +2760,7 @@ public class Audio326945 extends MivorioActivity
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline)
 					+ newline + getString(R.string.metadata_current_listeners,
-						info.currentListeners, info.listenerLimit) + newline
+						info.currentListeners, info.uniqueListeners) + newline
 					+ getString(R.string.metadata_peak_listeners,
 						info.peakListeners) + newline
 					+ getString(R.string.metadata_max_listeners,
@@ -2755,7 +2780,7 @@ public class Audio326945 extends MivorioActivity
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		// The task and pending item are cleared now, but the dialog swap is posted to the handler.
 		infoTask = null;
@@ -2790,7 +2815,7 @@ public class Audio326945 extends MivorioActivity
 				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean activePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = activePlaylist
 						? activity.audioService.getCurrentItem()
 						: AudioItem.empty();
@@ -2804,16 +2829,16 @@ public class Audio326945 extends MivorioActivity
 						if (item != null)
 						{
 							String url = item.url;
-							boolean isCurrentItem = item.sameTrack(currentItem);
+							boolean isCurrentItem = item.isSameTrack(currentItem);
 							if (activity.cacheService.hasItem(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								if (cacheItem.keep)
+								if (cacheItem.cached)
 								{
 									// When caching is disabled, a kept entry loses its keep flag
 									// even if the file exists.
 									boolean fileOk = cachingEnabled
-										&& activity.isCachedFileAvailable(cacheItem.filePath);
+										&& activity.isCachedFileAvailable(cacheItem.fileName);
 									if (!fileOk)
 									{
 										activity.cacheService.setItemFlag(url, false);
@@ -2825,7 +2850,7 @@ public class Audio326945 extends MivorioActivity
 									if (cacheItem.state == CacheItem.DownloadState.DOWNLOADED)
 									{
 										boolean fileOk = cachingEnabled
-											&& activity.isCachedFileAvailable(cacheItem.filePath);
+											&& activity.isCachedFileAvailable(cacheItem.fileName);
 										if (fileOk)
 										{
 											activity.cacheService.setItemFlag(url, true);
@@ -2897,10 +2922,10 @@ public class Audio326945 extends MivorioActivity
 							if (activity.cacheService.hasItem(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								if (cacheItem.keep)
+								if (cacheItem.cached)
 								{
 									boolean fileOk = cachingEnabled
-										&& activity.isCachedFileAvailable(cacheItem.filePath);
+										&& activity.isCachedFileAvailable(cacheItem.fileName);
 									if (!fileOk)
 									{
 										activity.cacheService.setItemFlag(url, false);
@@ -2912,7 +2937,7 @@ public class Audio326945 extends MivorioActivity
 									if (cacheItem.state == CacheItem.DownloadState.DOWNLOADED)
 									{
 										boolean fileOk = cachingEnabled
-											&& activity.isCachedFileAvailable(cacheItem.filePath);
+											&& activity.isCachedFileAvailable(cacheItem.fileName);
 										if (fileOk)
 										{
 											activity.cacheService.setItemFlag(url, true);
@@ -2990,7 +3015,7 @@ public class Audio326945 extends MivorioActivity
 		}
 	}
 
-	static class TrackInfoCallback implements TrackInfoTask.Listener
+	static class TrackInfoCallback implements InfoCallback
 	{
 		private final Audio326945 activity;
 		private final AudioItem item;
@@ -3003,8 +3028,10 @@ public class Audio326945 extends MivorioActivity
 		}
 
 		@Override
-		public void onTrackInfo(String title, String album, String artist, String year)
+		public void onPlaylistInfo(PlaylistInfo info)
 		{
+			final PlaylistInfo tags = info != null ? info : new PlaylistInfo();
+			final String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
 			activity.infoTask = null;
 			activity.pendingItem = null;
 			activity.removeDialog(3);
@@ -3021,7 +3048,7 @@ public class Audio326945 extends MivorioActivity
 		}
 	}
 
-	static class ShoutcastHtmlInfoCallback implements ShoutcastHtmlLoader.Listener
+	static class ShoutcastHtmlInfoCallback implements HtmlInfoTask.ResultListener
 	{
 		private final Audio326945 activity;
 		private final AudioItem item;
@@ -3037,6 +3064,14 @@ public class Audio326945 extends MivorioActivity
 		public void onShoutcastInfo(ShoutcastInfo info)
 		{
 			activity.showTrackInfo(item, info);
+		}
+
+		@Override
+		public void onFailure(String html, int code)
+		{
+			// A failed fetch is remembered so the URL is not fetched again.
+			activity.lastFailedUrl = item.url;
+			activity.showTrackInfo(item, ShoutcastInfo.empty());
 		}
 	}
 
@@ -3116,7 +3151,7 @@ public class Audio326945 extends MivorioActivity
 				{
 					final int newPos = intent.getIntExtra("com.mivorio.dev677982.app691412.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(newPos);
-					setCurrentTime(TimeFormat.formatTime(newPos));
+					setCurrentTime(TimeFormat.format(newPos));
 				}
 			}
 			else if ("com.mivorio.dev677982.app691412.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3129,7 +3164,7 @@ public class Audio326945 extends MivorioActivity
 				else
 				{
 					if (audioService != null
-						&& audioService.getState() == AudioService.PlaybackState.Stopped
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
 						// While the service is stopped and a real title is showing, new
@@ -3165,7 +3200,7 @@ public class Audio326945 extends MivorioActivity
 				// the old list. A service with no playlist counts as the same.
 				boolean samePlaylist = appPlaying
 					&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio326945_PlaylistManager.getCurrentPlaylist();
@@ -3187,7 +3222,7 @@ public class Audio326945 extends MivorioActivity
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()
-						&& audioService.getState() == AudioService.PlaybackState.Paused)
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -3205,7 +3240,7 @@ public class Audio326945 extends MivorioActivity
 				boolean appPlaying = audioService != null;
 				boolean samePlaylist = appPlaying
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().matches(playlist));
+					|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Audio326945_PlaylistManager.getCurrentPlaylist();

@@ -19,6 +19,7 @@ public abstract class ItemInfoTask<P> extends AsyncTask<P, Void, Object> {
 	protected static PlaylistInfo readTags(MediaMetadataRetriever retriever) {
 		try {
 			final PlaylistInfo info = new PlaylistInfo();
+			info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
 			info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 			info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 			info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);

@@ -16,7 +16,7 @@ final class TrackInfoCallback implements InfoCallback
 	}
 
 	@Override
-	public final void onInfoLoaded(PlaylistInfo info)
+	public final void onPlaylistInfo(PlaylistInfo info)
 	{
 		owner.removeDialog(3);
 		owner.setCursorHourglass();

@@ -3,7 +3,7 @@ package com.mivorio.dev677982.app691412;
 /**
  * Forwards loaded stream info to the owner; errors only record the failing URL.
  */
-final class TrackInfoListener implements HtmlInfoLoader.ResultListener
+final class TrackInfoListener implements HtmlInfoTask.ResultListener
 {
 	final Audio326945 owner;
 	final AudioItem item;
@@ -15,13 +15,13 @@ final class TrackInfoListener implements HtmlInfoLoader.ResultListener
 	}
 
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo info)
+	public final void onShoutcastInfo(ShoutcastInfo info)
 	{
 		owner.showTrackInfo(item, info);
 	}
 	
 	@Override
-	public final void onLoadError(String url, int reason)
+	public final void onFailure(String url, int reason)
 	{
 		// Only reasons -3 and -1 are remembered; any other reason is dropped.
 		if (reason == -3 || reason == -1)
