@@ -90,7 +90,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingItem;
-  TrackInfoTask infoTask;
+  ItemInfoTask infoTask;
   volatile String lastBadHtml;
   boolean showingTrackInfo;
   int themeId = -1;
@@ -125,16 +125,16 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
         Playlist svcPlaylist = audioService.getPlaylist();
         if ((svcPlaylist == null) || (svcPlaylist.size() == 0)) {
           audioService.setPlaylist(playlist);
-          audioService.playlistIndex = 0;
-          audioService.setStartFromBeginning(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
         }
         else {
           // A service playing different content is left untouched, so another screen's playback is
           // not replaced merely by opening this one.
-          if (playlist.matches(svcPlaylist)) {
+          if (playlist.isSamePlaylist(svcPlaylist)) {
             playlist = svcPlaylist;
-            audioService.playlistIndex = 0;
-            audioService.setStartFromBeginning(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(svcPlaylist);
@@ -163,7 +163,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
   };
   private AudioCacheService audioCacheService;
   private boolean cacheBound;
-  private CacheRequest currentTask;
+  private CancelToken currentTask;
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className,
@@ -242,7 +242,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
           // Play always hands the whole playlist to the service and restarts from this activity's
           // current index, or 0 when there is no playlist.
           audioService.setPlaylist(playlist);
-          audioService.playlistIndex = 0;
+          audioService.startIndex = 0;
           Intent intent = new Intent(
             audioService.getPlayAction(),
             null, Audio530826.this, audioService.getClass()
@@ -289,7 +289,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
         }
         else {
           if (playlist != null) {
-            playlist.moveToPrevious();
+            playlist.previous();
             RecyclerView.Adapter adapter = recyclerView
               .getAdapter()
             ;
@@ -547,14 +547,14 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
     Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
     // The key and id must equal those built in onCreate so that both paths produce playlists that
     // match each other.
-    b.key = "Audio530826/" +
+    b.id = "Audio530826/" +
       "playlist_691412_677982_530826";
     b.source = Playlist.PlaylistSource.AUTOMATIC;
     b.shuffleMode = getShuffleMode();
     b.repeatMode = getRepeatMode();
-    b.id = getClass().getName();
+    b.ownerClassName = getClass().getName();
     Playlist toExpand = b.build();
-    Audio530826_PlaylistManager.setPendingPlaylist(toExpand);
+    Audio530826_PlaylistManager.setCurrentPlaylist(toExpand);
     intent.putExtra(
       "com.mivorio.dev677982.app691412.PlaylistManager.extra.FILES_RES_ID",
       R.array.Audio530826_track_files
@@ -594,8 +594,8 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
       (AudioItem)adapter.getItem(pos) : null;
     if ((track != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
-      audioService.playlistIndex = 0;
-      audioService.setStartFromBeginning(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(
         audioService.getPlayAction(),
         null, Audio530826.this, audioService.getClass()
@@ -617,11 +617,32 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
+   * The track-info request is no longer running.
+   */
+  void stopUpdateCleanups() {
+    infoTask = null;
+  }
+
+  /**
+   * No track waits for its info any more.
+   */
+  void startUpdateCleanups() {
+    pendingItem = null;
+  }
+
+  /**
+   * The filled-in track info is shown from its top.
+   */
+  void makeTrackIcons() {
+    trackInfoScrollY = 0;
+  }
+
+  /**
    * Runs when a track info lookup completes and may be called from a background task. The dialog
    * work is therefore posted to the main thread. Clearing infoTask and pendingItem first marks the
    * lookup as finished, so a restore does not restart it.
    */
-  private void showTrackInfo(final AudioItem item,
+  void showTrackInfo(final AudioItem item,
                              final ShoutcastInfo info) {
     infoTask = null;
     pendingItem = null;
@@ -635,7 +656,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
           // server data, and only the plain title is shown.
           if ((info != null) && (info != ShoutcastInfo.empty())) {
             String lineSep = System.getProperty("line.separator");
-            String title = info.getServerName();
+            String title = info.getName();
             // With a server name, the title becomes the track title, a blank line, then the server
             // name, e.g. "Song", newline, newline, "Radio X".
             trackInfoTitle = (title.length() > 0) ?
@@ -716,7 +737,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
             .getDrawable(R.drawable.ic_repeat_black_24dp));
           // This primary-color filter is replaced by the tint filter at the end of the method.
           indicator.setColorFilter(
-            ScreenUtils.resolveColor(this, R.attr.colorPrimary)
+            ThemeUtils.resolveColor(this, R.attr.colorPrimary)
           );
           color = tintColor;
           break;
@@ -780,7 +801,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
       svc.shuffleMode = shuffle;
       if (shuffle == ShuffleMode.SHUFFLE) {
         // isSameAs is used here rather than matches, so only the identical playlist is skipped.
-        if ((playlist == null) || !svc.isSameAs(playlist)) {
+        if ((playlist == null) || !svc.hasSameTracks(playlist)) {
           svc.shuffle();
         }
       }
@@ -844,11 +865,11 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
                                  DialogInterface.OnCancelListener onCancelListener) {
     new AlertDialog
       .Builder(this)
-      .b(message)
-      .a(android.R.string.ok, listener)
-      .b(android.R.string.cancel, listener)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
       .setOnCancelListener(onCancelListener)
-      .c()
+      .create()
       .show();
   }
 
@@ -954,8 +975,8 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
       return;
     }
     if (autoPlayTrack >= 0) {
-      boolean isPlayList = playlist.matches(audioService.getPlaylist());
-      boolean play = audioService.isLoaded() ||
+      boolean isPlayList = playlist.isSamePlaylist(audioService.getPlaylist());
+      boolean play = audioService.isStopped() ||
         (audioService.isPaused() && !isPlayList);
       if (play) {
         playTrack(autoPlayTrack);
@@ -965,8 +986,8 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
       autoPlayTrack = -1;
     }
     else if (autoPlayPending) {
-      boolean isPlayList = playlist.matches(audioService.getPlaylist());
-      boolean play = audioService.isLoaded() ||
+      boolean isPlayList = playlist.isSamePlaylist(audioService.getPlaylist());
+      boolean play = audioService.isStopped() ||
         (audioService.isPaused() && !isPlayList);
       if (play) {
         playTrack(0);
@@ -980,7 +1001,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
 
   private boolean isPlayingPlaylist() {
     return ((audioService != null) && (playlist != null) &&
-      playlist.matches(audioService.getPlaylist()));
+      playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   /**
@@ -1081,7 +1102,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
 
   private void resetBlink() {
     if ((blinker != null) && (currentTimeView != null)) {
-      blinker.reset();
+      blinker.stop();
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
@@ -1096,7 +1117,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  protected final void onColorsChanged(int toolColor, int textColor) {
+  protected final void applyToolbarColors(int toolColor, int textColor) {
     if (toolColor != -1) {
       controlsColor = toolColor;
       LinearLayout controls = (LinearLayout)findViewById(
@@ -1112,11 +1133,11 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
   // -1 takes the tint color from the toolbar theme.
   private void applyThemeColors(int color) {
     if (color == -1) {
-      int themeRes = ScreenUtils.getThemeResource(
+      int themeRes = ScreenUtils.getThemeAttrResId(
         this, R.attr.toolbar_theme);
       // Without a toolbar theme, and with -1 passed in, tintColor keeps its previous value.
       if (themeRes != 0) {
-        color = ScreenUtils.getTintColor(
+        color = ScreenUtils.getTextColor(
           ScreenUtils.getThemeContext(this, themeRes));
         tintColor = color;
       }
@@ -1125,10 +1146,10 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
       tintColor = color;
     }
     accentTint = tintColor;
-    int themeRes = ScreenUtils.getThemeResource(
+    int themeRes = ScreenUtils.getThemeAttrResId(
       this, R.attr.toolbar_theme);
     if (themeRes != 0) {
-      accentTint = ScreenUtils.getAccentTintColor(
+      accentTint = ScreenUtils.getSecondaryTextColor(
         ScreenUtils.getThemeContext(this, themeRes),
         tintColor
       );
@@ -1172,7 +1193,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void addContextMenuItems(ContextMenu menu, int pos) {
+  public final void onCreateTrackContextMenu(ContextMenu menu, int pos) {
     if (playlist == null) {
       return;
     }
@@ -1216,12 +1237,12 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  protected final boolean checkActivitySettings() {
-    return adHelper.check(this, "none");
+  protected final boolean isActivityEnabled() {
+    return adHelper.isEnabled(this, "none");
   }
 
   @Override
-  final public void onItemClicked(int pos) {
+  final public void onTrackSelected(int pos) {
     if (pos < 0) return;
     playTrack(pos);
     getEventName();
@@ -1314,7 +1335,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
           );
         }
         if (song.length() == 0) {
-          song = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeId));
+          song = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
         }
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -1381,7 +1402,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  final public String[] getClassNames() {
+  final public String[] getActivityClasses() {
     return getResources().getStringArray(R.array.activity_000_classes);
   }
 
@@ -1506,7 +1527,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
               if (track != null) {
                 String song = buildNowPlayingText(track);
                 if (song.length() == 0) {
-                  String title = AppUtils.getAppTitle(this, themeId);
+                  String title = AppUtils.getAppName(this, themeId);
                   song = getString(R.string.listening_to, title);
                 }
                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1536,11 +1557,11 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
         case 16:
           if (audioService != null) {
             boolean playing = (playlist != null) &&
-              playlist.matches(audioService.getPlaylist()) &&
-              playlist.isAvailable(pos);
+              playlist.isSamePlaylist(audioService.getPlaylist()) &&
+              playlist.isCurrentIndex(pos);
             if (playing) {
-              audioService.playlistIndex = 0;
-              audioService.setStartFromBeginning(false);
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               Intent intent = new Intent(
                 audioService.getPauseAction(),
                 null, Audio530826.this, audioService.getClass()
@@ -1560,11 +1581,11 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
         case 17:
           if (audioService != null) {
             boolean playing = (playlist != null) &&
-              playlist.matches(audioService.getPlaylist()) &&
-              playlist.isAvailable(pos);
+              playlist.isSamePlaylist(audioService.getPlaylist()) &&
+              playlist.isCurrentIndex(pos);
             if (playing) {
-              audioService.playlistIndex = 0;
-              audioService.setStartFromBeginning(false);
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               Intent intent = new Intent(
                 audioService.getStopAction(),
                 null, Audio530826.this, audioService.getClass()
@@ -1576,11 +1597,11 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
         case 18:
           if ((audioService != null) && (playlist != null)) {
             boolean seek = false;
-            boolean playing = playlist.matches(audioService.getPlaylist()) &&
-              playlist.isAvailable(pos);
+            boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+              playlist.isCurrentIndex(pos);
             if (playing) {
-              audioService.playlistIndex = 0;
-              audioService.setStartFromBeginning(false);
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               // Restarting a track also resets its saved cache progress. When the track is not
               // playing, only the saved progress is reset.
               audioService.seekTo(0);
@@ -1610,7 +1631,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
             AudioItem track = playlist.getItem(pos);
             if (track != null) {
               if ((track.isDownloadable()) &&
-                (!track.mediaType.isLive())) {
+                (!track.source.isLive())) {
                 if (audioCacheService != null) {
                   audioCacheService.download(track.url);
                 }
@@ -1643,7 +1664,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
             AudioItem track = playlist.getItem(pos);
             if (track != null) {
               if ((track.isDownloadable()) &&
-                (!track.mediaType.isLive())) {
+                (!track.source.isLive())) {
                 // A fresh request code keeps this PendingIntent from being merged with an earlier
                 // one. PendingIntents that differ only in extras are otherwise treated as the
                 // same.
@@ -1806,9 +1827,9 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
           R.layout.audio_track_info,
           null);
         dialog = new AlertDialog.Builder(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(android.R.string.ok,
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok,
             new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int id) {
@@ -1821,7 +1842,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
               showingTrackInfo = false;
             }
           })
-          .c();
+          .create();
         break;
       }
       default:
@@ -2012,13 +2033,13 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
         // starting a task.
         if (pendingItem == null) {
           if (handler != null) {
-            handler.post(new NoTrackInfoRunnable(this));
+            handler.post(new AudioInfoFailedRunnable(this));
           }
           break;
         }
         // Live streams are queried for server HTML unless this URL failed before, in which case an
         // empty result is shown immediately.
-        if (pendingItem.mediaType.isLive()) {
+        if (pendingItem.source.isLive()) {
           if (isNewHtml(pendingItem.url)) {
             AudioItem item = pendingItem;
             pendingItem = item;
@@ -2152,10 +2173,10 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void loadAdLayout() {
-    super.loadAdLayout();
+  public final void loadAds() {
+    super.loadAds();
     LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadInto(this, layout);
+    AdManager.showContentAd(this, layout);
   }
 
   @Override
@@ -2163,7 +2184,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  protected final String getPrefix() {
+  protected final String getActivityName() {
     return "Audio";
   }
 
@@ -2172,7 +2193,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  final protected void applyLayout() {
+  final protected void setContentLayout() {
     setContentView(R.layout.audio_main);
   }
 
@@ -2206,7 +2227,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
       "Audio530826" + "_" + "playlist.json"
     );
     // The playlist travels through a static setter. The intent carries only the file name.
-    Audio530826_PlaylistManager.setPendingPlaylist(playlist);
+    Audio530826_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2228,7 +2249,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  final protected String getTitleText() {
+  final protected String getActivityTitle() {
     return getString(R.string.Audio530826_activity_title);
   }
 
@@ -2241,7 +2262,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     broadcastManager = LocalBroadcastManager.getInstance(this);
-    setupActionBar(R.string.Audio530826_activity_title);
+    setActivityTitle(R.string.Audio530826_activity_title);
     ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
     if (controls != null) {
       controls.setLayoutResource(R.layout.music_controls);
@@ -2338,9 +2359,9 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
         // Non-expandable playlists come straight from the resource arrays with the same key and id
         // as expandPlaylist.
         Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-        b.key = "Audio530826/" +
+        b.id = "Audio530826/" +
           "playlist_691412_677982_530826";
-        Playlist.PlaylistBuilder tracks = b.fromResources(
+        Playlist.PlaylistBuilder tracks = b.addTracks(
           this,
           R.array.Audio530826_track_files,
           R.array.Audio530826_track_titles,
@@ -2350,7 +2371,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
         tracks.source = Playlist.PlaylistSource.AUTOMATIC;
         tracks.shuffleMode = getShuffleMode();
         tracks.repeatMode = getRepeatMode();
-        tracks.id = getClass().getName();
+        tracks.ownerClassName = getClass().getName();
         playlist = tracks.build();
         refreshList();
       }
@@ -2371,7 +2392,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadInto(this, layout);
+    AdManager.showContentAd(this, layout);
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
       .getDefaultDisplay()
     ;
@@ -2620,7 +2641,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
   private void startRefreshAnimation() {
     // Without the menu item yet, the animation starts once the action is created.
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2629,7 +2650,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, (View) null);
     }
     startProgressWhenReady = false;
   }
@@ -2644,7 +2665,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
         AudioItem item = playlist.isValidIndex(pos) ?
           playlist.getItem(pos) : null;
         if (item != null) {
-          if (item.mediaType.isLive()) {
+          if (item.source.isLive()) {
             String typeName = getSoundTypeName(soundType);
             Toast.makeText(this,
               getString(R.string.unable_to_set_live_stream, typeName),
@@ -2714,13 +2735,13 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
       Playlist svc = audioService.getPlaylist();
       if (svc != null) {
         // This must run before the equalsPlaylist and matches comparisons below.
-        Playlist.prepareComparison();
+        Playlist.verify();
         // The index is remapped only when the service holds something other than this activity's
         // current playlist. When it is the same object state, the loaded copy keeps its own index.
-        if (!svc.equalsPlaylist(playlist)) {
+        if (!svc.isSamePlaylist(playlist)) {
           // A service playlist with unrelated content is left alone. The early return also skips
           // handing the loaded playlist to the service.
-          if (!svc.matches(loaded)) {
+          if (!svc.isSamePlaylist(loaded)) {
             return;
           }
           int pos = svc.getCurrentIndex();
@@ -2728,7 +2749,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
           // reports as current. Otherwise search the loaded list, e.g. item found at index 4 gives
           // pos 4, and an item found nowhere gives -1.
           if ((pos == -1) ||
-            (!AudioItem.areSameTrack(
+            (!AudioItem.isSameTrack(
               svc.getItem(pos),
               audioService.getCurrentItem())
             )) {
@@ -2754,13 +2775,13 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
       audioService.setPlaylist(loaded);
       // Zero resets the service's position within its set of playlists. It is set together with
       // every setPlaylist call in this class.
-      audioService.playlistIndex = 0;
+      audioService.startIndex = 0;
     }
   }
 
   private static boolean cacheFileExists(Audio530826 activity, String path) {
     return (activity.audioCacheService != null) && (path != null) && (path.length() > 0) &&
-      new File(activity.audioCacheService.getCachePath(path)).exists();
+      new File(activity.audioCacheService.getCacheDirectory(), path).exists();
   }
 
   public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2892,7 +2913,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
         // Computed before the playlist is replaced. The service is re-pointed at the new playlist
         // only if it was empty or held this same content.
         boolean playlistSame = (audioService != null) && ((audioService.getPlaylist() == null) ||
-          audioService.getPlaylist().matches(playlist));
+          audioService.getPlaylist().isSamePlaylist(playlist));
         RepeatMode repeat = getRepeatMode();
         ShuffleMode shuffle = getShuffleMode();
         Playlist svcPlaylist = Audio530826_PlaylistManager.getCurrentPlaylist();
@@ -2907,7 +2928,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
           savePlaylist();
           if (playlistSame) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
           }
           refreshPlayerUi();
           if ((audioService != null) && (isPlayingPlaylist()) &&
@@ -2923,7 +2944,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
       }
       else if ("com.mivorio.dev677982.app691412.Audio530826.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean playlistSame = (audioService != null) && ((audioService.getPlaylist() == null) ||
-          audioService.getPlaylist().matches(playlist));
+          audioService.getPlaylist().isSamePlaylist(playlist));
         RepeatMode repeat = getRepeatMode();
         ShuffleMode shuffle = getShuffleMode();
         Playlist svcPlaylist = Audio530826_PlaylistManager.getCurrentPlaylist();
@@ -2936,7 +2957,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
           updateModeIndicators();
           if (playlistSame) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
           }
         }
         stopRefreshAnimation();
@@ -2971,10 +2992,10 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
     final protected Object doInBackground(Object[] objects) {
       boolean changed = false;
       if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-        boolean allow = CachePolicy.isCacheAllowed();
-        boolean allowDownload = CachePolicy.isAutoDownloadAllowed();
+        boolean allow = CachePolicy.isCachingEnabled();
+        boolean allowDownload = CachePolicy.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean playingPlaylist = activity.playlist.matches(
+          boolean playingPlaylist = activity.playlist.isSamePlaylist(
             activity.audioService.getPlaylist()
           );
           // AudioItem.empty() ensures that no item counts as playing when another playlist is
@@ -2994,9 +3015,9 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
             boolean playing = (item.isSameTrack(currentItem));
             if (activity.audioCacheService.hasItem(url)) {
               CacheItem cacheItem = activity.audioCacheService.getItem(url);
-              if (cacheItem.keep) {
+              if (cacheItem.cached) {
                 boolean downloadExists = allow && cacheFileExists(
-                  activity, cacheItem.filePath);
+                  activity, cacheItem.fileName);
                 if (!downloadExists) {
                   activity.audioCacheService.setItemFlag(url, false);
                   changed = true;
@@ -3004,7 +3025,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
               } else {
                 if (cacheItem.state == CacheItem.DownloadState.DOWNLOADED) {
                   boolean downloadExists = allow && cacheFileExists(
-                    activity, cacheItem.filePath);
+                    activity, cacheItem.fileName);
                   if (downloadExists) {
                     activity.audioCacheService.setItemFlag(url, true);
                   } else {
@@ -3015,7 +3036,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
               }
               CacheItem.DownloadState state = cacheItem.state;
               if (allowDownload && (state == CacheItem.DownloadState.QUEUED)) {
-                if (item.isDownloadable() && (!item.mediaType.isLive())) {
+                if (item.isDownloadable() && (!item.source.isLive())) {
                   activity.audioCacheService.download(item.url);
                 }
               } else {
@@ -3064,9 +3085,9 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
             String url = item.url;
             if (activity.audioCacheService.hasItem(url)) {
               CacheItem cacheItem = activity.audioCacheService.getItem(url);
-              if (cacheItem.keep) {
+              if (cacheItem.cached) {
                 boolean downloadExists = allow && cacheFileExists(
-                  activity, cacheItem.filePath);
+                  activity, cacheItem.fileName);
                 if (!downloadExists) {
                   activity.audioCacheService.setItemFlag(url, false);
                 } else {
@@ -3075,7 +3096,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
               } else {
                 if (cacheItem.state == CacheItem.DownloadState.DOWNLOADED) {
                   boolean downloadExists = allow && cacheFileExists(
-                    activity, cacheItem.filePath);
+                    activity, cacheItem.fileName);
                   if (downloadExists) {
                     activity.audioCacheService.setItemFlag(url, true);
                   } else {

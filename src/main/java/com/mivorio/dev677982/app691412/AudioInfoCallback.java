@@ -13,7 +13,7 @@ final class AudioInfoCallback implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfo(PlaylistInfo info) {
+	public final void onPlaylistInfo(PlaylistInfo info) {
 		// The dialog with id 3 is dismissed before the track info dialog with id 2 is shown.
 		audio.removeDialog(3);
 		audio.stopUpdateCleanups();

@@ -13,12 +13,12 @@ final class AudioTrackCallback implements HtmlInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(ShoutcastInfo stationInfo) {
-		audio.updateShowInfoFromShoutcastInfo(item, stationInfo);
+	public final void onShoutcastInfo(ShoutcastInfo stationInfo) {
+		audio.showTrackInfo(item, stationInfo);
 	}
 
 	@Override
-	public final void onError(String message, int code) {
+	public final void onFailure(String message, int code) {
 		switch (code) {
 		// Only codes -1 and -3 keep the message as the last bad HTML; other error codes are
 		// ignored.

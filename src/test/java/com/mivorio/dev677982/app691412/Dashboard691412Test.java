@@ -33,9 +33,11 @@ public class Dashboard691412Test {
 		Dashboard691412 activity = launch();
 		RecyclerView grid = grid(activity);
 		String[] titles = activity.getResources().getStringArray(R.array.activity_000_titles);
-		assertEquals(activity.getActivityClasses().length, grid.getChildCount());
+		assertEquals(activity.getActivityClasses().length, grid.getAdapter().getItemCount());
 		for (int i = 0; i < titles.length; i++) {
-			TextView title = (TextView) grid.getChildAt(i).findViewById(R.id.tile_title);
+			grid.scrollToPosition(i);
+			ShadowLooper.idleMainLooper();
+			TextView title = (TextView) grid.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.tile_title);
 			assertEquals(titles[i], title.getText().toString());
 		}
 	}

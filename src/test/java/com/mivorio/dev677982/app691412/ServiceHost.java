@@ -64,7 +64,10 @@ final class ServiceHost {
 		final Dashboard691412 launcher = Robolectric.buildActivity(Dashboard691412.class).setup().get();
 		ShadowLooper.idleMainLooper();
 		final int tile = Arrays.asList(launcher.getActivityClasses()).indexOf(screen.getSimpleName());
-		((RecyclerView) launcher.findViewById(R.id.recycler)).getChildAt(tile).performClick();
+		final RecyclerView grid = (RecyclerView) launcher.findViewById(R.id.recycler);
+		grid.scrollToPosition(tile);
+		ShadowLooper.idleMainLooper();
+		grid.findViewHolderForAdapterPosition(tile).itemView.performClick();
 		final T activity = Robolectric.buildActivity(screen, shadowOf(launcher).getNextStartedActivity()).setup().get();
 		run();
 		return activity;
