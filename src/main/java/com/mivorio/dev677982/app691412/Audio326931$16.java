@@ -14,7 +14,7 @@ final class Audio326931$16 implements HtmlInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onInfoReceived(ShoutcastInfo result) {
+	public final void onShoutcastInfo(ShoutcastInfo result) {
 		//Add received station info to the item.
 		Audio326931.access$3100(this.owner, this.item, result);
 	}
@@ -23,7 +23,7 @@ final class Audio326931$16 implements HtmlInfoTask.ResultListener {
 	 * Codes other than -3 and -1 are ignored and leave trackInfoMessage unchanged.
 	 */
 	@Override
-	public final void onMessage(final String message, final int err) {
+	public final void onFailure(final String message, final int err) {
     // Only the codes -3 and -1 keep their message.
     if ((err == -3) || (err == -1)) {
       this.owner.trackInfoMessage = message;

@@ -10,7 +10,7 @@ final class Audio326931$17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(final PlaylistInfo info) {
+	public final void onPlaylistInfo(final PlaylistInfo info) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		owner.removeDialog(3);
 		Audio326931.access$4900(owner);

@@ -13,12 +13,12 @@ final class Audio326940$16 implements com.mivorio.dev677982.app691412.HtmlInfoTa
 	}
 
 	@Override
-	public final void onTrackInfo(com.mivorio.dev677982.app691412.ShoutcastInfo info){
+	public final void onShoutcastInfo(com.mivorio.dev677982.app691412.ShoutcastInfo info){
 		Audio326940.access$3100(outer,item,info);
 	}
 	
 	@Override
-	public final void onError(String mObject, int exCode){
+	public final void onFailure(String mObject, int exCode){
 		// Only codes -3 and -1 record the message; other error codes are ignored.
 		if(exCode == -3 || exCode == -1){
 			outer.trackInfoError = mObject;

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio214335Test extends AudioScreenTest<Audio214335> {
+public class Audio214335Test extends AudioPlayerScreenTest<Audio214335> {
 
 	@Override
 	Class<Audio214335> screenClass() {

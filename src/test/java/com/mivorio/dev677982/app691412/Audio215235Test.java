@@ -4,7 +4,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio215235Test extends AudioScreenTest<Audio215235> {
+public class Audio215235Test extends AudioPlayerScreenTest<Audio215235> {
 
 	@Override
 	Class<Audio215235> screenClass() {

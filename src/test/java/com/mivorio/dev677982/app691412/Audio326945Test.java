@@ -4,7 +4,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio326945Test extends AudioScreenTest<Audio326945> {
+public class Audio326945Test extends AudioPlayerScreenTest<Audio326945> {
 
 	@Override
 	Class<Audio326945> screenClass() {

@@ -4,7 +4,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio530826Test extends AudioScreenTest<Audio530826> {
+public class Audio530826Test extends AudioPlayerScreenTest<Audio530826> {
 
 	@Override
 	Class<Audio530826> screenClass() {

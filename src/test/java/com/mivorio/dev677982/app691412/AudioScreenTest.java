@@ -46,20 +46,20 @@ public abstract class AudioScreenTest<T extends Activity> {
 		host.stop();
 	}
 
-	private void open() {
+	void open() {
 		screen = host.openFromLauncher(screenClass());
 	}
 
-	private RecyclerView list() {
+	RecyclerView list() {
 		return (RecyclerView) screen.findViewById(R.id.recycler);
 	}
 
-	private void click(int id) {
+	void click(int id) {
 		screen.findViewById(id).performClick();
 		host.run();
 	}
 
-	private String text(View parent, int id) {
+	String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
@@ -76,56 +76,15 @@ public abstract class AudioScreenTest<T extends Activity> {
 	}
 
 	@Test
-	public void tapPlaysTheTrackAndTheControlsFollow() {
+	public void tapPlaysTheTrack() {
 		open();
 		list().getChildAt(1).performClick();
 		host.run();
 		assertTrue(host.audioService.isPlaying());
 		assertEquals("high_tone.wav", host.audioService.getCurrentItem().url);
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-		assertEquals("High tone", text(screen.getWindow().getDecorView(), R.id.track_title));
-		assertEquals("1:01", text(screen.getWindow().getDecorView(), R.id.time_total));
-
-		ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-		assertEquals("0:02", text(screen.getWindow().getDecorView(), R.id.time_current));
-		assertTrue(((android.widget.SeekBar) screen.findViewById(R.id.seekbar)).getProgress() >= 2000);
-
-		click(R.id.pause);
-		assertTrue(host.audioService.isPaused());
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-		assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
 	}
 
-	@Test
-	public void nextAndPreviousMoveThePlayer() {
-		open();
-		list().getChildAt(0).performClick();
-		host.run();
-		click(R.id.next);
-		assertEquals("high_tone.wav", host.audioService.getCurrentItem().url);
-		click(R.id.prev);
-		assertEquals("low_tone.wav", host.audioService.getCurrentItem().url);
-	}
-
-	@Test
-	public void shuffleAndRepeatChangeTheModesAndIcons() {
-		open();
-		list().getChildAt(0).performClick();
-		host.run();
-		click(R.id.indicator_shuffle);
-		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
-		click(R.id.indicator_repeat);
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService.getRepeatMode());
-		assertEquals(R.drawable.ic_repeat_one_black_24dp,
-				shadowOf(((android.widget.ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
-		click(R.id.indicator_repeat);
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
-		click(R.id.indicator_shuffle);
-		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audioService.getShuffleMode());
-	}
-
-	private Dialog trackInfo(int index) throws InterruptedException {
+	Dialog trackInfo(int index) throws InterruptedException {
 		RoboMenuItem item = new RoboMenuItem(index);
 		item.setGroupId(6);
 		screen.onContextItemSelected(item);
@@ -151,21 +110,11 @@ public abstract class AudioScreenTest<T extends Activity> {
 			clearTrackInfo();
 			dialog = trackInfo(0);
 			assertEquals("Low tone", text(dialog.getWindow().getDecorView(), R.id.title_text));
-			assertEquals("330 Hz", text(dialog.getWindow().getDecorView(), R.id.description_text));
 			assertEquals(View.GONE, dialog.getWindow().getDecorView().findViewById(R.id.shoutcast_text).getVisibility());
 		} finally {
 			server.stop(0);
 		}
 	}
 
-	@Test
-	public void shareSendsThePlayingTrack() {
-		open();
-		list().getChildAt(1).performClick();
-		host.run();
-		screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
-		Intent sent = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, sent.getAction());
-		assertEquals("Listening to High tone", sent.getStringExtra(Intent.EXTRA_TEXT));
-	}
+
 }
