@@ -70,8 +70,17 @@ public class Dashboard691412 extends DashboardActivity {
 	}
 
 	final class TileAdapter extends RecyclerView.Adapter<TileAdapter.Tile> {
+		private final int count = getActivityClasses().length;
 		private final String[] titles = getResources().getStringArray(R.array.activity_000_titles);
-		private final TypedArray images = getResources().obtainTypedArray(R.array.activity_000_images);
+		private final int[] images = new int[count];
+
+		TileAdapter() {
+			final TypedArray imageArray = getResources().obtainTypedArray(R.array.activity_000_images);
+			for (int i = 0; i < count; i++) {
+				images[i] = imageArray.getResourceId(i, 0);
+			}
+			imageArray.recycle();
+		}
 
 		final class Tile extends RecyclerView.ViewHolder implements View.OnClickListener {
 			final ImageView image;
@@ -98,12 +107,12 @@ public class Dashboard691412 extends DashboardActivity {
 		@Override
 		public void onBindViewHolder(Tile tile, int position) {
 			tile.title.setText(titles[position]);
-			tile.image.setImageResource(images.getResourceId(position, 0));
+			tile.image.setImageResource(images[position]);
 		}
 
 		@Override
 		public int getItemCount() {
-			return getActivityClasses().length;
+			return count;
 		}
 	}
 }
