@@ -2115,14 +2115,16 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 							HtmlInfoTask.ResultListener callback = new HtmlInfoTask.ResultListener() {
 								@Override
 								public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+									// The shared empty instance marks a failed fetch, remembered
+									// so the URL is not fetched again.
+									if (shoutcastInfo == ShoutcastInfo.empty()) {
+										lastBadHtml = trackToPlay.url;
+									}
 									showTrackInfoDialog(trackToPlay, shoutcastInfo);
 								}
 
 								@Override
-								public void onFailure(String html, int code) {
-									// A failed fetch is remembered so the URL is not fetched again.
-									lastBadHtml = trackToPlay.url;
-									showTrackInfoDialog(trackToPlay, ShoutcastInfo.empty());
+								public void onFailure(String url, int code) {
 								}
 							};
 							HtmlInfoTask htmlInfoTask = new HtmlInfoTask(callback);

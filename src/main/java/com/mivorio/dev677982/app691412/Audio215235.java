@@ -370,27 +370,6 @@ public class Audio215235 extends MivorioActivity
                             pendingTrackItem = audItem;
                             HtmlInfoTask.ResultListener htmlCallbacks = new HtmlInfoTask.ResultListener() {
                                 @Override
-                                public void onFailure(String html, int code) {
-                                    if (code == -3) {
-                                        onHtmlLoaded(html);
-                                    } else {
-                                        onError(html);
-                                    }
-                                }
-
-                                public void onHtmlLoaded(String html) {
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                showTrackInfo(audItem, ShoutcastInfo.empty());
-                                            }
-                                        });
-                                    }
-                                }
-
-                                @Override
                                 public void onShoutcastInfo(final ShoutcastInfo scInfo) {
                                     if (handler != null) {
                                         handler.post(new Runnable() {
@@ -403,20 +382,11 @@ public class Audio215235 extends MivorioActivity
                                     }
                                 }
 
-                                public void onError(String error) {
-                                    // Clearing these on error keeps a restored instance from
-                                    // retrying the same fetch.
-                                    trackInfoTask = null;
-                                    pendingTrackItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                showDialog(DIALOG_TRACK_INFO);
-                                            }
-                                        });
-                                    }
+                                @Override
+                                public void onFailure(String url, int code) {
+                                    // The empty info that follows shows the dialog; the URL is
+                                    // not fetched again.
+                                    lastBadHtml = url;
                                 }
                             };
                             HtmlInfoTask infoTask = new HtmlInfoTask(htmlCallbacks);

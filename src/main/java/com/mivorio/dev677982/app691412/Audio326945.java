@@ -3067,11 +3067,10 @@ public class Audio326945 extends MivorioActivity
 		}
 
 		@Override
-		public void onFailure(String html, int code)
+		public void onFailure(String url, int code)
 		{
-			// A failed fetch is remembered so the URL is not fetched again.
-			activity.lastFailedUrl = item.url;
-			activity.showTrackInfo(item, ShoutcastInfo.empty());
+			// The empty info that follows shows the dialog; the URL is not fetched again.
+			activity.lastFailedUrl = url;
 		}
 	}
 

@@ -17,14 +17,16 @@ public class HtmlInfoTask extends ItemInfoTask<String> {
 		void onShoutcastInfo(ShoutcastInfo shoutcastInfo);
 
 		/**
-		 * @param html the page, or the error's message when there is none
+		 * Comes before {@link #onShoutcastInfo} with {@link ShoutcastInfo#empty()}.
+		 *
+		 * @param url the stream's URL
 		 * @param code -1 when the page could not be fetched, -3 when it holds no figures
 		 */
-		void onFailure(String html, int code);
+		void onFailure(String url, int code);
 	}
 
 	private final ResultListener listener;
-	private String html;
+	private String url;
 	private int code;
 
 	public HtmlInfoTask(ResultListener listener) {
@@ -42,9 +44,10 @@ public class HtmlInfoTask extends ItemInfoTask<String> {
 
 	@Override
 	protected Object doInBackground(String... urls) {
+		url = urls[0];
 		try {
 			// Status pages answer browsers only.
-			final HttpURLConnection connection = NetworkUtils.openConnection(getStatusUrl(urls[0]), "text/html",
+			final HttpURLConnection connection = NetworkUtils.openConnection(getStatusUrl(url), "text/html",
 					java.util.Collections.singletonMap("User-Agent", "Mozilla/5.0"), 15 * 1000, 15 * 1000);
 			final ByteArrayOutputStream page = new ByteArrayOutputStream();
 			try (InputStream in = connection.getInputStream()) {
@@ -55,11 +58,9 @@ public class HtmlInfoTask extends ItemInfoTask<String> {
 			} finally {
 				connection.disconnect();
 			}
-			html = page.toString(StandardCharsets.UTF_8.name());
 			code = -3;
-			return ShoutcastInfo.parse(html);
+			return ShoutcastInfo.parse(page.toString(StandardCharsets.UTF_8.name()));
 		} catch (IOException e) {
-			html = e.getMessage();
 			code = -1;
 			return null;
 		}
@@ -70,7 +71,8 @@ public class HtmlInfoTask extends ItemInfoTask<String> {
 		if (info != null) {
 			listener.onShoutcastInfo((ShoutcastInfo) info);
 		} else {
-			listener.onFailure(html, code);
+			listener.onFailure(url, code);
+			listener.onShoutcastInfo(ShoutcastInfo.empty());
 		}
 	}
 }

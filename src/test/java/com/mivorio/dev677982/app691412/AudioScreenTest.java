@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -116,5 +118,30 @@ public abstract class AudioScreenTest<T extends Activity> {
 		}
 	}
 
+	@Test
+	public void trackInfoOfAStreamWhoseStatusPageFailsShowsTheTrackAndIsNotFetchedAgain() throws Exception {
+		AtomicInteger fetches = new AtomicInteger();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/7.html", exchange -> {
+			fetches.incrementAndGet();
+			exchange.sendResponseHeaders(503, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			ServiceHost.savePlaylist(screenClass().getSimpleName(), "http://127.0.0.1:" + server.getAddress().getPort() + "/stream");
+			open();
+			Dialog dialog = trackInfo(2);
+			assertTrue(dialog.isShowing());
+			assertEquals("Radio", text(dialog.getWindow().getDecorView(), R.id.title_text));
 
+			((android.support.v7.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper();
+			clearTrackInfo();
+			assertTrue(trackInfo(2).isShowing());
+			assertEquals(1, fetches.get());
+		} finally {
+			server.stop(0);
+		}
+	}
 }
