@@ -482,7 +482,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 				Playlist.verify();
 				// If the service already holds this activity's current list the index is left
 				// alone; otherwise the playing position is carried over to the new list.
-				if (!servicePlaylist.isSamePlaylist(this.playlist)) {
+				if (!servicePlaylist.equalsPlaylist(this.playlist)) {
 					// A service playing some other playlist keeps it untouched; the new list is
 					// not pushed.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

@@ -581,7 +581,7 @@ public class Audio215235 extends MivorioActivity
             Playlist servicePlaylist = playerService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.verify();
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.equalsPlaylist(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // Keep the track that the service is playing selected in the new playlist.

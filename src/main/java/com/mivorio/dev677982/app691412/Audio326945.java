@@ -1156,7 +1156,7 @@ public class Audio326945 extends MivorioActivity
 				// This guard runs only when the service holds a playlist other than this screen's
 				// current one. If that list does not match the new one either, the service belongs
 				// to another player, so it is left untouched.
-				if (!servicePlaylist.isSamePlaylist(playlist))
+				if (!servicePlaylist.equalsPlaylist(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;

@@ -2734,11 +2734,11 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
     if ((audioService != null) && (loaded != null)) {
       Playlist svc = audioService.getPlaylist();
       if (svc != null) {
-        // This must run before the equalsPlaylist and matches comparisons below.
+        // This must run before the equalsPlaylist and isSamePlaylist comparisons below.
         Playlist.verify();
         // The index is remapped only when the service holds something other than this activity's
         // current playlist. When it is the same object state, the loaded copy keeps its own index.
-        if (!svc.isSamePlaylist(playlist)) {
+        if (!svc.equalsPlaylist(playlist)) {
           // A service playlist with unrelated content is left alone. The early return also skips
           // handing the loaded playlist to the service.
           if (!svc.isSamePlaylist(loaded)) {

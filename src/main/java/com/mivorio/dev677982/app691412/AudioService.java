@@ -52,6 +52,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private LocalBroadcastManager broadcastManager;
 	private Playlist playlist;
 	private MediaPlayer player;
+	/** Where the player's track comes from: its asset path or its URL. */
+	private String playerSource;
 	private PlaybackState state = PlaybackState.Stopped;
 	private boolean autoPlay;
 	/** The track asked for while the playlist was still being loaded. */
@@ -247,7 +249,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 						pendingIndex = -1;
 					}
 				}
-			} else if (state == PlaybackState.Paused && (index < 0 || playlist.isCurrentIndex(index))) {
+			} else if (state == PlaybackState.Paused && holdsTrack(index < 0 ? playlist.getCurrentIndex() : index)) {
 				player.start();
 				setState(PlaybackState.Playing);
 			} else {
@@ -289,10 +291,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
 		broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
+		playerSource = sourceOf(item);
 		try {
 			if (item.isAsset()) {
-				final String path = playlist.folder.length() > 0 ? playlist.folder + "/" + item.url : item.url;
-				try (AssetFileDescriptor asset = getAssets().openFd(path)) {
+				try (AssetFileDescriptor asset = getAssets().openFd(playerSource)) {
 					player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
 				}
 			} else {
@@ -304,6 +306,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		} catch (IOException | RuntimeException e) {
 			fail(e.getMessage() != null ? e.getMessage() : getString(R.string.audio_error_playing, item.title));
 		}
+	}
+
+	private String sourceOf(AudioItem item) {
+		return item.isAsset() && playlist.folder.length() > 0 ? playlist.folder + "/" + item.url : item.url;
+	}
+
+	/**
+	 * The player holds the playlist's track at the index, so a paused player resumes it.
+	 */
+	private boolean holdsTrack(int index) {
+		return playlist.isValidIndex(index) && sourceOf(playlist.getItem(index)).equals(playerSource);
 	}
 
 	private Notification buildNotification() {

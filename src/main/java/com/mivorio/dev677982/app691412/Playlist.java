@@ -92,8 +92,8 @@ public class Playlist {
 	}
 
 	/**
-	 * Called before playlists are compared. Playlists compare by their id, which is fixed when
-	 * they are built, so there is nothing to prepare.
+	 * Called before playlists are compared. Playlists compare by their id, tracks and current
+	 * index, which they hold themselves, so there is nothing to prepare.
 	 */
 	public static void verify() {
 	}
@@ -137,6 +137,13 @@ public class Playlist {
 
 	public boolean isSamePlaylist(Playlist other) {
 		return other != null && id != null && id.equals(other.id);
+	}
+
+	/**
+	 * The other playlist is in the same state: the same playlist, tracks and current index.
+	 */
+	public boolean equalsPlaylist(Playlist other) {
+		return isSamePlaylist(other) && hasSameTracks(other) && currentIndex == other.currentIndex;
 	}
 
 	/**

@@ -51,6 +51,19 @@ public abstract class AudioPlayerScreenTest<T extends Activity> extends AudioScr
 	}
 
 	@Test
+	public void refreshKeepsThePlayingTrackSoNextGoesOnFromIt() {
+		open();
+		list().getChildAt(1).performClick();
+		host.run();
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+		host.run();
+		assertEquals(1, host.audioService.getPlaylist().getCurrentIndex());
+		click(R.id.next);
+		assertEquals(2, host.audioService.getPlaylist().getCurrentIndex());
+		assertTrue(host.audioService.getCurrentItem().isStream());
+	}
+
+	@Test
 	public void shuffleAndRepeatChangeTheModesAndIcons() {
 		open();
 		list().getChildAt(0).performClick();
