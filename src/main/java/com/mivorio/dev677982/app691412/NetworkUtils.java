@@ -69,7 +69,7 @@ public final class NetworkUtils {
 	 * Copies the response body into the file; a download that fails or is stopped leaves no file.
 	 */
 	public static void download(HttpURLConnection connection, File file, DownloadCallback callback) throws IOException {
-		callback.setTotalBytes(connection.getContentLengthLong());
+		callback.setTotalBytes(connection.getContentLength());
 		final int step = callback.getBufferSize();
 		long loaded = 0;
 		long reported = 0;

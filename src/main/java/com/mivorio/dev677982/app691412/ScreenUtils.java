@@ -3,6 +3,7 @@ package com.mivorio.dev677982.app691412;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.view.ContextThemeWrapper;
 import android.util.TypedValue;
 
@@ -40,7 +41,7 @@ public final class ScreenUtils {
 	public static int getTextColor(Context themeContext) {
 		final TypedValue value = new TypedValue();
 		themeContext.getTheme().resolveAttribute(android.R.attr.textColorPrimary, value, true);
-		return value.resourceId != 0 ? themeContext.getResources().getColorStateList(value.resourceId, themeContext.getTheme()).getDefaultColor() : value.data;
+		return value.resourceId != 0 ? ContextCompat.getColorStateList(themeContext, value.resourceId).getDefaultColor() : value.data;
 	}
 
 	/**

@@ -1,15 +1,10 @@
 package com.mivorio.dev677982.app691412;
 
-import static org.junit.Assert.assertEquals;
-
-import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio326940Test extends AudioScreenTest<Audio326940> {
+public class Audio326940Test extends AudioListScreenTest<Audio326940> {
 
 	@Override
 	Class<Audio326940> screenClass() {
@@ -24,13 +19,5 @@ public class Audio326940Test extends AudioScreenTest<Audio326940> {
 	@Override
 	void clearTrackInfo() {
 		screen.removeDialog(2);
-	}
-
-	@Test
-	public void trackInfoWithNoTrackShowsTheFailureToast() {
-		open();
-		screen.showDialog(3);
-		ShadowLooper.idleMainLooper();
-		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 	}
 }

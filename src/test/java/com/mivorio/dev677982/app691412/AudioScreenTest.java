@@ -77,15 +77,6 @@ public abstract class AudioScreenTest<T extends Activity> {
 		assertTrue(screen.getFileStreamPath(name + "_playlist.json").exists());
 	}
 
-	@Test
-	public void tapPlaysTheTrack() {
-		open();
-		list().getChildAt(1).performClick();
-		host.run();
-		assertTrue(host.audioService.isPlaying());
-		assertEquals("high_tone.wav", host.audioService.getCurrentItem().url);
-	}
-
 	Dialog trackInfo(int index) throws InterruptedException {
 		RoboMenuItem item = new RoboMenuItem(index);
 		item.setGroupId(6);

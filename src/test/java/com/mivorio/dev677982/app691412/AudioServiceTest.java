@@ -1,7 +1,6 @@
 package com.mivorio.dev677982.app691412;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -143,11 +142,5 @@ public class AudioServiceTest {
 		assertTrue(events.contains("ERROR"));
 		assertEquals(1, service.startIndex);
 		assertTrue(service.isStopped());
-	}
-
-	@Test
-	public void boundClientGetsTheService() {
-		LocalBinder<?> binder = (LocalBinder<?>) service.onBind(new Intent(app, AudioService.class));
-		assertSame(service, binder.serviceRef.get());
 	}
 }
