@@ -2125,6 +2125,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 
 								@Override
 								public void onFailure(String url, int code) {
+									// The empty info that follows marks the failure.
 								}
 							};
 							HtmlInfoTask htmlInfoTask = new HtmlInfoTask(callback);
