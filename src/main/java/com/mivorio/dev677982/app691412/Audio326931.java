@@ -289,7 +289,7 @@ public class Audio326931 extends MivorioActivity implements PlaylistAdapter.Trac
 			AssetInfoTask task = new AssetInfoTask(new Audio326931$17(this, item));
 			infoTask = task;
 			try {
-				task.execute(getAssets().openFd(playlist.folder.length() > 0 ? playlist.folder + "/" + item.url : item.url));
+				task.execute(getAssets().openFd(playlist.getAssetPath(item)));
 			} catch (IOException e) {
 				infoTask = null;
 				pendingItem = null;

@@ -290,7 +290,7 @@ public class Audio326940 extends MivorioActivity implements PlaylistAdapter.Trac
 			AssetInfoTask task = new AssetInfoTask(new Audio326940$17(this, item));
 			infoTask = task;
 			try {
-				task.execute(getAssets().openFd(playlist.folder.length() > 0 ? playlist.folder + "/" + item.url : item.url));
+				task.execute(getAssets().openFd(playlist.getAssetPath(item)));
 			} catch (IOException e) {
 				infoTask = null;
 				pendingItem = null;

@@ -309,7 +309,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private String sourceOf(AudioItem item) {
-		return item.isAsset() && playlist.folder.length() > 0 ? playlist.folder + "/" + item.url : item.url;
+		return item.isAsset() ? playlist.getAssetPath(item) : item.url;
 	}
 
 	/**

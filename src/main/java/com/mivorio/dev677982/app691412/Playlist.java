@@ -114,6 +114,13 @@ public class Playlist {
 		return isValidIndex(index) ? items.get(index).url : null;
 	}
 
+	/**
+	 * The path of an asset track under the playlist's folder.
+	 */
+	public String getAssetPath(AudioItem item) {
+		return folder.length() > 0 ? folder + "/" + item.url : item.url;
+	}
+
 	public int getCurrentIndex() {
 		return currentIndex;
 	}
