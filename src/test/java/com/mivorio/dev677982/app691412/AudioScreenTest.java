@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -112,13 +111,11 @@ public abstract class AudioScreenTest<T extends Activity> {
 	@Test
 	public void trackInfoOfAStreamWhoseStatusPageFailsShowsTheTrackAndIsNotFetchedAgain() throws Exception {
 		AtomicInteger fetches = new AtomicInteger();
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange -> {
+		HttpServer server = ServiceHost.statusPage(exchange -> {
 			fetches.incrementAndGet();
 			exchange.sendResponseHeaders(503, -1);
 			exchange.close();
 		});
-		server.start();
 		try {
 			ServiceHost.savePlaylist(screenClass().getSimpleName(), "http://127.0.0.1:" + server.getAddress().getPort() + "/stream");
 			open();

@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import android.support.v7.widget.RecyclerView;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
@@ -88,14 +89,21 @@ final class ServiceHost {
 	 * A stream server's status page (7.html) on 127.0.0.1, with the given figures.
 	 */
 	static HttpServer statusPage(String figures) throws java.io.IOException {
-		final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange -> {
+		return statusPage(exchange -> {
 			final byte[] page = ("<html><body>" + figures + "</body></html>").getBytes();
 			exchange.sendResponseHeaders(200, page.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(page);
 			}
 		});
+	}
+
+	/**
+	 * A stream server on 127.0.0.1 whose status page (7.html) the handler answers.
+	 */
+	static HttpServer statusPage(HttpHandler page) throws java.io.IOException {
+		final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/7.html", page);
 		server.start();
 		return server;
 	}
