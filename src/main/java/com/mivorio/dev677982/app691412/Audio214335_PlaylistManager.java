@@ -80,6 +80,8 @@ public class Audio214335_PlaylistManager extends IntentService
           // out.
           AudioService.onPlaylistLoaded(playlist);
         }
+        else if (this.loader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return playlist;
       }
       catch (FileNotFoundException notFound)
@@ -310,6 +312,7 @@ public class Audio214335_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, sourcePlaylist.id);
             expandedPlaylist = null;
+            return;
           }
           else if (sourcePlaylist != null)
           {
@@ -355,8 +358,8 @@ public class Audio214335_PlaylistManager extends IntentService
           if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // The service is told about the source playlist here, not the expanded one.
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            // The service is told about the expanded playlist here.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null)
             {
               Intent expandedIntent = new Intent();

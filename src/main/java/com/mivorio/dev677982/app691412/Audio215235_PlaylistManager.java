@@ -224,6 +224,7 @@ public class Audio215235_PlaylistManager extends IntentService {
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						return;
 					} else if ((playlist != null) && (getResources() != null)) {
 						this.builder =
 							new Playlist.PlaylistBuilder(playlist.id, playlist.title);
@@ -255,9 +256,9 @@ public class Audio215235_PlaylistManager extends IntentService {
 						this.broadcastError(null, playlistExpandedId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion;
-						// currentPlaylist is swapped to the expanded one just below.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist; currentPlaylist is
+						// swapped to it just below.
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -420,8 +421,8 @@ public class Audio215235_PlaylistManager extends IntentService {
 			try {
 				now = System.currentTimeMillis();
 				storage.load(this, filename);
-				// A cancelled or failed load sets no status here, so status stays LOADING unless
-				// an exception changed it.
+				// A cancelled load sets no status here; onHandleIntent reports it. A failed one
+				// sets ERROR_LOADING.
 				if (!(this.storage.isCancelled())
 					&& !(this.storage.hasFailed())) {
 					lastModified = storage.timestamp;
@@ -438,6 +439,8 @@ public class Audio215235_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

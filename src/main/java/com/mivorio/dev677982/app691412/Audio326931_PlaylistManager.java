@@ -227,6 +227,7 @@ public class Audio326931_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null,collection.id);
+					return;
 				} else if (collection != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -259,7 +260,7 @@ public class Audio326931_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(collection);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						broadcastCollectionExpanded(playlist);
@@ -303,6 +304,9 @@ public class Audio326931_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// loading was cancelled or interrupted
 					playlist = null;
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long age = now - loader.timestamp;
 					// A limit of 0 or less accepts any age; a negative age, meaning a timestamp in

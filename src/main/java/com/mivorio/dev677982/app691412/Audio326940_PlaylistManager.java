@@ -98,6 +98,10 @@ public class Audio326940_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -400,6 +404,7 @@ public class Audio326940_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else if (sourcePlaylist != null)
 					{
@@ -437,9 +442,8 @@ public class Audio326940_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// Passes the source playlist, not the expanded one, which is stored in
-						// loadedPlaylist below.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// Passes the expanded playlist, which is stored in loadedPlaylist below.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						// Playlist was expanded - remember it for clients, then broadcast a message
 						if (playlist != null)

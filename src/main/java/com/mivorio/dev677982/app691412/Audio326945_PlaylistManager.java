@@ -163,6 +163,7 @@ public class Audio326945_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 					else {
 						if (source != null) {
@@ -191,9 +192,8 @@ public class Audio326945_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is notified with the source playlist, while the broadcast
-						// carries the expanded one.
-						AudioService.onPlaylistExpanded(source);
+						// The service and the broadcast both get the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 						// Save the expanded playlist if asked to
 						final String filename = intent.getStringExtra(FILENAME_EXTRA);
@@ -291,6 +291,9 @@ public class Audio326945_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

@@ -88,6 +88,7 @@ public class Audio530826_PlaylistManager extends IntentService {
 	                if (cancelled) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, preloadPlaylist.id);
+	                    return;
 	                } else if (preloadPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -115,9 +116,9 @@ public class Audio530826_PlaylistManager extends IntentService {
 	                    broadcastError(null, currentPlaylistId);
 	                } else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is notified with the playlist as it was before expanding;
-						// the expanded playlist becomes current only in broadcastPlaylistExpanded.
-						AudioService.onPlaylistExpanded(preloadPlaylist);
+						// AudioService is notified with the expanded playlist, which becomes
+						// current in broadcastPlaylistExpanded.
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 						if (saveAfterExpand) {
 							savePlaylist(playlist, saveFilename);
@@ -186,6 +187,9 @@ public class Audio530826_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     newPlaylist = null;
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Age is measured from when the load started. A negative age means the stored
                     // timestamp is in the future and is treated as stale too. For example, with
