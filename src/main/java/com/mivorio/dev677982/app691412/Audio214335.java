@@ -489,10 +489,10 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 						return;
 					}
 					int playingIndex = servicePlaylist.getCurrentIndex();
-					// The stored index is trusted only when it still points at the item the
-					// service is actually playing; otherwise the item is looked up again, first by
-					// identity, then by URI.
-					if (playingIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
+					// The stored index is trusted only when it points at the item the service is
+					// actually playing in the new list too; otherwise the item is looked up again,
+					// first by identity, then by URI.
+					if (playingIndex == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
 							playingIndex = newPlaylist.indexOf(playingItem);
@@ -818,6 +818,9 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 		}
 		pendingItem = null;
 		audioService = null;
+		// A paused track's blink would otherwise go on ticking after the screen is gone.
+		if (blinkTimer != null)
+			blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -1069,7 +1072,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 		} else {
 			trackDesc = "";
 		}
-		return getString(R.string.listening_to, trackDesc);
+		return trackDesc.length() > 0 ? getString(R.string.listening_to, trackDesc) : "";
 	}
 
 	@Override
@@ -1136,8 +1139,9 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Unbinding resets both flags so the next onStart binds again.
-		if (serviceBound) {
+		// Unbinding, also of a bind still connecting, resets both flags so the next onStart binds
+		// again.
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playlistServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2150,7 +2154,8 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 						infoTask = assetInfoTask;
 						try {
 							String filename = trackToPlay.url;
-							String folder = playlist.folder;
+							// A playlist still loading after a restore gives no folder.
+							String folder = playlist != null ? playlist.folder : null;
 							String assetPath;
 							// A null or empty folder means the asset sits at the root.
 							if (folder == null || "".equals(folder)) {

@@ -173,7 +173,8 @@ public class Audio215235 extends MivorioActivity
      * Builds the share text "<title> (<artist>, <album>, <year>) <url>", leaving out empty parts
      * and the brackets when all three are empty. For example, title "Song", artist "A" and album
      * "B" give "Song (A, B)", followed by the URL if any. Without a title only the URL is used.
-     * The result is always wrapped in the listening_to string.
+     * A non-empty result is wrapped in the listening_to string; an empty one stays empty, so
+     * that callers fall back to the app's name.
      */
     private String buildNowPlayingText(AudioItem audItem)
     {
@@ -216,7 +217,7 @@ public class Audio215235 extends MivorioActivity
                 nowPlaying = audItem.url;
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -443,7 +444,8 @@ public class Audio215235 extends MivorioActivity
                             trackInfoTask = assetInfoTask;
                             try {
                                 String fileName = audItem.url;
-                                String folder = playlist.folder;
+                                // A playlist still loading after a restore gives no folder.
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     fileName = folder + "/" + fileName;
                                 AssetFileDescriptor afd = getAssets().openFd(fileName);
@@ -586,11 +588,11 @@ public class Audio215235 extends MivorioActivity
                         return;
                     // Keep the track that the service is playing selected in the new playlist.
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's stored index can be -1 or point at a different item than the
-                    // one actually playing. The current item is then looked up in the new list,
-                    // first by item and then by URL. With no current item the index stays -1 and
-                    // the selection is left untouched.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), playerService.getCurrentItem())) {
+                    // The service's stored index can be -1 or point, in the new list, at an item
+                    // other than the one actually playing. The current item is then looked up in
+                    // the new list, first by item and then by URL. With no current item the index
+                    // stays -1 and the selection is left untouched.
+                    if (index == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(index), playerService.getCurrentItem())) {
                         AudioItem currentItem = playerService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1710,8 +1712,9 @@ public class Audio215235 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding, also of a bind still connecting, resets both flags so the next onStart binds
+        // again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2637,6 +2640,9 @@ public class Audio215235 extends MivorioActivity
         }
         pendingTrackItem = null;
         playerService = null;
+        // A paused track's blink would otherwise go on ticking after the screen is gone.
+        if (blinkTimer != null)
+            blinkTimer.stop();
 
         super.onDestroy();
     }

@@ -770,8 +770,10 @@ public class Audio326945 extends MivorioActivity
 				}
 			}
 		}
-		// The result is always wrapped in the listening_to string.
-		result = getString(R.string.listening_to, result);
+		// A non-empty result is wrapped in the listening_to string; an empty one stays empty, so
+		// that callers fall back to the app's name.
+		if (result.length() > 0)
+			result = getString(R.string.listening_to, result);
 		return result;
 	}
 
@@ -1167,7 +1169,7 @@ public class Audio326945 extends MivorioActivity
 					// as it is.
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1
-						|| !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+						|| !AudioItem.isSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -1610,8 +1612,8 @@ public class Audio326945 extends MivorioActivity
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
-		// This guard prevents a second bind while one is pending. Both flags are reset in onStop
-		// only if the bind completed.
+		// This guard prevents a second bind while one is pending. Both flags are reset in onStop,
+		// which also releases a bind still pending.
 		if (!serviceBound && !bindingInProgress)
 		{
 			bindingInProgress = true;
@@ -1681,7 +1683,7 @@ public class Audio326945 extends MivorioActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindingInProgress)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -1721,6 +1723,9 @@ public class Audio326945 extends MivorioActivity
 		}
 		pendingItem = null;
 		audioService = null;
+		// A paused track's blink would otherwise go on ticking after the screen is gone.
+		if (blinker != null)
+			blinker.stop();
 		super.onDestroy();
 	}
 // #endregion
@@ -2629,7 +2634,8 @@ public class Audio326945 extends MivorioActivity
 						try
 						{
 							String assetFullPath = item.url;
-							String folder = playlist.folder;
+							// A playlist still loading after a restore gives no folder.
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when it is set. For
 							// example, folder "music" and URL "a.mp3" open "music/a.mp3".
 							if (folder != null && !"".equals(folder))

@@ -2065,7 +2065,8 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
             infoTask = new AssetInfoTask(callback);
             try {
               String url = item.url;
-              String folder = playlist.folder;
+              // A playlist still loading after a restore gives no folder.
+              String folder = playlist != null ? playlist.folder : null;
               // Asset tracks are opened relative to the playlist's folder when one is set.
               if ((folder != null) && !"".equals(folder)) {
                 url = folder + "/" + url;
@@ -2133,6 +2134,10 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
     }
     pendingItem = null;
     audioService = null;
+    // A paused track's blink would otherwise go on ticking after the screen is gone.
+    if (blinker != null) {
+      blinker.stop();
+    }
     super.onDestroy();
   }
 
@@ -2606,8 +2611,9 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    // Both flags are reset so that onStart binds again.
-    if (serviceBound) {
+    // A bind that is still connecting is released too. Both flags are reset so that onStart binds
+    // again.
+    if (serviceBound || bindingInProgress) {
       unbindService(audioConnection);
       serviceBound = false;
       bindingInProgress = false;
@@ -2745,12 +2751,12 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
             return;
           }
           int pos = svc.getCurrentIndex();
-          // Trust the service playlist's index only when it still points at the item the service
-          // reports as current. Otherwise search the loaded list, e.g. item found at index 4 gives
-          // pos 4, and an item found nowhere gives -1.
+          // Trust the service playlist's index only when it points, in the loaded list too, at the
+          // item the service reports as current. Otherwise search the loaded list, e.g. item found
+          // at index 4 gives pos 4, and an item found nowhere gives -1.
           if ((pos == -1) ||
             (!AudioItem.isSameTrack(
-              svc.getItem(pos),
+              loaded.getItem(pos),
               audioService.getCurrentItem())
             )) {
             AudioItem item = audioService.getCurrentItem();

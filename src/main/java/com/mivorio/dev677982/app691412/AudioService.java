@@ -85,7 +85,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				if (service != null && newPlaylist != null && newPlaylist.size() > 0
 						&& (service.playlist == null || newPlaylist.isSamePlaylist(service.playlist))) {
 					if (service.playlist != null) {
-						newPlaylist.setCurrentIndex(service.playlist.getCurrentIndex());
+						// The new list stays on the service's track, which may stand elsewhere in it.
+						final int index = service.playlist.getCurrentIndex();
+						newPlaylist.setCurrentIndex(AudioItem.isSameTrack(newPlaylist.getItem(index), service.getCurrentItem())
+								? index : newPlaylist.indexOf(service.getCurrentItem()));
 					}
 					service.playlist = newPlaylist;
 					if (service.pendingIndex >= 0 || service.autoPlay) {

@@ -15,9 +15,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 	protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
 	protected int spanCount;
+	/** The count given at construction, from which every recount starts. */
+	private final int defaultSpanCount;
 
 	public ColumnGridLayoutManager(final Context context, final int spanCount) {
 		super(context, spanCount);
+		this.defaultSpanCount = spanCount;
 	}
 
 	@SuppressLint("NewApi")
@@ -67,9 +70,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(final RecyclerView view) {
 		super.onAttachedToWindow(view);
 		recyclerViewRef = new WeakReference<>(view);
-		// spanCount holds the last value set, so a recount starts from the current count rather
-		// than the constructor's.
-		this.setSpanCount(computeSpanCount(spanCount));
+		// A recount starts from the constructor's count, so the count does not grow with each
+		// recount.
+		this.setSpanCount(computeSpanCount(defaultSpanCount));
 	}
 
 	@Override
@@ -81,7 +84,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	@Override
 	public void setSpanCount(final int spanCount) {
 		super.setSpanCount(spanCount);
-		// Mirrored here because computeSpanCount reads this field as its starting default.
+		// The field holds the count last set.
 		this.spanCount = spanCount;
 	}
 
@@ -104,7 +107,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-			layoutManager.setSpanCount(computeSpanCount(spanCount));
+			layoutManager.setSpanCount(computeSpanCount(defaultSpanCount));
 		}
 	}
 }

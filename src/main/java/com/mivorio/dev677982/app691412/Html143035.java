@@ -277,8 +277,7 @@ public class Html143035 extends MivorioActivity {
 		/**
 		 * Returning true tells the system the app handled the renderer crash, so the app process
 		 * is not killed with it. The dead WebView must be destroyed and never used again, which is
-		 * why the field is nulled. Later calls that touch webView without a null check, such as
-		 * onKeyDown, must cope with this.
+		 * why the field is nulled. Later calls, such as onKeyDown, check it for null.
 		 */
 		public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
 			if (webView != null) {
@@ -528,13 +527,17 @@ public class Html143035 extends MivorioActivity {
 	}
 
 	public void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back first walks the WebView history, then falls back to the activity's default
 		// behaviour.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}

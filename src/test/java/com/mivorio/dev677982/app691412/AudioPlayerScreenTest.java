@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -61,6 +65,40 @@ public abstract class AudioPlayerScreenTest<T extends Activity> extends AudioScr
 		click(R.id.next);
 		assertEquals(2, host.audioService.getPlaylist().getCurrentIndex());
 		assertTrue(host.audioService.getCurrentItem().isStream());
+	}
+
+	@Test
+	public void reloadWithTheTracksInAnotherOrderStaysOnThePlayingTrack() throws Exception {
+		open();
+		list().getChildAt(1).performClick();
+		host.run();
+		String name = screenClass().getSimpleName();
+		Playlist playing = host.audioService.getPlaylist();
+		new Playlist.PlaylistLoader(new Playlist.PlaylistBuilder(playing.id, playing.title).addTracks(new String[] { "high_tone.wav", "low_tone.wav" },
+				new String[] { "High tone", "Low tone" }, new String[] { "660 Hz", "330 Hz" }, new String[] { "asset", "asset" }).build())
+				.save(screen, name + "_playlist.json");
+		screen.startService(new Intent("com.mivorio.dev677982.app691412." + name + ".PlaylistManager.action.LOAD", null, screen,
+				Class.forName(screenClass().getName() + "_PlaylistManager"))
+				.putExtra("com.mivorio.dev677982.app691412.PlaylistManager.extra.FILENAME", name + "_playlist.json"));
+		host.run();
+		assertEquals(0, host.audioService.getPlaylist().getCurrentIndex());
+		assertEquals("high_tone.wav", host.audioService.getCurrentItem().url);
+	}
+
+	@Test
+	public void rotationWhileTheInfoOfAnAssetTrackIsFetchedKeepsTheScreen() {
+		ActivityController<T> before = Robolectric.buildActivity(screenClass()).setup();
+		host.run();
+		RoboMenuItem item = new RoboMenuItem(0);
+		item.setGroupId(6);
+		before.get().onContextItemSelected(item);
+		Bundle state = new Bundle();
+		before.saveInstanceState(state);
+		screen = Robolectric.buildActivity(screenClass()).setup(state).get();
+		// Android shows the saved spinner again; Robolectric leaves that to the caller.
+		screen.showDialog(3);
+		host.run();
+		assertEquals(3, list().getChildCount());
 	}
 
 	@Test

@@ -2,16 +2,20 @@ package com.mivorio.dev677982.app691412;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -40,6 +44,19 @@ public class Dashboard691412Test {
 			TextView title = (TextView) grid.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.tile_title);
 			assertEquals(titles[i], title.getText().toString());
 		}
+	}
+
+	@Test
+	@Config(qualifiers = "w1280dp-h800dp-xlarge")
+	public void largeScreenGridKeepsItsColumnCountWhenReattached() {
+		RecyclerView grid = grid(launch());
+		int columns = ((GridLayoutManager) grid.getLayoutManager()).getSpanCount();
+		assertTrue(columns > 2);
+		ViewGroup parent = (ViewGroup) grid.getParent();
+		parent.removeView(grid);
+		parent.addView(grid);
+		ShadowLooper.idleMainLooper();
+		assertEquals(columns, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
 	}
 
 	@Test

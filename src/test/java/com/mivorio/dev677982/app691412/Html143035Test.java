@@ -89,6 +89,11 @@ public class Html143035Test {
 		shadowWebView.setCanGoBack(true);
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals(1, shadowWebView.getGoBackInvocations());
+
+		// After the renderer is gone, Back is the activity's own.
+		client.onRenderProcessGone(webView, null);
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(1, shadowWebView.getGoBackInvocations());
 	}
 
 	@Test
