@@ -85,8 +85,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 
 	private void showForegroundNotification(Notification notification) {
 		// Every call raises the count, including calls from downloadFile that return early because
-		// the file is already cached; finishDownload lowers it again and only leaves the
-		// foreground once it reaches zero.
+		// the file is already cached; finishDownload lowers it again, for those at once, and only
+		// leaves the foreground once it reaches zero.
 		++activeDownloads;
 		startForeground(R.id.audio_download_notification, notification);
 	}
@@ -173,10 +173,13 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 
 	private void switchCacheFile(String fileName, boolean saveLastCache) {
 		// A cache already in the registry is reused and only rewired to this service's listeners;
-		// otherwise a fresh empty cache is registered at once and filled later by the loader.
+		// otherwise the cache is registered at once, and merged into the loader's result when that
+		// arrives. That is the in-memory cache when asked to keep it, else a fresh empty one.
 		AudioCacheMap cache = AudioCacheService.getCache(fileName);
 		if (cache == null) {
-			currentCache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), mapListener);
+			if (!saveLastCache || currentCache == null) {
+				currentCache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), mapListener);
+			}
 			currentCache.itemListener = itemListener;
 			AudioCacheService.registerCache(fileName, currentCache);
 			startLoader(fileName);
@@ -580,6 +583,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 				if (download.exists()) {
 					currentCache.setStatus(fromUri, CacheItem.DownloadState.READY);
 					broadcastAlreadyInCache(fromUri, toPath);
+					finishDownload();
 					return true;
 				}
 			}
@@ -615,7 +619,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 			}
 		}
 		// False when there is no cache, the URI is null or empty, or storage is unavailable; the
-		// foreground count was still raised in that case.
+		// foreground count raised above is lowered again.
+		finishDownload();
 		return false;
 	}
 
@@ -655,14 +660,16 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 					if (path != null && path.length() > 0) {
 						File dstDir = new File(path);
 						if (dstDir.exists()) {
+							// onDestroy may clear currentCache before the delete ends.
+							final AudioCacheMap cache = currentCache;
 							FileDeleteTask fd = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 								@Override
 								public final void onDeleted(boolean result) {
 									if (result) {
 										// The callback runs after the delete finishes; until then
 										// the item keeps its cached flag and status.
-										currentCache.setFlag(key, false);
-										currentCache.setStatus(key, CacheItem.DownloadState.READY);
+										cache.setFlag(key, false);
+										cache.setStatus(key, CacheItem.DownloadState.READY);
 										broadcastDeleted(key, path);
 									} else {
 										broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -968,7 +975,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 							Intent error = new Intent();
 							error.setAction("com.mivorio.dev677982.app691412.AudioCache.broadcast.ERROR");
 							error.addCategory(Intent.CATEGORY_DEFAULT);
-							error.putExtra("com.mivorio.dev677982.app691412.extra.FILE", errorMessage);
+							error.putExtra("com.mivorio.dev677982.app691412.extra.ERROR_MESSAGE", errorMessage);
+							error.putExtra("com.mivorio.dev677982.app691412.extra.FILE", fromUri);
 							broadcastManager.sendBroadcast(error);
 						} else {
 							broadcastError();

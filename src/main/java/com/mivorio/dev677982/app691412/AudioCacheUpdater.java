@@ -27,7 +27,7 @@ public class AudioCacheUpdater extends IntentService {
 	private static int saveNotificationId = R.id.audio_cache_save_notification;
 	private boolean foreground;
 	private LocalBroadcastManager broadcaster;
-	private CancelToken task;
+	private volatile CancelToken task;
 
 	public AudioCacheUpdater() {
 		super("AudioCacheUpdater");
@@ -50,7 +50,8 @@ public class AudioCacheUpdater extends IntentService {
 		localIntent.setAction("com.mivorio.dev677982.app691412.AudioCacheUpdater.broadcast.ERROR");
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent!=null ) {
-			localIntent.putExtras(intent.getExtras());
+			// Copied from the intent, so a request without extras is reported too.
+			localIntent.putExtras(intent);
 		}
 		broadcaster.sendBroadcast(localIntent);
 	}
@@ -132,12 +133,14 @@ public class AudioCacheUpdater extends IntentService {
 				final AudioCacheMap map = new AudioCacheMap();
 
 				// The token is kept in the field so a CANCEL arriving through onStartCommand on
-				// the main thread can reach it.
-				task = new CancelToken();
+				// the main thread can reach it. This thread checks its own reference, since
+				// onDestroy clears the field.
+				final CancelToken loadTask = new CancelToken();
+				task = loadTask;
 				try {
 					// Load the existing cache map
-					map.loadFromFile(this, filename, task);
-                    if (task!=null && task.isCancelled()) {
+					map.loadFromFile(this, filename, loadTask);
+                    if (loadTask.isCancelled()) {
                         // cancelled
                         broadcastCancelled(intent);
 						task = null;
@@ -163,10 +166,11 @@ public class AudioCacheUpdater extends IntentService {
 				// reached only when saving throws.
 				if (filename!=null && filename.length()>0) {
 					// Write the updated cache map
-					task = new CancelToken();
+					final CancelToken saveTask = new CancelToken();
+					task = saveTask;
 					try {
-						map.saveToFile(this, filename, task);
-						if (task.isCancelled()) {
+						map.saveToFile(this, filename, saveTask);
+						if (saveTask.isCancelled()) {
 							// cancelled
 							broadcastCancelled(intent);
 							// On this path the token stays in the field until the next request or

@@ -163,6 +163,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancelling is done in onStartCommand.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        // A cancel stops only the download it was meant for, not the ones queued after it.
+        cancelled = false;
         url = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 
@@ -202,14 +208,14 @@ public class FileDownloader extends IntentService {
 
     }
 
-    DownloadProgressListener listener;
+    volatile DownloadProgressListener listener;
 
     final class DownloadProgressListener implements NetworkUtils.DownloadCallback {
         private String url;
         private Intent intent;
         private long totalBytes;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String url, Intent source) {
             this.url = url;
@@ -267,14 +273,16 @@ public class FileDownloader extends IntentService {
 
                     broadcastCancelled(this.url,intent);
                     // The worker still finishes its current step, so onHandleIntent may send a
-                    // second CANCELLED broadcast.
-                    stopSelf();
+                    // second CANCELLED broadcast. A cancel of one URL leaves the queued downloads
+                    // to run; a null URL stops the service, and with it the queue.
+                    if ( url == null ) {
+                        stopSelf();
+                    }
                 }
             }
         }
 
-        // Cancel intents are still queued to onHandleIntent, where they usually lack TO_PATH and
-        // yield an invalid-parameters error.
+        // Cancel intents are still queued to onHandleIntent, which ignores them.
         return super.onStartCommand(intent, flags, startId);
     }
 }

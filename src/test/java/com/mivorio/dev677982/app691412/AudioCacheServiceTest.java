@@ -99,6 +99,7 @@ public class AudioCacheServiceTest {
 			filter.addAction(P + "AudioCache.broadcast." + action);
 		}
 		filter.addAction(P + "FileDownloader.broadcast.CANCELLED");
+		filter.addAction(P + "AudioCacheUpdater.broadcast.ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 		host = new ServiceHost();
@@ -134,6 +135,7 @@ public class AudioCacheServiceTest {
 		broadcasts.clear();
 		start("DOWNLOAD", url);
 		assertEquals(List.of("AudioCache.broadcast.ALREADY_IN_CACHE"), broadcasts);
+		assertTrue(shadowOf(service).isForegroundStopped());
 
 		broadcasts.clear();
 		start("DELETE", url);
@@ -178,14 +180,34 @@ public class AudioCacheServiceTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(broadcasts.contains("FileDownloader.broadcast.CANCELLED"));
 		assertFalse(target.exists());
+
+		// The download queued after the cancelled one still runs.
+		broadcasts.clear();
+		File next = new File(app.getCacheDir(), "track.wav");
+		Intent queued = new Intent(app, FileDownloader.class);
+		queued.putExtra(P + "extra.FROM_URI", base + "/track.wav");
+		queued.putExtra(P + "extra.TO_PATH", next.getPath());
+		downloader.onHandleIntent(queued);
+		ShadowLooper.idleMainLooper();
+		assertEquals(List.of(), broadcasts);
+		assertTrue(next.exists());
+	}
+
+	@Test
+	public void updaterReportsARequestWithoutExtrasAsAnError() {
+		AudioCacheUpdater updater = Robolectric.buildService(AudioCacheUpdater.class).create().get();
+		updater.onHandleIntent(new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED"));
+		ShadowLooper.idleMainLooper();
+		assertEquals(List.of("AudioCacheUpdater.broadcast.ERROR"), broadcasts);
 	}
 
 	@Test
 	public void saveCacheThenLoadCacheGivesBackTheMap() {
 		String url = base + "/track.wav";
+		// What the service holds before the first cache is chosen goes into that cache.
+		service.setItemProgressStatus(url, 40, CacheItem.DownloadState.PAUSED);
 		service.selectCache("audio_cache.json");
 		host.run();
-		service.setItemProgressStatus(url, 40, CacheItem.DownloadState.PAUSED);
 		service.setItemFlag(url, true);
 		CacheItem before = service.getItem(url);
 
