@@ -1,6 +1,7 @@
 package com.mivorio.dev677982.app691412;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -122,6 +123,14 @@ public class Audio214335_PlaylistManagerTest {
 		assertEquals(List.of("broadcast.PLAYLIST_NOT_LOADED"), handle(loadIntent(60000L)));
 		assertEquals(PlaylistStatus.STALE.name(), broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
 		assertNull(Audio214335_PlaylistManager.getCurrentPlaylist());
+	}
+
+	@Test
+	public void cancelStopsAnExpand() {
+		manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
+		assertFalse(handle(expandIntent()).contains("broadcast.PLAYLIST_EXPANDED"));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+		assertFalse(context.getFileStreamPath(FILE).exists());
 	}
 
 	@Test

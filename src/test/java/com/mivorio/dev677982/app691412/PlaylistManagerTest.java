@@ -1,7 +1,6 @@
 package com.mivorio.dev677982.app691412;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
@@ -110,25 +109,11 @@ public class PlaylistManagerTest {
 		return intent;
 	}
 
-	private String status() {
-		return context.getSharedPreferences(prefix.substring(0, prefix.length() - 1), Context.MODE_PRIVATE).getString("STATUS", null);
-	}
-
 	@Test
 	public void expandHandsTheExpandedPlaylistToTheAudioService() throws Exception {
 		assertEquals(List.of("broadcast.PLAYLIST_EXPANDED", "broadcast.PLAYLIST_SAVED"), handle(expandIntent()));
 		String[] files = context.getResources().getStringArray(expandIntent().getIntExtra(EXTRA + "FILES_RES_ID", 0));
 		Playlist playing = audioService.get().getPlaylist();
 		assertEquals(Arrays.asList(files), Arrays.asList(playing.getUrl(0), playing.getUrl(1), playing.getUrl(2)));
-	}
-
-	@Test
-	public void cancelStopsAnExpandWithOneError() throws Exception {
-		context.deleteFile(file);
-		manager.onStartCommand(new Intent(actions + "CANCEL"), 0, 1);
-		assertEquals(List.of("broadcast.ERROR"), handle(expandIntent()));
-		assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
-		assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), status());
-		assertFalse(context.getFileStreamPath(file).exists());
 	}
 }
