@@ -2,11 +2,9 @@ package com.mivorio.dev677982.app691412;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -16,10 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * What the six PlaylistManagers share, run through each of them.
@@ -42,8 +37,7 @@ public class PlaylistManagerTest {
 	private final String actions;
 	private final String file;
 	private final Context context = RuntimeEnvironment.getApplication();
-	private IntentService manager;
-	private ServiceController<AudioService> audioService;
+	private ServiceHost host;
 
 	public PlaylistManagerTest(String screen) {
 		this.screen = screen;
@@ -53,38 +47,36 @@ public class PlaylistManagerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		audioService = Robolectric.buildService(AudioService.class).create();
-		manager = Robolectric.buildService(Class.forName(getClass().getPackage().getName() + "." + screen + "_PlaylistManager").asSubclass(IntentService.class)).create().get();
+		host = new ServiceHost();
 
 		// The playlist that the screen starts with: its id and title, and no tracks yet.
 		new Playlist.PlaylistLoader(new Playlist.PlaylistBuilder(screen + "/playlist", screen).build()).save(context, file);
-		Intent load = new Intent(actions + "LOAD");
+		Intent load = new Intent();
 		load.putExtra(EXTRA + "FILENAME", file);
 		load.putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L);
-		handle(load);
+		handle("LOAD", load);
 	}
 
 	@After
 	public void tearDown() {
-		audioService.destroy();
+		host.stop();
 	}
 
-	private void handle(Intent intent) throws Exception {
-		Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-		onHandleIntent.setAccessible(true);
-		onHandleIntent.invoke(manager, intent);
-		ShadowLooper.idleMainLooper();
+	private void handle(String action, Intent intent) {
+		intent.setAction(actions + action).setClassName(context, getClass().getPackage().getName() + "." + screen + "_PlaylistManager");
+		context.startService(intent);
+		host.run();
 	}
 
 	@Test
-	public void expandHandsTheExpandedPlaylistToTheAudioService() throws Exception {
-		Intent expand = new Intent(actions + "EXPAND");
+	public void expandHandsTheExpandedPlaylistToTheAudioService() {
+		Intent expand = new Intent();
 		for (String array : new String[] { "FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES" }) {
 			expand.putExtra(EXTRA + array + "_RES_ID", context.getResources().getIdentifier(screen + "_track_" + array.replace("TRACK_", "").toLowerCase(), "array", context.getPackageName()));
 		}
-		handle(expand);
+		handle("EXPAND", expand);
 		String[] files = context.getResources().getStringArray(expand.getIntExtra(EXTRA + "FILES_RES_ID", 0));
-		Playlist playing = audioService.get().getPlaylist();
+		Playlist playing = host.audioService.getPlaylist();
 		assertEquals(Arrays.asList(files), Arrays.asList(playing.getUrl(0), playing.getUrl(1), playing.getUrl(2)));
 	}
 }
