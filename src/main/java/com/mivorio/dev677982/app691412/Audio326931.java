@@ -276,27 +276,27 @@ public class Audio326931 extends MivorioActivity implements PlaylistAdapter.Trac
 	private void requestTrackInfo() {
 		final AudioItem item = pendingItem;
 		if (item == null) {
-			handler.post(new Audio326931$19(this));
+			handler.post(new Audio326931_TrackInfoErrorRunnable(this));
 		} else if (item.source.isLive()) {
 			if (!item.url.equals(trackInfoMessage)) {
-				HtmlInfoTask task = new HtmlInfoTask(new Audio326931$16(this, item));
+				HtmlInfoTask task = new HtmlInfoTask(new Audio326931_TrackInfoListener(this, item));
 				infoTask = task;
 				task.execute(item.url);
 			} else {
 				access$3100(this, item, ShoutcastInfo.empty());
 			}
 		} else if (item.isAsset()) {
-			AssetInfoTask task = new AssetInfoTask(new Audio326931$17(this, item));
+			AssetInfoTask task = new AssetInfoTask(new Audio326931_TrackInfoCallback(this, item));
 			infoTask = task;
 			try {
 				task.execute(getAssets().openFd(playlist.getAssetPath(item)));
 			} catch (IOException e) {
 				infoTask = null;
 				pendingItem = null;
-				handler.post(new Audio326931$18(this, item));
+				handler.post(new Audio326931_TrackInfoPlaceholderRunnable(this, item));
 			}
 		} else {
-			HtmlLoader task = new HtmlLoader(new Audio326931$17(this, item));
+			HtmlLoader task = new HtmlLoader(new Audio326931_TrackInfoCallback(this, item));
 			infoTask = task;
 			task.execute(item.url);
 		}

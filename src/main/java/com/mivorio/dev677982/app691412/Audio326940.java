@@ -277,27 +277,27 @@ public class Audio326940 extends MivorioActivity implements PlaylistAdapter.Trac
 	private void requestTrackInfo() {
 		final AudioItem item = pendingItem;
 		if (item == null) {
-			handler.post(new Audio326940$19(this));
+			handler.post(new Audio326940_TrackInfoErrorRunnable(this));
 		} else if (item.source.isLive()) {
 			if (!item.url.equals(trackInfoError)) {
-				HtmlInfoTask task = new HtmlInfoTask(new Audio326940$16(this, item));
+				HtmlInfoTask task = new HtmlInfoTask(new Audio326940_TrackInfoListener(this, item));
 				infoTask = task;
 				task.execute(item.url);
 			} else {
 				access$3100(this, item, ShoutcastInfo.empty());
 			}
 		} else if (item.isAsset()) {
-			AssetInfoTask task = new AssetInfoTask(new Audio326940$17(this, item));
+			AssetInfoTask task = new AssetInfoTask(new Audio326940_TrackInfoCallback(this, item));
 			infoTask = task;
 			try {
 				task.execute(getAssets().openFd(playlist.getAssetPath(item)));
 			} catch (IOException e) {
 				infoTask = null;
 				pendingItem = null;
-				handler.post(new Audio326940$18(this, item));
+				handler.post(new Audio326940_TrackInfoPlaceholderRunnable(this, item));
 			}
 		} else {
-			HtmlLoader task = new HtmlLoader(new Audio326940$17(this, item));
+			HtmlLoader task = new HtmlLoader(new Audio326940_TrackInfoCallback(this, item));
 			infoTask = task;
 			task.execute(item.url);
 		}

@@ -4,13 +4,13 @@ package com.mivorio.dev677982.app691412;
  * Track info lookup listener. On success it shows the info; on failure it keeps the HTML for
  * failure codes -3 and -1 only.
  */
-final class Audio214335$16
+final class Audio214335_TrackInfoListener
   implements HtmlInfoTask.ResultListener
 {
   final Audio214335 activity;
   final AudioItem trackItem;
 
-  Audio214335$16(Audio214335 activity, AudioItem trackItem)
+  Audio214335_TrackInfoListener(Audio214335 activity, AudioItem trackItem)
   {
     this.activity = activity;
     this.trackItem = trackItem;

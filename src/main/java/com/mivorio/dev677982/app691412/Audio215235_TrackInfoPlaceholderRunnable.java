@@ -3,13 +3,13 @@ package com.mivorio.dev677982.app691412;
 /**
  * Fallback that shows the track's own title and description, with all other info fields blank.
  */
-final class Audio215235$18
+final class Audio215235_TrackInfoPlaceholderRunnable
   implements Runnable
 {
   final Audio215235 activity;
   final AudioItem trackItem;
 
-  Audio215235$18(Audio215235 activity, AudioItem trackItem)
+  Audio215235_TrackInfoPlaceholderRunnable(Audio215235 activity, AudioItem trackItem)
   {
     this.activity = activity;
     this.trackItem = trackItem;

@@ -3,13 +3,13 @@ package com.mivorio.dev677982.app691412;
 /**
  * Fallback that shows the track's own title and description, with all other info fields blank.
  */
-final class Audio214335$18
+final class Audio214335_TrackInfoPlaceholderRunnable
   implements Runnable
 {
   final Audio214335 activity;
   final AudioItem trackItem;
 
-  Audio214335$18(Audio214335 activity, AudioItem trackItem)
+  Audio214335_TrackInfoPlaceholderRunnable(Audio214335 activity, AudioItem trackItem)
   {
     this.activity = activity;
     this.trackItem = trackItem;

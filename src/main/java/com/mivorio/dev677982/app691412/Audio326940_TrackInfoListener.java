@@ -3,25 +3,25 @@ package com.mivorio.dev677982.app691412;
 /**
  * Receives stream track info for one audio item and passes it to the outer activity.
  */
-final class Audio326940$16 implements com.mivorio.dev677982.app691412.HtmlInfoTask.ResultListener {
+final class Audio326940_TrackInfoListener implements HtmlInfoTask.ResultListener {
 	
 	final Audio326940 outer;
 	final AudioItem item;
 
-	Audio326940$16(final Audio326940 audio, final AudioItem item) {
+	Audio326940_TrackInfoListener(final Audio326940 audio, final AudioItem item) {
 		this.outer = audio; this.item = item;
 	}
 
 	@Override
-	public final void onShoutcastInfo(com.mivorio.dev677982.app691412.ShoutcastInfo info){
+	public final void onShoutcastInfo(ShoutcastInfo info){
 		Audio326940.access$3100(outer,item,info);
 	}
 	
 	@Override
-	public final void onFailure(String mObject, int exCode){
+	public final void onFailure(String url, int code){
 		// Only codes -3 and -1 record the message; other error codes are ignored.
-		if(exCode == -3 || exCode == -1){
-			outer.trackInfoError = mObject;
+		if(code == -3 || code == -1){
+			outer.trackInfoError = url;
 		}
 	}	
 }

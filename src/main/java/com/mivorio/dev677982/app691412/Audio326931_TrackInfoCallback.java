@@ -1,10 +1,10 @@
 package com.mivorio.dev677982.app691412;
 
-final class Audio326931$17 implements InfoCallback {
+final class Audio326931_TrackInfoCallback implements InfoCallback {
 	final Audio326931 owner;
 	final AudioItem item;
 	
-	Audio326931$17(final Audio326931 owner, final AudioItem item) {
+	Audio326931_TrackInfoCallback(final Audio326931 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

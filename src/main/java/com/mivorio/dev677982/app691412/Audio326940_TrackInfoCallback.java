@@ -4,12 +4,12 @@ package com.mivorio.dev677982.app691412;
  * Fills in the track info fields from the playlist info and switches the visible dialog from 3 to
  * 2.
  */
-final class Audio326940$17 implements com.mivorio.dev677982.app691412.InfoCallback {
+final class Audio326940_TrackInfoCallback implements InfoCallback {
 	
 	final Audio326940 outer;
 	final AudioItem item;
 	
-	Audio326940$17(final Audio326940 audio, final AudioItem item) {
+	Audio326940_TrackInfoCallback(final Audio326940 audio, final AudioItem item) {
 		this.outer = audio; this.item = item;
 	}	
 	

@@ -4,12 +4,12 @@ package com.mivorio.dev677982.app691412;
  * Shows the track info dialog with only the item's own title and description, clearing the other
  * fields.
  */
-final class Audio326940$18 implements Runnable {
+final class Audio326940_TrackInfoPlaceholderRunnable implements Runnable {
 
 	final Audio326940 outer;
 	final AudioItem item;
 
-	Audio326940$18(final Audio326940 audio, final AudioItem item) {
+	Audio326940_TrackInfoPlaceholderRunnable(final Audio326940 audio, final AudioItem item) {
 		this.outer = audio;
 		this.item = item;
 	}

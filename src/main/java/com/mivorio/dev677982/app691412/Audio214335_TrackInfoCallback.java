@@ -3,13 +3,13 @@ package com.mivorio.dev677982.app691412;
 /**
  * Shows playlist based track info in dialog 2 after removing the progress dialog 3.
  */
-final class Audio215235$17
+final class Audio214335_TrackInfoCallback
   implements InfoCallback
 {
-  final Audio215235 activity;
+  final Audio214335 activity;
   final AudioItem trackItem;
 
-  Audio215235$17(Audio215235 activity, AudioItem trackItem)
+  Audio214335_TrackInfoCallback(Audio214335 activity, AudioItem trackItem)
   {
     this.activity = activity;
     this.trackItem = trackItem;
@@ -19,7 +19,7 @@ final class Audio215235$17
   public final void onPlaylistInfo(PlaylistInfo playlistInfo)
   {
     this.activity.removeDialog(3);
-    Audio215235.dismissTrackInfoDialog(this.activity);
+    Audio214335.dismissTrackInfoDialog(this.activity);
     this.activity.trackInfoTitle = this.trackItem.title;
     // A null result still opens the dialog, with blank artist, album and year.
     if (playlistInfo != null)
@@ -37,10 +37,10 @@ final class Audio215235$17
     // Cleared so that stale stream info from an earlier track is not shown.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.trackItem.description;
-    Audio215235.updateTrackInfo(this.activity);
+    Audio214335.updateTrackInfo(this.activity);
     this.activity.showingTrackInfo = true;
     // The request ends only after the fields are filled, just before the dialog opens.
-    Audio215235.endTrackInfoRequest(this.activity);
+    Audio214335.endTrackInfoRequest(this.activity);
     this.activity.showDialog(2);
   }
 }

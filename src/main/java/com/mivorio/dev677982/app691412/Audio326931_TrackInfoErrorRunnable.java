@@ -2,10 +2,10 @@ package com.mivorio.dev677982.app691412;
 
 import android.widget.Toast;
 
-final class Audio326931$19 implements Runnable {
+final class Audio326931_TrackInfoErrorRunnable implements Runnable {
 	final Audio326931 owner;
 	
-	Audio326931$19(final Audio326931 owner) {
+	Audio326931_TrackInfoErrorRunnable(final Audio326931 owner) {
 		this.owner = owner;
 	}
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev677982.app691412;
 
-final class Audio326931$18 implements Runnable {
+final class Audio326931_TrackInfoPlaceholderRunnable implements Runnable {
 	final Audio326931 owner;
 	final AudioItem item;
 	
-	Audio326931$18(final Audio326931 owner, final AudioItem item) {
+	Audio326931_TrackInfoPlaceholderRunnable(final Audio326931 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

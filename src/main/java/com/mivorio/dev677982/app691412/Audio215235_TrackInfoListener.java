@@ -4,13 +4,13 @@ package com.mivorio.dev677982.app691412;
  * Track info lookup listener. On success it shows the info; on failure it keeps the HTML for
  * failure codes -3 and -1 only.
  */
-final class Audio215235$16
+final class Audio215235_TrackInfoListener
   implements HtmlInfoTask.ResultListener
 {
   final Audio215235 activity;
   final AudioItem trackItem;
 
-  Audio215235$16(Audio215235 activity, AudioItem trackItem)
+  Audio215235_TrackInfoListener(Audio215235 activity, AudioItem trackItem)
   {
     this.activity = activity;
     this.trackItem = trackItem;

@@ -1,14 +1,14 @@
 package com.mivorio.dev677982.app691412;
 
 // Receives the result of a Shoutcast info lookup for an audio item.
-final class Audio326931$16 implements HtmlInfoTask.ResultListener {
+final class Audio326931_TrackInfoListener implements HtmlInfoTask.ResultListener {
 	/**
 	 * Owner activity and the item the lookup was started for.
 	 */
 	final Audio326931 owner;
 	final AudioItem item;
 
-	Audio326931$16(final Audio326931 owner, final AudioItem item) {
+	Audio326931_TrackInfoListener(final Audio326931 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

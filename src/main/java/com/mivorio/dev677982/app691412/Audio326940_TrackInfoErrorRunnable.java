@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audio326940$19 implements Runnable {
+final class Audio326940_TrackInfoErrorRunnable implements Runnable {
 	
 	final Audio326940 outer;
 
-	Audio326940$19(final Audio326940 audio) {
+	Audio326940_TrackInfoErrorRunnable(final Audio326940 audio) {
 		this.outer = audio;
 	}
 
