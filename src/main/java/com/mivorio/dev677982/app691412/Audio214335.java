@@ -2259,7 +2259,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 	/**
 	 * The filled-in track info is shown from its top.
 	 */
-	static void updateTrackInfo(Audio214335 activity) {
+	static void resetTrackInfoScroll(Audio214335 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 

@@ -37,7 +37,7 @@ final class Audio214335_TrackInfoCallback
     // Cleared so that stale stream info from an earlier track is not shown.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.trackItem.description;
-    Audio214335.updateTrackInfo(this.activity);
+    Audio214335.resetTrackInfoScroll(this.activity);
     this.activity.showingTrackInfo = true;
     // The request ends only after the fields are filled, just before the dialog opens.
     Audio214335.endTrackInfoRequest(this.activity);

@@ -28,7 +28,7 @@ final class Audio214335_TrackInfoPlaceholderRunnable
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.trackItem.description;
-    Audio214335.updateTrackInfo(this.activity);
+    Audio214335.resetTrackInfoScroll(this.activity);
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -966,7 +966,7 @@ public class Audio215235 extends MivorioActivity
     /**
      * The filled-in track info is shown from its top.
      */
-    static void updateTrackInfo(Audio215235 activity)
+    static void resetTrackInfoScroll(Audio215235 activity)
     {
         activity.trackInfoScrollY = 0;
     }

@@ -37,7 +37,7 @@ final class Audio215235_TrackInfoCallback
     // Cleared so that stale stream info from an earlier track is not shown.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.trackItem.description;
-    Audio215235.updateTrackInfo(this.activity);
+    Audio215235.resetTrackInfoScroll(this.activity);
     this.activity.showingTrackInfo = true;
     // The request ends only after the fields are filled, just before the dialog opens.
     Audio215235.endTrackInfoRequest(this.activity);

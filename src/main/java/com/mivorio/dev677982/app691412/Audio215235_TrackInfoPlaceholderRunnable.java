@@ -28,7 +28,7 @@ final class Audio215235_TrackInfoPlaceholderRunnable
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.trackItem.description;
-    Audio215235.updateTrackInfo(this.activity);
+    Audio215235.resetTrackInfoScroll(this.activity);
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

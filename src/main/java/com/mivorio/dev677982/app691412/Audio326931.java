@@ -283,7 +283,7 @@ public class Audio326931 extends MivorioActivity implements PlaylistAdapter.Trac
 				infoTask = task;
 				task.execute(item.url);
 			} else {
-				access$3100(this, item, ShoutcastInfo.empty());
+				showTrackInfo(this, item, ShoutcastInfo.empty());
 			}
 		} else if (item.isAsset()) {
 			AssetInfoTask task = new AssetInfoTask(new Audio326931_TrackInfoCallback(this, item));
@@ -305,7 +305,7 @@ public class Audio326931 extends MivorioActivity implements PlaylistAdapter.Trac
 	/**
 	 * Shows a live stream's figures in dialog 2, in place of dialog 3.
 	 */
-	static void access$3100(final Audio326931 screen, final AudioItem item, final ShoutcastInfo info) {
+	static void showTrackInfo(final Audio326931 screen, final AudioItem item, final ShoutcastInfo info) {
 		screen.infoTask = null;
 		screen.pendingItem = null;
 		screen.handler.post(new Runnable() {
@@ -333,21 +333,21 @@ public class Audio326931 extends MivorioActivity implements PlaylistAdapter.Trac
 	/**
 	 * The filled-in track info is shown from its top.
 	 */
-	static void access$4700(Audio326931 screen) {
+	static void resetTrackInfoScroll(Audio326931 screen) {
 		screen.trackInfoScrollY = 0;
 	}
 
 	/**
 	 * The track-info request is no longer running.
 	 */
-	static void access$4900(Audio326931 screen) {
+	static void clearInfoTask(Audio326931 screen) {
 		screen.infoTask = null;
 	}
 
 	/**
 	 * No track waits for its info any more.
 	 */
-	static void access$5100(Audio326931 screen) {
+	static void clearPendingItem(Audio326931 screen) {
 		screen.pendingItem = null;
 	}
 }

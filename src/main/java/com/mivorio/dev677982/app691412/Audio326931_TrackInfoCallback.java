@@ -13,7 +13,7 @@ final class Audio326931_TrackInfoCallback implements InfoCallback {
 	public final void onPlaylistInfo(final PlaylistInfo info) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio326931.access$4900(owner);
+		Audio326931.clearInfoTask(owner);
 		owner.trackInfoName = item.title;
 		// A null info still shows the dialog, with empty title, artist and album.
 		if (info != null) {
@@ -28,11 +28,11 @@ final class Audio326931_TrackInfoCallback implements InfoCallback {
 
 		owner.trackInfoComment = "";
 		owner.trackInfoUrl = item.url;
-		Audio326931.access$4700(owner);
+		Audio326931.resetTrackInfoScroll(owner);
 		// The ready flag is set only after every trackInfo field is assigned and before
 		// showDialog(2).
 		owner.trackInfoReady = true;
-		Audio326931.access$5100(owner);
+		Audio326931.clearPendingItem(owner);
 		
 		owner.showDialog(2);
 	}

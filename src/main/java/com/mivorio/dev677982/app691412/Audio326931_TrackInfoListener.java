@@ -16,7 +16,7 @@ final class Audio326931_TrackInfoListener implements HtmlInfoTask.ResultListener
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo result) {
 		//Add received station info to the item.
-		Audio326931.access$3100(this.owner, this.item, result);
+		Audio326931.showTrackInfo(this.owner, this.item, result);
 	}
 	
 	/**

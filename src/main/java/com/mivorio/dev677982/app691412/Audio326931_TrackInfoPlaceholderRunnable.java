@@ -14,15 +14,15 @@ final class Audio326931_TrackInfoPlaceholderRunnable implements Runnable {
 		// Same sequence as the loaded case, but every info field is empty and only name and url
 		// come from the item.
 		owner.removeDialog(3);
-		Audio326931.access$4900(owner);
-		Audio326931.access$5100(owner);
+		Audio326931.clearInfoTask(owner);
+		Audio326931.clearPendingItem(owner);
 		owner.trackInfoName = item.title;
 		owner.trackInfoTitle = "";
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoComment = "";
 		owner.trackInfoUrl = item.url;
-		Audio326931.access$4700(owner);
+		Audio326931.resetTrackInfoScroll(owner);
 		// Set after all fields so dialog 2 never shows partly filled values.
 		owner.trackInfoReady = true;
 		

@@ -284,7 +284,7 @@ public class Audio326940 extends MivorioActivity implements PlaylistAdapter.Trac
 				infoTask = task;
 				task.execute(item.url);
 			} else {
-				access$3100(this, item, ShoutcastInfo.empty());
+				showTrackInfo(this, item, ShoutcastInfo.empty());
 			}
 		} else if (item.isAsset()) {
 			AssetInfoTask task = new AssetInfoTask(new Audio326940_TrackInfoCallback(this, item));
@@ -306,7 +306,7 @@ public class Audio326940 extends MivorioActivity implements PlaylistAdapter.Trac
 	/**
 	 * Shows a live stream's figures in dialog 2, in place of dialog 3.
 	 */
-	static void access$3100(final Audio326940 screen, final AudioItem item, final ShoutcastInfo info) {
+	static void showTrackInfo(final Audio326940 screen, final AudioItem item, final ShoutcastInfo info) {
 		screen.infoTask = null;
 		screen.pendingItem = null;
 		screen.handler.post(new Runnable() {
@@ -334,21 +334,21 @@ public class Audio326940 extends MivorioActivity implements PlaylistAdapter.Trac
 	/**
 	 * The filled-in track info is shown from its top.
 	 */
-	static void access$4700(Audio326940 screen) {
+	static void resetTrackInfoScroll(Audio326940 screen) {
 		screen.trackInfoScrollY = 0;
 	}
 
 	/**
 	 * The track-info request is no longer running.
 	 */
-	static void access$4900(Audio326940 screen) {
+	static void clearInfoTask(Audio326940 screen) {
 		screen.infoTask = null;
 	}
 
 	/**
 	 * No track waits for its info any more.
 	 */
-	static void access$5100(Audio326940 screen) {
+	static void clearPendingItem(Audio326940 screen) {
 		screen.pendingItem = null;
 	}
 }

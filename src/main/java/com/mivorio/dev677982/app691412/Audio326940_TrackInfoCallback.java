@@ -16,7 +16,7 @@ final class Audio326940_TrackInfoCallback implements InfoCallback {
 	@Override
 	public final void onPlaylistInfo(final PlaylistInfo info) {
 		outer.removeDialog(3);
-		Audio326940.access$4900(outer);
+		Audio326940.clearInfoTask(outer);
 		outer.infoTrackTitle = item.title;
 		if (info != null) {
 			outer.infoTitle = info.title;
@@ -31,9 +31,9 @@ final class Audio326940_TrackInfoCallback implements InfoCallback {
 		}
 		outer.infoComment = "";
 		outer.infoTrackDescription = item.description;
-		Audio326940.access$4700(outer);
+		Audio326940.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
-		Audio326940.access$5100(outer);
+		Audio326940.clearPendingItem(outer);
 		outer.showDialog(2);				
 	}
 }

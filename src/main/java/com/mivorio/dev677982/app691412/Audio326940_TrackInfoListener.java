@@ -14,7 +14,7 @@ final class Audio326940_TrackInfoListener implements HtmlInfoTask.ResultListener
 
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo info){
-		Audio326940.access$3100(outer,item,info);
+		Audio326940.showTrackInfo(outer,item,info);
 	}
 	
 	@Override

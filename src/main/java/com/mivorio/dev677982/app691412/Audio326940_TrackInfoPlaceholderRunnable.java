@@ -18,15 +18,15 @@ final class Audio326940_TrackInfoPlaceholderRunnable implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never open at once.
 		outer.removeDialog(3);
-		Audio326940.access$4900(outer);
-		Audio326940.access$5100(outer);
+		Audio326940.clearInfoTask(outer);
+		Audio326940.clearPendingItem(outer);
 		outer.infoTrackTitle = item.title;
 		outer.infoTitle = "";
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoComment = "";
 		outer.infoTrackDescription = item.description;
-		Audio326940.access$4700(outer);
+		Audio326940.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

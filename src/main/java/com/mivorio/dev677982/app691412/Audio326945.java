@@ -2730,7 +2730,7 @@ public class Audio326945 extends MivorioActivity
 	/**
 	 * The track-info request is no longer running.
 	 */
-	void setCursorHourglass()
+	void clearInfoTask()
 	{
 		infoTask = null;
 	}
@@ -2738,7 +2738,7 @@ public class Audio326945 extends MivorioActivity
 	/**
 	 * No track waits for its info any more.
 	 */
-	void setCursorArrow()
+	void clearPendingItem()
 	{
 		pendingItem = null;
 	}
@@ -2746,7 +2746,7 @@ public class Audio326945 extends MivorioActivity
 	/**
 	 * The filled-in track info is shown from its top.
 	 */
-	void getTrackPlaybackState()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}

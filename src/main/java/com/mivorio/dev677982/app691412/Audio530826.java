@@ -619,21 +619,21 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
   /**
    * The track-info request is no longer running.
    */
-  void stopUpdateCleanups() {
+  void clearInfoTask() {
     infoTask = null;
   }
 
   /**
    * No track waits for its info any more.
    */
-  void startUpdateCleanups() {
+  void clearPendingItem() {
     pendingItem = null;
   }
 
   /**
    * The filled-in track info is shown from its top.
    */
-  void makeTrackIcons() {
+  void resetTrackInfoScroll() {
     trackInfoScrollY = 0;
   }
 

@@ -15,17 +15,17 @@ final class AudioDefaultsRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		// Cleanups are restarted before the fields are reset, unlike AudioInfoCallback which
-		// restarts them after.
-		audio.stopUpdateCleanups();
-		audio.startUpdateCleanups();
+		// The pending track is cleared before the fields are filled, unlike AudioInfoCallback,
+		// which clears it after.
+		audio.clearInfoTask();
+		audio.clearPendingItem();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.makeTrackIcons();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -16,7 +16,7 @@ final class AudioInfoCallback implements InfoCallback {
 	public final void onPlaylistInfo(PlaylistInfo info) {
 		// The dialog with id 3 is dismissed before the track info dialog with id 2 is shown.
 		audio.removeDialog(3);
-		audio.stopUpdateCleanups();
+		audio.clearInfoTask();
 		audio.trackInfoTitle = item.title;
 		if (info != null) {
 			audio.trackInfoArtist = info.artist;
@@ -30,9 +30,9 @@ final class AudioInfoCallback implements InfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.makeTrackIcons();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
-		audio.startUpdateCleanups();
+		audio.clearPendingItem();
 		audio.showDialog(2);
 	}
 }

@@ -19,7 +19,7 @@ final class TrackInfoCallback implements InfoCallback
 	public final void onPlaylistInfo(PlaylistInfo info)
 	{
 		owner.removeDialog(3);
-		owner.setCursorHourglass();
+		owner.clearInfoTask();
 		owner.trackInfoTitle = item.title;
 		// Null info still shows the dialog, with empty artist, album and year.
 		if (info != null)
@@ -36,9 +36,9 @@ final class TrackInfoCallback implements InfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.getTrackPlaybackState();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.setCursorArrow();
+		owner.clearPendingItem();
 		owner.showDialog(2);
 	}
 }

@@ -19,15 +19,15 @@ final class TrackInfoPlaceholderRunnable implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.setCursorHourglass();
-		owner.setCursorArrow();
+		owner.clearInfoTask();
+		owner.clearPendingItem();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.getTrackPlaybackState();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
