@@ -71,7 +71,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 	int trackInfoScrollY = 0;
 	AudioItem pendingItem = null;
 	ItemInfoTask infoTask = null;
-	volatile String lastBadHtml = null;
+	volatile String lastFailedUrl = null;
 
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
@@ -650,7 +650,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 		// Restore state
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				waitingForTrackInfo = true;
@@ -998,7 +998,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// Scroll position is read from the live dialog only while it is shown; otherwise the last
 		// stored value is saved.
@@ -2114,7 +2114,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 					// Live streams are queried for stream info, unless this URL last returned
 					// nothing, in which case the dialog shows at once without info.
 					if (trackToPlay.source.isLive()) {
-						if (differsFromLastBadHtml(trackToPlay.url)) {
+						if (differsFromLastFailedUrl(trackToPlay.url)) {
 							pendingItem = trackToPlay;
 							HtmlInfoTask.ResultListener callback = new HtmlInfoTask.ResultListener() {
 								@Override
@@ -2122,7 +2122,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 									// The shared empty instance marks a failed fetch, remembered
 									// so the URL is not fetched again.
 									if (shoutcastInfo == ShoutcastInfo.empty()) {
-										lastBadHtml = trackToPlay.url;
+										lastFailedUrl = trackToPlay.url;
 									}
 									showTrackInfoDialog(trackToPlay, shoutcastInfo);
 								}
@@ -2243,7 +2243,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					differsFromLastBadHtml(track.url);
+					differsFromLastFailedUrl(track.url);
 				}
 			});
 		}
@@ -2499,8 +2499,8 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 	/**
 	 * False for null so a missing URI is never fetched.
 	 */
-	private boolean differsFromLastBadHtml(String url) {
-		return url != null && !url.equals(lastBadHtml);
+	private boolean differsFromLastFailedUrl(String url) {
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	private boolean cachedFileExists(String fileName) {

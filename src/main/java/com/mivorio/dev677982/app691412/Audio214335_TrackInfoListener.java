@@ -1,8 +1,8 @@
 package com.mivorio.dev677982.app691412;
 
 /**
- * Track info lookup listener. On success it shows the info; on failure it keeps the HTML for
- * failure codes -3 and -1 only.
+ * Track info lookup listener. On success it shows the info; on failure it keeps the stream's URL
+ * for failure codes -3 and -1 only.
  */
 final class Audio214335_TrackInfoListener
   implements HtmlInfoTask.ResultListener
@@ -23,10 +23,10 @@ final class Audio214335_TrackInfoListener
   }
 
   @Override
-  public final void onFailure(String html, int code)
+  public final void onFailure(String url, int code)
   {
-    // Other failure codes leave lastBadHtml unchanged.
+    // Other failure codes leave lastFailedUrl unchanged.
     if ((code == -3) || (code == -1))
-      this.activity.lastBadHtml = html;
+      this.activity.lastFailedUrl = url;
   }
 }

@@ -89,7 +89,7 @@ public class Audio215235 extends MivorioActivity
     private View trackInfoView;
     AudioItem pendingTrackItem;
     ItemInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     boolean showingTrackInfo;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -365,9 +365,9 @@ public class Audio215235 extends MivorioActivity
                 final AudioItem audItem = pendingTrackItem;
                 if (audItem != null) {
                     if (audItem.source.isLive()) {
-                        // A live URL equal to lastBadHtml is not fetched again; empty stream info
+                        // A live URL equal to lastFailedUrl is not fetched again; empty stream info
                         // is shown at once.
-                        if (isNewHtml(audItem.url)) {
+                        if (differsFromLastFailedUrl(audItem.url)) {
                             pendingTrackItem = audItem;
                             HtmlInfoTask.ResultListener htmlCallbacks = new HtmlInfoTask.ResultListener() {
                                 @Override
@@ -387,7 +387,7 @@ public class Audio215235 extends MivorioActivity
                                 public void onFailure(String url, int code) {
                                     // The empty info that follows shows the dialog; the URL is
                                     // not fetched again.
-                                    lastBadHtml = url;
+                                    lastFailedUrl = url;
                                 }
                             };
                             HtmlInfoTask infoTask = new HtmlInfoTask(htmlCallbacks);
@@ -1039,19 +1039,19 @@ public class Audio215235 extends MivorioActivity
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(audItem.url);
+                    differsFromLastFailedUrl(audItem.url);
                 }
             });
         }
     }
 
     /**
-     * True only for a non-null value that differs from lastBadHtml; a null URL is never treated as
+     * True only for a non-null value that differs from lastFailedUrl; a null URL is never treated as
      * new.
      */
-    private boolean isNewHtml(String html)
+    private boolean differsFromLastFailedUrl(String url)
     {
-        return (html != null && !html.equals(lastBadHtml));
+        return (url != null && !url.equals(lastFailedUrl));
     }
 
     private void startPlaylistExpand()
@@ -1606,7 +1606,7 @@ public class Audio215235 extends MivorioActivity
         if (pendingTrackItem != null)
             state.putParcelable(GETTING_TRACK_INFO, pendingTrackItem);
         // This key must match the one read back in onCreate.
-        state.putString("LastBad7Html", lastBadHtml);
+        state.putString("LastBad7Html", lastFailedUrl);
         state.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2561,7 +2561,7 @@ public class Audio215235 extends MivorioActivity
         boolean isShowingTrackInfo = false;
         if (state != null) {
             showingTrackInfo = state.getBoolean(SHOWING_TRACK_INFO);
-            lastBadHtml = state.getString("LastBad7Html");
+            lastFailedUrl = state.getString("LastBad7Html");
             pendingTrackItem = (AudioItem)state.getParcelable(GETTING_TRACK_INFO);
             if (pendingTrackItem != null)
                 isShowingTrackInfo = true;

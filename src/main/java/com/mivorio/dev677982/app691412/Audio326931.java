@@ -39,7 +39,7 @@ public class Audio326931 extends MivorioActivity implements PlaylistAdapter.Trac
 	String trackInfoComment;
 	String trackInfoUrl;
 	boolean trackInfoReady;
-	volatile String trackInfoMessage;
+	volatile String lastFailedUrl;
 	int trackInfoScrollY;
 	ItemInfoTask infoTask;
 	AudioItem pendingItem;
@@ -278,7 +278,7 @@ public class Audio326931 extends MivorioActivity implements PlaylistAdapter.Trac
 		if (item == null) {
 			handler.post(new Audio326931_TrackInfoErrorRunnable(this));
 		} else if (item.source.isLive()) {
-			if (!item.url.equals(trackInfoMessage)) {
+			if (!item.url.equals(lastFailedUrl)) {
 				HtmlInfoTask task = new HtmlInfoTask(new Audio326931_TrackInfoListener(this, item));
 				infoTask = task;
 				task.execute(item.url);

@@ -20,13 +20,13 @@ final class Audio326931_TrackInfoListener implements HtmlInfoTask.ResultListener
 	}
 	
 	/**
-	 * Codes other than -3 and -1 are ignored and leave trackInfoMessage unchanged.
+	 * Codes other than -3 and -1 are ignored and leave lastFailedUrl unchanged.
 	 */
 	@Override
-	public final void onFailure(final String message, final int err) {
-    // Only the codes -3 and -1 keep their message.
-    if ((err == -3) || (err == -1)) {
-      this.owner.trackInfoMessage = message;
+	public final void onFailure(final String url, final int code) {
+    // Only the codes -3 and -1 keep their URL.
+    if ((code == -3) || (code == -1)) {
+      this.owner.lastFailedUrl = url;
     }
 	}
 }

@@ -40,7 +40,7 @@ public class Audio326940 extends MivorioActivity implements PlaylistAdapter.Trac
 	String infoComment;
 	String infoTrackDescription;
 	boolean showingTrackInfo;
-	volatile String trackInfoError;
+	volatile String lastFailedUrl;
 	int trackInfoScrollY;
 	ItemInfoTask infoTask;
 	AudioItem pendingItem;
@@ -279,7 +279,7 @@ public class Audio326940 extends MivorioActivity implements PlaylistAdapter.Trac
 		if (item == null) {
 			handler.post(new Audio326940_TrackInfoErrorRunnable(this));
 		} else if (item.source.isLive()) {
-			if (!item.url.equals(trackInfoError)) {
+			if (!item.url.equals(lastFailedUrl)) {
 				HtmlInfoTask task = new HtmlInfoTask(new Audio326940_TrackInfoListener(this, item));
 				infoTask = task;
 				task.execute(item.url);

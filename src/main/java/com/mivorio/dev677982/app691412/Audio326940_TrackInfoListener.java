@@ -19,9 +19,9 @@ final class Audio326940_TrackInfoListener implements HtmlInfoTask.ResultListener
 	
 	@Override
 	public final void onFailure(String url, int code){
-		// Only codes -3 and -1 record the message; other error codes are ignored.
+		// Only codes -3 and -1 record the URL; other error codes are ignored.
 		if(code == -3 || code == -1){
-			outer.trackInfoError = url;
+			outer.lastFailedUrl = url;
 		}
 	}	
 }

@@ -694,7 +694,7 @@ public class Audio326945 extends MivorioActivity
 			Toast.LENGTH_LONG).show();
 	}
 
-	private boolean hasNewFailure(String url)
+	private boolean differsFromLastFailedUrl(String url)
 	{
 		boolean fetchHtml = false;
 		if (url != null && !url.equals(lastFailedUrl))
@@ -2611,7 +2611,7 @@ public class Audio326945 extends MivorioActivity
 				{
 					// A live stream's page is fetched only when its URL differs from the last one
 					// that failed. A repeat of a failed URL shows empty info instead.
-					if (hasNewFailure(item.url))
+					if (differsFromLastFailedUrl(item.url))
 					{
 						pendingItem = item;
 						ShoutcastHtmlInfoCallback callback = new ShoutcastHtmlInfoCallback(this, item);
@@ -2801,7 +2801,7 @@ public class Audio326945 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewFailure(item.url);
+					differsFromLastFailedUrl(item.url);
 				}
 			});
 	}

@@ -91,7 +91,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
   String trackInfoDescription;
   AudioItem pendingItem;
   ItemInfoTask infoTask;
-  volatile String lastBadHtml;
+  volatile String lastFailedUrl;
   boolean showingTrackInfo;
   int themeId = -1;
   private int pendingRequestType = -1;
@@ -704,7 +704,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
           // Dialog 2 reads the trackInfo fields in onPrepareDialog, so they must be set before
           // showDialog. Dialog 3 is the progress spinner removed above.
           showDialog(2);
-          isNewHtml(item.url);
+          differsFromLastFailedUrl(item.url);
         }
       });
     }
@@ -1077,8 +1077,8 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
    * A URL whose HTML lookup previously failed is not fetched again. A null URL also counts as not
    * new.
    */
-  private boolean isNewHtml(String url) {
-    return (url != null) && (!url.equals(lastBadHtml));
+  private boolean differsFromLastFailedUrl(String url) {
+    return (url != null) && (!url.equals(lastFailedUrl));
   }
 
   private void setTrackTitle(String text) {
@@ -2040,7 +2040,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
         // Live streams are queried for server HTML unless this URL failed before, in which case an
         // empty result is shown immediately.
         if (pendingItem.source.isLive()) {
-          if (isNewHtml(pendingItem.url)) {
+          if (differsFromLastFailedUrl(pendingItem.url)) {
             AudioItem item = pendingItem;
             pendingItem = item;
             AudioTrackCallback callback = new AudioTrackCallback(
@@ -2318,7 +2318,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       restoringTrackInfo = showingTrackInfo;
       // The key spelling must stay identical to the one in onSaveInstanceState.
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastFailedUrl = savedInstanceState.getString("LastBad7Html");
       pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingItem != null) {
         restoringTrackInfo = true;
@@ -2413,7 +2413,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
     if (pendingItem != null) {
       outState.putParcelable("GettingTrackInfo", pendingItem);
     }
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastFailedUrl);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if (showingTrackInfo && (trackInfoView != null)) {
       View scrollView = trackInfoView.findViewById(

@@ -18,13 +18,13 @@ final class AudioTrackCallback implements HtmlInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onFailure(String message, int code) {
+	public final void onFailure(String url, int code) {
 		switch (code) {
-		// Only codes -1 and -3 keep the message as the last bad HTML; other error codes are
+		// Only codes -1 and -3 keep the URL as the last failed one; other error codes are
 		// ignored.
 		case -3:
 		case -1:
-			audio.lastBadHtml = message;
+			audio.lastFailedUrl = url;
 			break;
 		}
 	}
