@@ -27,14 +27,14 @@ public class AspectRatioImageView extends ImageView
   public AspectRatioImageView(Context context, AttributeSet attributeSet, int defStyleAttr)
   {
     super(context, attributeSet, defStyleAttr);
-    TypedArray typedArray = context.obtainStyledAttributes(attributeSet, ViewAttributes.Styleable.AspectRatioImageView, defStyleAttr, 0);
+    TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView, defStyleAttr, 0);
     // Flag bit 1 derives the height from the width, bit 2 the width from the height
-    this.fitWidth = (0x1 & typedArray.getInt(0, 0)) == 1;
-    this.fitHeight = (0x2 & typedArray.getInt(0, 0)) == 2;
+    this.fitWidth = (0x1 & typedArray.getInt(R.styleable.AspectRatioImageView_fit, 0)) == 1;
+    this.fitHeight = (0x2 & typedArray.getInt(R.styleable.AspectRatioImageView_fit, 0)) == 2;
     // -1 means no ancestor limit; onMeasure skips the ancestor search for it.
-    this.targetViewId = typedArray.getResourceId(2, -1);
-    this.widthRatio = typedArray.getFloat(3, 1.0F);
-    this.heightRatio = typedArray.getFloat(1, 1.0F);
+    this.targetViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_targetView, -1);
+    this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+    this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
     typedArray.recycle();
   }
   
@@ -105,10 +105,10 @@ public class AspectRatioImageView extends ImageView
         if ((intrinsicWidth > 0.0D) && (intrinsicHeight > 0.0D))
         {
           // The smaller scale keeps both sides inside the box. For example, a 200x100 drawable in
-          // a 300x300 box scales by 1.5 to 300x150. 1073741824 is MeasureSpec.EXACTLY.
+          // a 300x300 box scales by 1.5 to 300x150.
           double scale = Math.min(Math.abs(availableWidth / intrinsicWidth), Math.abs(availableHeight / intrinsicHeight));
           // The + 0.5 rounds to the nearest pixel before the padding is added back.
-          super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(intrinsicWidth * scale + 0.5D) + horizontalPadding, 1073741824), View.MeasureSpec.makeMeasureSpec((int)(intrinsicHeight * scale + 0.5D) + verticalPadding, 1073741824));
+          super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(intrinsicWidth * scale + 0.5D) + horizontalPadding, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec((int)(intrinsicHeight * scale + 0.5D) + verticalPadding, View.MeasureSpec.EXACTLY));
           return;
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -124,7 +124,7 @@ public class AspectRatioImageView extends ImageView
           double intrinsicHeight = drawable.getIntrinsicHeight();
           // The height follows the width. For example, available width 300 and a 200x100 drawable
           // give 150 plus vertical padding.
-          super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec((int)(availableWidth * intrinsicHeight / intrinsicWidth + 0.5D) + verticalPadding, 1073741824));
+          super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec((int)(availableWidth * intrinsicHeight / intrinsicWidth + 0.5D) + verticalPadding, View.MeasureSpec.EXACTLY));
           return;
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -137,7 +137,7 @@ public class AspectRatioImageView extends ImageView
         {
           double intrinsicWidth = drawable.getIntrinsicWidth();
           // The width follows the height by the same rule, using the available height.
-          super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(availableHeight * intrinsicWidth / intrinsicHeight + 0.5D) + horizontalPadding, 1073741824), heightMeasureSpec);
+          super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(availableHeight * intrinsicWidth / intrinsicHeight + 0.5D) + horizontalPadding, View.MeasureSpec.EXACTLY), heightMeasureSpec);
           return;
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
