@@ -1587,10 +1587,10 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 		}
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private boolean canWriteSettings() {
 		// Before API 23 writing system settings needs no runtime grant.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return true;
 		} else {
 			return Settings.System.canWrite(this);
@@ -1809,7 +1809,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 	}
 
 	private SharedPreferences getAppPrefs() {
-		return getSharedPreferences("com.mivorio.dev677982.app691412.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev677982.app691412.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1864,7 +1864,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 	}
 
 	private void restoreListScroll() {
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
 			if (trackLayoutManager != null) {
@@ -1880,7 +1880,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {

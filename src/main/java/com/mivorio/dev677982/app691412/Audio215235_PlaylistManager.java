@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -147,7 +148,7 @@ public class Audio215235_PlaylistManager extends IntentService {
 
 				// This 24-hour default (86400000 ms) applies only when the extra is absent.
 				// createLoadIntent always puts 0, which turns the age check off.
-				final long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				// An empty or missing filename fails before any loader is made, so storage stays
 				// as it was.
@@ -329,7 +330,7 @@ public class Audio215235_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(android.content.ContextWrapper contextWrapper) {
 		PlaylistStatus toReturn = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings =
-				contextWrapper.getSharedPreferences(Audio215235_PlaylistManager.PREFS_NAME, 0);
+				contextWrapper.getSharedPreferences(Audio215235_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
 			// constant.
@@ -497,7 +498,7 @@ public class Audio215235_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(final String key, final PlaylistStatus value) {
-		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

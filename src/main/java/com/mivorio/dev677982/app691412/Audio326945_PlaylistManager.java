@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -20,7 +21,7 @@ public class Audio326945_PlaylistManager extends IntentService {
 		Intent intent = new Intent(LOAD, null, context, Audio326945_PlaylistManager.class);
 		intent.putExtra(FILENAME_EXTRA, filename);
 		// A max age of zero disables the staleness check, so a file of any age is accepted.
-		intent.putExtra(MAX_AGE_MILLISECS_EXTRA, 0l);
+		intent.putExtra(MAX_AGE_MILLISECS_EXTRA, 0L);
 		return intent;
 	}
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
@@ -126,7 +127,7 @@ public class Audio326945_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(FILENAME_EXTRA);
 				// Without the extra, a cached playlist older than one day (86,400,000 ms) is
 				// treated as stale.
-				final long maxAge = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, 86400000);
+				final long maxAge = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

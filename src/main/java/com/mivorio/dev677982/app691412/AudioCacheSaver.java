@@ -23,7 +23,7 @@ public class AudioCacheSaver extends IntentService {
 
 	@Override
 	public void onStart(Intent intent, int startId) {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			final Notification notification = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
 					.setContentTitle(getString(R.string.audio_notification_saving))
 					.setSmallIcon(R.drawable.ic_save_white_24dp).setShowWhen(false).build();

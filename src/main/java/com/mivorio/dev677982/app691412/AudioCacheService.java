@@ -298,10 +298,9 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 				slashIndex = s.lastIndexOf('\\');
 			}
 			if (slashIndex >= 0) {
-				// slashIndex + 4 - 3 equals slashIndex + 1, so only the text after the last
-				// separator is kept; "/a/b/song.mp3" gives "song.mp3". A '/' anywhere wins over a
-				// backslash.
-				s = s.substring(slashIndex + 4 - 3);
+				// Only the text after the last separator is kept; "/a/b/song.mp3" gives "song.mp3".
+				// A '/' anywhere wins over a backslash.
+				s = s.substring(slashIndex + 1);
 			}
 		}
 		return s;

@@ -208,7 +208,7 @@ public class AudioCacheUpdater extends IntentService {
 		if (intent != null) {
 			// From API 26 a started service must enter the foreground promptly, so every non-null
 			// start posts the saving notification first.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				final Notification notification = new NotificationCompat.Builder(
 						this.getApplicationContext(), channelId)
 						.setContentTitle(getString(R.string.audio_notification_saving))
