@@ -7,7 +7,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -55,7 +54,7 @@ public class About58095 extends MivorioActivity {
         super.loadAds();
         // The content ad is also requested in onCreate, so it may be requested twice for one
         // screen.
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -70,7 +69,7 @@ public class About58095 extends MivorioActivity {
         // already inflated.
         ThemeUtils.apply(this);
         setActivityTitle(R.string.About58095_activity_title);
-        TextView name = (TextView) findViewById(R.id.name);
+        TextView name = findViewById(R.id.name);
         if (name != null) {
             String nameStr = getString(R.string.About58095_name);
             // An empty string leaves the view at its layout-defined visibility, so unused fields
@@ -80,7 +79,7 @@ public class About58095 extends MivorioActivity {
                 name.setVisibility(View.VISIBLE);
             }
         }
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         if (title != null) {
             String titleStr = getString(R.string.About58095_title);
             if (!titleStr.equals("")) {
@@ -88,7 +87,7 @@ public class About58095 extends MivorioActivity {
                 title.setVisibility(View.VISIBLE);
             }
         }
-        TextView description = (TextView) findViewById(R.id.description);
+        TextView description = findViewById(R.id.description);
         if (description != null) {
             String descriptionStr = getString(R.string.About58095_description);
             if (!descriptionStr.equals("")) {
@@ -100,9 +99,9 @@ public class About58095 extends MivorioActivity {
         }
         // The button row starts hidden and is shown by the first link that has a non-empty string;
         // if all five are empty it stays hidden.
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.buttonLayout);
+        RelativeLayout layout = findViewById(R.id.buttonLayout);
         if (layout != null) {
-            ImageView facebook = (ImageView) findViewById(R.id.aboutUsFacebook);
+            ImageView facebook = findViewById(R.id.aboutUsFacebook);
             if (facebook != null) {
                 // Must be final because the click listener captures it.
                 final String facebookStr = getString(R.string.About58095_facebook);
@@ -117,7 +116,7 @@ public class About58095 extends MivorioActivity {
                     });
                 }
             }
-            ImageView twitter = (ImageView) findViewById(R.id.aboutUsTwitter);
+            ImageView twitter = findViewById(R.id.aboutUsTwitter);
             if (twitter != null) {
                 final String twitterStr = getString(R.string.About58095_twitter);
                 if (!twitterStr.equals("")) {
@@ -131,7 +130,7 @@ public class About58095 extends MivorioActivity {
                     });
                 }
             }
-            ImageView linkedin = (ImageView) findViewById(R.id.aboutUsLinkedIn);
+            ImageView linkedin = findViewById(R.id.aboutUsLinkedIn);
             if (linkedin != null) {
                 final String linkedinStr = getString(R.string.About58095_linkedin);
                 if (!linkedinStr.equals("")) {
@@ -145,7 +144,7 @@ public class About58095 extends MivorioActivity {
                     });
                 }
             }
-            ImageView googleplus = (ImageView) findViewById(R.id.aboutUsGooglePlus);
+            ImageView googleplus = findViewById(R.id.aboutUsGooglePlus);
             if (googleplus != null) {
                 final String googleplusStr = getString(R.string.About58095_googleplus);
                 if (!googleplusStr.equals("")) {
@@ -159,7 +158,7 @@ public class About58095 extends MivorioActivity {
                     });
                 }
             }
-            ImageView website = (ImageView) findViewById(R.id.aboutUsWebsite);
+            ImageView website = findViewById(R.id.aboutUsWebsite);
             if (website != null) {
                 final String websiteStr = getString(R.string.About58095_website);
                 if (!websiteStr.equals("")) {
@@ -174,7 +173,7 @@ public class About58095 extends MivorioActivity {
                 }
             }
         }
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**

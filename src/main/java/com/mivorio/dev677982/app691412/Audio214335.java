@@ -14,11 +14,8 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
-import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -555,7 +552,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 	protected void applyToolbarColors(int backgroundColor, int foregroundColor) {
 		if (backgroundColor != -1) {
 			toolbarColor = backgroundColor;
-			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
@@ -566,7 +563,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 	@Override
 	public void loadAds() {
 		super.loadAds();
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override protected String getActivityTitle() {
@@ -598,7 +595,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 
 		setActivityTitle(R.string.Audio214335_activity_title);
 
-		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub musicControls = findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
 			musicControls.setInflatedId(View.NO_ID);
@@ -608,35 +605,35 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton imageButton = findViewById(R.id.prev);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
-		imageButton = (ImageButton) findViewById(R.id.next);
+		imageButton = findViewById(R.id.next);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
-		imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
-		imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		imageButton = findViewById(R.id.indicator_repeat);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
 
-		trackList = (RecyclerView) findViewById(R.id.recycler);
+		trackList = findViewById(R.id.recycler);
 		trackList.setHasFixedSize(true);
 		trackLayoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(trackLayoutManager);
@@ -717,7 +714,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -746,40 +743,40 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 			dimColor = ScreenUtils.getSecondaryTextColor(ScreenUtils.getThemeContext(this, accentsTheme), accentColor);
 		}
 
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
@@ -1765,7 +1762,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-		ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null) {
 			switch (shuffleMode) {
 				case SEQUENTIAL:
@@ -1784,7 +1781,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			switch (repeatMode) {
 				case OFF:
@@ -1957,7 +1954,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 				// Fields are filled only while the dialog should be showing; each empty field
 				// hides its heading, divider and text.
 				if (showingTrackInfo && trackInfoView != null) {
-					TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView textView = trackInfoView.findViewById(R.id.title_text);
 					if (textView != null) {
 						textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 					}
@@ -1968,7 +1965,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 
 					heading = trackInfoView.findViewById(R.id.artist_heading);
 					line = trackInfoView.findViewById(R.id.artist_line);
-					textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					textView2 = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(TextView.VISIBLE);
@@ -1994,7 +1991,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 
 					heading = trackInfoView.findViewById(R.id.album_heading);
 					line = trackInfoView.findViewById(R.id.album_line);
-					textView2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+					textView2 = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(TextView.VISIBLE);
@@ -2020,7 +2017,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 
 					heading = trackInfoView.findViewById(R.id.year_heading);
 					line = trackInfoView.findViewById(R.id.year_line);
-					textView2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+					textView2 = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(TextView.VISIBLE);
@@ -2046,7 +2043,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 
 					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					line = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					textView2 = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(TextView.VISIBLE);
@@ -2072,7 +2069,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 
 					heading = trackInfoView.findViewById(R.id.description_heading);
 					line = trackInfoView.findViewById(R.id.description_line);
-					textView2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+					textView2 = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(TextView.VISIBLE);
@@ -2083,7 +2080,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 						if (textView2 != null) {
 							textView2.setText(trackInfoDescription);
 							textView2.setVisibility(TextView.VISIBLE);
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// Scrolling is posted so it runs after layout, when the
 								// description height is known.
@@ -2343,7 +2340,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -2353,7 +2350,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 
 	private void setCurrentTimeText(String str) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(str);
@@ -2362,7 +2359,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 
 	private void setTotalTimeText(String str) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(str);
@@ -2372,7 +2369,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 	private void setTrackTitle(String newTitle) {
 		currentTrackTitle = newTitle;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(newTitle);
@@ -2410,7 +2407,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 
 	private void refreshPlaybackUi() {
 		// The seek bar is looked up again each time since onStop clears the cached view.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null) return;
 		// When this list is not playing, every control is reset to its idle state.
 		if (audioService == null || !isPlayingPlaylist()) {
@@ -2475,7 +2472,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 		// Pause shows only if playing and the list is this activity's; otherwise play shows.
 		boolean playingPlaylist = isPlaying ? isPlayingPlaylist() : false;
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (!playingPlaylist) {
@@ -2485,7 +2482,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playingPlaylist) {

@@ -108,7 +108,7 @@ public class Audio326940 extends MivorioActivity implements PlaylistAdapter.Trac
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setActivityTitle(R.string.Audio326940_activity_title);
-		trackList = (RecyclerView) findViewById(R.id.recycler);
+		trackList = findViewById(R.id.recycler);
 		trackList.setLayoutManager(new LinearLayoutManager(this));
 		if (Playlist.isExpandable(this, R.array.Audio326940_track_types, R.array.Audio326940_track_files)) {
 			// A saved playlist under a day old is used; otherwise the manager expands a new one.
@@ -266,7 +266,7 @@ public class Audio326940 extends MivorioActivity implements PlaylistAdapter.Trac
 		int visibility = value != null && value.length() > 0 ? View.VISIBLE : View.GONE;
 		trackInfoView.findViewById(heading).setVisibility(visibility);
 		trackInfoView.findViewById(line).setVisibility(visibility);
-		TextView textView = (TextView) trackInfoView.findViewById(text);
+		TextView textView = trackInfoView.findViewById(text);
 		textView.setVisibility(visibility);
 		textView.setText(value);
 	}

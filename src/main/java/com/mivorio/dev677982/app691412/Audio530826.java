@@ -715,7 +715,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
    * accent filter and returns early.
    */
   private void updateRepeatIndicator(RepeatMode repeat) {
-    ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView indicator = findViewById(R.id.indicator_repeat);
     if (indicator != null) {
       int color;
       switch (repeat) {
@@ -753,7 +753,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
   }
 
   private void updateShuffleIndicator(ShuffleMode shuffle) {
-    ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton indicator = findViewById(R.id.indicator_shuffle);
     if (indicator != null) {
       int color;
       switch (shuffle) {
@@ -880,7 +880,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
   private void setPlayingControls(boolean playing) {
     boolean pause = playing && isPlayingPlaylist();
     if (playButton == null) {
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (pause) {
@@ -891,7 +891,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
       }
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (pause) {
@@ -1084,7 +1084,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
   private void setTrackTitle(String text) {
     statusText = text;
     if (trackTitleView == null) {
-      trackTitleView = (TextView)findViewById(R.id.track_title);
+      trackTitleView = findViewById(R.id.track_title);
     }
     if (trackTitleView != null) {
       trackTitleView.setText(text);
@@ -1093,7 +1093,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
 
   private void setTotalTime(String text) {
     if (totalTimeView == null) {
-      totalTimeView = (TextView)findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(text);
@@ -1109,7 +1109,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
 
   private void setCurrentTime(String text) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView)findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(text);
@@ -1120,7 +1120,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
   protected final void applyToolbarColors(int toolColor, int textColor) {
     if (toolColor != -1) {
       controlsColor = toolColor;
-      LinearLayout controls = (LinearLayout)findViewById(
+      LinearLayout controls = findViewById(
         R.id.music_controls
       );
       if (controls != null) {
@@ -1154,39 +1154,39 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
         tintColor
       );
     }
-    ImageView play = (ImageView)findViewById(R.id.play);
+    ImageView play = findViewById(R.id.play);
     if (play != null) {
       play.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView pause = (ImageView)findViewById(R.id.pause);
+    ImageView pause = findViewById(R.id.pause);
     if (pause != null) {
       pause.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView trackTitle = (TextView)findViewById(R.id.track_title);
+    TextView trackTitle = findViewById(R.id.track_title);
     if (trackTitle != null) {
       trackTitle.setTextColor(tintColor);
     }
-    TextView currentTime = (TextView)findViewById(R.id.time_current);
+    TextView currentTime = findViewById(R.id.time_current);
     if (currentTime != null) {
       currentTime.setTextColor(tintColor);
     }
-    ImageView prev = (ImageView)findViewById(R.id.prev);
+    ImageView prev = findViewById(R.id.prev);
     if (prev != null) {
       prev.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView next = (ImageView)findViewById(R.id.next);
+    ImageView next = findViewById(R.id.next);
     if (next != null) {
       next.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+    ImageView shuffle = findViewById(R.id.indicator_shuffle);
     if (shuffle != null) {
       shuffle.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
     }
-    ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView repeat = findViewById(R.id.indicator_repeat);
     if (repeat != null) {
       repeat.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
     }
-    TextView totalTime = (TextView)findViewById(R.id.time_total);
+    TextView totalTime = findViewById(R.id.time_total);
     if (totalTime != null) {
       totalTime.setTextColor(tintColor);
     }
@@ -1864,7 +1864,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
         if (trackInfoView == null) {
           break;
         }
-        TextView text = (TextView)trackInfoView.findViewById(
+        TextView text = trackInfoView.findViewById(
           R.id.title_text);
         if (text != null) {
           if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
@@ -1877,7 +1877,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
         View heading = trackInfoView.findViewById(
           R.id.artist_heading);
         View line = trackInfoView.findViewById(R.id.artist_line);
-        text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        text = trackInfoView.findViewById(R.id.artist_text);
         if ((trackInfoArtist != null) &&
           (trackInfoArtist.length() > 0)) {
           if (heading != null) {
@@ -1904,7 +1904,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
         }
         heading = trackInfoView.findViewById(R.id.album_heading);
         line = trackInfoView.findViewById(R.id.album_line);
-        text = (TextView)trackInfoView.findViewById(R.id.album_text);
+        text = trackInfoView.findViewById(R.id.album_text);
         if ((trackInfoAlbum != null) &&
           (trackInfoAlbum.length() > 0)) {
           if (heading != null) {
@@ -1931,7 +1931,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
         }
         heading = trackInfoView.findViewById(R.id.year_heading);
         line = trackInfoView.findViewById(R.id.year_line);
-        text = (TextView)trackInfoView.findViewById(R.id.year_text);
+        text = trackInfoView.findViewById(R.id.year_text);
         if ((trackInfoYear != null) &&
           (trackInfoYear.length() > 0)) {
           if (heading != null) {
@@ -1959,7 +1959,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
         heading = trackInfoView.findViewById(
           R.id.shoutcast_heading);
         line = trackInfoView.findViewById(R.id.shoutcast_line);
-        text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        text = trackInfoView.findViewById(R.id.shoutcast_text);
         if ((trackInfoShoutcast != null) &&
           (trackInfoShoutcast.length() > 0)) {
           if (heading != null) {
@@ -1988,7 +1988,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
           R.id.description_heading);
         line = trackInfoView.findViewById(
           R.id.description_line);
-        text = (TextView)trackInfoView.findViewById(
+        text = trackInfoView.findViewById(
           R.id.description_text);
         if ((trackInfoDescription != null) &&
           (trackInfoDescription.length() > 0)) {
@@ -2001,7 +2001,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
           if (text != null) {
             text.setText(trackInfoDescription);
             text.setVisibility(View.VISIBLE);
-            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(
+            final ScrollView scrollView = trackInfoView.findViewById(
               R.id.scrollview);
             if (scrollView != null) {
               // The scroll is posted so it runs after the new text has been laid out. It restores
@@ -2180,7 +2180,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
   @Override
   public final void loadAds() {
     super.loadAds();
-    LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+    LinearLayout layout = findViewById(R.id.contentAdLayout);
     AdManager.showContentAd(this, layout);
   }
 
@@ -2268,7 +2268,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
     super.onCreate(savedInstanceState);
     broadcastManager = LocalBroadcastManager.getInstance(this);
     setActivityTitle(R.string.Audio530826_activity_title);
-    ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
+    ViewStub controls = findViewById(R.id.music_controls);
     if (controls != null) {
       controls.setLayoutResource(R.layout.music_controls);
       controls.setInflatedId(ViewStub.NO_ID);
@@ -2278,34 +2278,34 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
       }
     }
     if (playButton == null) {
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+    ImageButton prevButton = findViewById(R.id.prev);
     if (prevButton != null) {
       prevButton.setOnClickListener(this);
     }
-    ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+    ImageButton nextButton = findViewById(R.id.next);
     if (nextButton != null) {
       nextButton.setOnClickListener(this);
     }
-    ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton indicator = findViewById(R.id.indicator_shuffle);
     if (indicator != null) {
       indicator.setOnClickListener(this);
     }
-    ImageButton repeat = (ImageButton)findViewById(R.id.indicator_repeat);
+    ImageButton repeat = findViewById(R.id.indicator_repeat);
     if (repeat != null) {
       repeat.setOnClickListener(this);
     }
-    recyclerView = (RecyclerView)findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
@@ -2396,7 +2396,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+    LinearLayout layout = findViewById(R.id.contentAdLayout);
     AdManager.showContentAd(this, layout);
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
       .getDefaultDisplay()
@@ -2441,7 +2441,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
    * times.
    */
   private void refreshPlayerUi() {
-    seekBar = (SeekBar)findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar == null) {
       return;
     }
@@ -2885,7 +2885,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
 
   private void seekBarReset() {
     if (seekBar == null) {
-      seekBar = (SeekBar)findViewById(R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
     }
     if (seekBar != null) {
       seekBar.setProgress(0);

@@ -88,8 +88,8 @@ public class Dashboard691412 extends DashboardActivity {
 
 			Tile(View view) {
 				super(view);
-				image = (ImageView) view.findViewById(R.id.tile_image);
-				title = (TextView) view.findViewById(R.id.tile_title);
+				image = view.findViewById(R.id.tile_image);
+				title = view.findViewById(R.id.tile_title);
 				view.setOnClickListener(this);
 			}
 

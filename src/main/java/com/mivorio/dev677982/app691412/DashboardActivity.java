@@ -56,7 +56,7 @@ public abstract class DashboardActivity extends MivorioRecyclerActivity {
 		// The layout must contain contentAdLayout when showContentAd returns true.
 		final boolean requestContentAd = showContentAd();
 		if (requestContentAd) {
-			final LinearLayout adContainerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+			final LinearLayout adContainerLayout = findViewById(R.id.contentAdLayout);
 			AdManager.showContentAd(this, adContainerLayout);
 		}
 

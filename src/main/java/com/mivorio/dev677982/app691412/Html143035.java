@@ -32,7 +32,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -430,7 +429,7 @@ public class Html143035 extends MivorioActivity {
 	@Override
 	public final void loadAds() {
 		super.loadAds();
-		AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+		AdManager.showAds(this, findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
 	}
 
 	protected final void stopRefreshing() {
@@ -449,7 +448,7 @@ public class Html143035 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 		setActivityTitle(R.string.Html143035_activity_title);
 		CookieSyncManager.createInstance(this);
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new ChromeClient());
 		if(geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
@@ -511,7 +510,7 @@ public class Html143035 extends MivorioActivity {
 			webView.loadUrl(url);
 		}
 
-		AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+		AdManager.showAds(this, findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {

@@ -71,8 +71,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 
 		TrackHolder(View row) {
 			super(row);
-			title = (TextView) row.findViewById(R.id.track_row_title);
-			description = (TextView) row.findViewById(R.id.track_row_description);
+			title = row.findViewById(R.id.track_row_title);
+			description = row.findViewById(R.id.track_row_description);
 			playing = row.findViewById(R.id.track_row_playing);
 			row.setOnClickListener(this);
 			row.setOnCreateContextMenuListener(this);
