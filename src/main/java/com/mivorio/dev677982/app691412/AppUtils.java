@@ -22,7 +22,7 @@ public final class AppUtils {
 	/**
 	 * The index of the activity among the launcher's entries, or -1 when it is not one.
 	 */
-	public static int getThemeId(Activity activity) {
+	public static int getEntryIndex(Activity activity) {
 		final String[] classes = activity.getResources().getStringArray(R.array.activity_000_classes);
 		final String name = activity.getClass().getName();
 		for (int i = 0; i < classes.length; i++) {

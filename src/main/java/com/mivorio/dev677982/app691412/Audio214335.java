@@ -82,7 +82,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 
 	private boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
-	int themeId = -1;
+	int entryIndex = -1;
 	private boolean progressWhenReady;
 	private boolean refreshNeeded;
 	private int displayRotation = -1;
@@ -638,8 +638,8 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 		trackLayoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(trackLayoutManager);
 
-		if (themeId == -1) {
-			themeId = AppUtils.getThemeId(this);
+		if (entryIndex == -1) {
+			entryIndex = AppUtils.getEntryIndex(this);
 		}
 
 		boolean waitingForTrackInfo = false;
@@ -968,7 +968,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 				// Falls back to "listening to" plus the app name when nothing about the track is
 				// known.
 				if (playingText.length() == 0) {
-					playingText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+					playingText = getString(R.string.listening_to, AppUtils.getAppName(this, entryIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1234,7 +1234,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 							} else {
 								msg = describeTrack(item2);
 								if (msg.length() == 0) {
-									msg = Audio214335.this.getString(R.string.listening_to, AppUtils.getAppName(Audio214335.this, themeId));
+									msg = Audio214335.this.getString(R.string.listening_to, AppUtils.getAppName(Audio214335.this, entryIndex));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");

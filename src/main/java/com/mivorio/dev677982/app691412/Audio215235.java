@@ -62,7 +62,7 @@ public class Audio215235 extends MivorioActivity
     private static boolean enabled = true;
     private static MivorioActivity.ActivitySettings activitySettings = new MivorioActivity.ActivitySettings();
 
-    int appIndex = -1;
+    int entryIndex = -1;
 
     private String statusText;
     private LocalBroadcastManager broadcastManager;
@@ -2308,7 +2308,7 @@ public class Audio215235 extends MivorioActivity
                             if (audItem != null) {
                                 String nowPlaying = buildNowPlayingText(audItem);
                                 if (nowPlaying.length() == 0)
-                                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appIndex));
+                                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, entryIndex));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -2555,8 +2555,8 @@ public class Audio215235 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (appIndex == -1)
-            appIndex = AppUtils.getThemeId(this);
+        if (entryIndex == -1)
+            entryIndex = AppUtils.getEntryIndex(this);
 
         boolean isShowingTrackInfo = false;
         if (state != null) {
@@ -2756,7 +2756,7 @@ public class Audio215235 extends MivorioActivity
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appIndex));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, entryIndex));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);

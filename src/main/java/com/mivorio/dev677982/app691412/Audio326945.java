@@ -89,7 +89,7 @@ public class Audio326945 extends MivorioActivity
 
 	private boolean retainingInstance;
 
-	int appCode = -1;
+	int entryIndex = -1;
 
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -1420,8 +1420,8 @@ public class Audio326945 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appCode == -1)
-			appCode = AppUtils.getThemeId(this);
+		if (entryIndex == -1)
+			entryIndex = AppUtils.getEntryIndex(this);
 
 		boolean playlistInProgress = false;
 		if (instanceState != null)
@@ -2014,7 +2014,7 @@ public class Audio326945 extends MivorioActivity
 								String message = buildTrackDescription(audioItem);
 								if (message.length() == 0)
 									message = getString(R.string.listening_to,
-										AppUtils.getAppName(this, appCode));
+										AppUtils.getAppName(this, entryIndex));
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2416,7 +2416,7 @@ public class Audio326945 extends MivorioActivity
 					message = buildTrackDescription(playlist.getCurrentItem());
 				}
 				if (message.length() == 0)
-					message = getString(R.string.listening_to, AppUtils.getAppName(this, appCode));
+					message = getString(R.string.listening_to, AppUtils.getAppName(this, entryIndex));
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, message);

@@ -93,7 +93,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
   ItemInfoTask infoTask;
   volatile String lastFailedUrl;
   boolean showingTrackInfo;
-  int themeId = -1;
+  int entryIndex = -1;
   private int pendingRequestType = -1;
   private int pendingItemId = -1;
   private MenuItem refreshItem;
@@ -1335,7 +1335,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
           );
         }
         if (song.length() == 0) {
-          song = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+          song = getString(R.string.listening_to, AppUtils.getAppName(this, entryIndex));
         }
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -1527,7 +1527,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
               if (track != null) {
                 String song = buildNowPlayingText(track);
                 if (song.length() == 0) {
-                  String title = AppUtils.getAppName(this, themeId);
+                  String title = AppUtils.getAppName(this, entryIndex);
                   song = getString(R.string.listening_to, title);
                 }
                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2309,8 +2309,8 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (themeId == -1) {
-      themeId = AppUtils.getThemeId(this);
+    if (entryIndex == -1) {
+      entryIndex = AppUtils.getEntryIndex(this);
     }
     // Set when a track info dialog is being restored; suppresses the delayed reload.
     boolean restoringTrackInfo = false;
