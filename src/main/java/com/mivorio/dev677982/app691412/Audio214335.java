@@ -108,7 +108,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 	private Playlist playlist;
 	private int accentColor = -536870913;
 	private int dimColor = -536870913;
-	private LocalBinder<?> unusedPlaceholder;
+	private LocalBinder<?> cacheBinder;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
@@ -374,7 +374,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			Audio214335.this.cacheBound = false;
-			Audio214335.this.unusedPlaceholder = null;
+			Audio214335.this.cacheBinder = null;
 			isCacheEnabled();
 		}
 	};
@@ -2462,8 +2462,8 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 					setCurrentTimeText(TimeFormat.format(progress));
 				}
 			}
-			@Override public void onStartTrackingTouch(SeekBar arg0) { }
-			@Override public void onStopTrackingTouch(SeekBar arg0) { }
+			@Override public void onStartTrackingTouch(SeekBar seekBar) { }
+			@Override public void onStopTrackingTouch(SeekBar seekBar) { }
 		});
 		updatePlayPauseButtons(audioService.isPlaying());
 	}

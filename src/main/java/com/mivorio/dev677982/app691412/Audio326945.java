@@ -76,7 +76,7 @@ public class Audio326945 extends MivorioActivity
 	private boolean needRefreshAction;
 
 	private Playlist playlist;
-	private CacheCallbacks itemInfoLoader;
+	private CacheCallbacks cacheCallbacks;
 
 	private CacheSyncTask cacheTask;
 
@@ -106,8 +106,8 @@ public class Audio326945 extends MivorioActivity
 	private static final int CONTEXT_MENU_SET_ALARM_SOUND = 3;
 	private static final int CONTEXT_MENU_SHARE_TRACK = 4;
 	private static final int CONTEXT_MENU_INFO = 6;
-	private static final int CONTEXT_MENU_DOWNLOAD = 11;
-	private static final int CONTEXT_MENU_STREAM = 12;
+	private static final int CONTEXT_MENU_DOWNLOAD_AND_PLAY = 11;
+	private static final int CONTEXT_MENU_DOWNLOAD = 12;
 	private static final int CONTEXT_MENU_CANCEL = 13;
 	private static final int CONTEXT_MENU_PLAY = 14;
 	private static final int CONTEXT_MENU_PLAY_ITEM = 15;
@@ -240,8 +240,8 @@ public class Audio326945 extends MivorioActivity
 		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
-			// Cache item info cannot be loaded without the service.
-			itemInfoLoader = null;
+			// The cache service's callbacks go with its connection.
+			cacheCallbacks = null;
 		}
 	};
 
@@ -2050,7 +2050,7 @@ public class Audio326945 extends MivorioActivity
 					}
 				}
 				break;
-				case CONTEXT_MENU_DOWNLOAD:
+				case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
 				{
 					if (playlist != null)
 					{
@@ -2116,7 +2116,7 @@ public class Audio326945 extends MivorioActivity
 					}
 				}
 				break;
-				case CONTEXT_MENU_STREAM:
+				case CONTEXT_MENU_DOWNLOAD:
 				{
 					if (playlist != null)
 					{

@@ -157,7 +157,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       serviceBound = false;
     }
   };
@@ -178,7 +178,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
       // Any in-flight request belongs to the lost connection and must not be reused after a
       // rebind.
@@ -800,7 +800,8 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
     if (svc != null) {
       svc.shuffleMode = shuffle;
       if (shuffle == ShuffleMode.SHUFFLE) {
-        // isSameAs is used here rather than matches, so only the identical playlist is skipped.
+        // hasSameTracks is used here rather than isSamePlaylist, so only a list with the same tracks
+        // in the same order is skipped.
         if ((playlist == null) || !svc.hasSameTracks(playlist)) {
           svc.shuffle();
         }
@@ -1810,7 +1811,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
         // dialog.
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
-          public void onCancel(DialogInterface arg0) {
+          public void onCancel(DialogInterface dialog) {
             if (infoTask != null) {
               infoTask.cancel(true);
               infoTask = null;

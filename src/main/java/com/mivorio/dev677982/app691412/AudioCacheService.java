@@ -313,7 +313,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return new LocalBinder<AudioCacheService>(this);
 	}
 
