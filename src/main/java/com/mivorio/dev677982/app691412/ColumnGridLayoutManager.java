@@ -6,7 +6,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -61,7 +60,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			}
 			return bestSpanCount;
 		} else {
-			final int width = recyclerView.getWidth();
 			return defaultSpanCount;
 		}
 	}
@@ -99,12 +97,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		@SuppressWarnings("deprecation")
 		@Override
 		public final void onGlobalLayout() {
-			final View v = recyclerView;
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				// The listener removes itself so the recount runs on the first layout only.
-				v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
-				v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
 			layoutManager.setSpanCount(computeSpanCount(defaultSpanCount));
