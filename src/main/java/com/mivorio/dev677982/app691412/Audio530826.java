@@ -1691,7 +1691,7 @@ public class Audio530826 extends MivorioActivity implements View.OnClickListener
                 }
                 playerIntent.putExtra(
                   "com.mivorio.dev677982.app691412.extra.PLAYLIST_MANAGER_PREFIX",
-                  Audio530826_PlaylistManager.getPackagePrefix()
+                  Audio530826_PlaylistManager.getActionPrefix()
                 );
                 if ((title != null) && (!title.isEmpty())) {
                   playerIntent.putExtra("com.mivorio.dev677982.app691412.extra.TITLE", title);

@@ -362,17 +362,17 @@ public class Audio530826_PlaylistManager extends IntentService {
 	private final static String PREFS_STATUS_KEY = "STATUS";
 	private final static String PACKAGE_SUBNAME = "Audio530826.PlaylistManager";
 	private final static String PREFS_NAME = "com.mivorio.dev677982.app691412." + PACKAGE_SUBNAME;
-	public final static String PACKAGE_PREFIX = "com.mivorio.dev677982.app691412." + PACKAGE_SUBNAME + ".";
+	public final static String ACTION_PREFIX = "com.mivorio.dev677982.app691412." + PACKAGE_SUBNAME + ".";
 
-	public static String getPackagePrefix()
+	public static String getActionPrefix()
 	{
-		return PACKAGE_PREFIX;
+		return ACTION_PREFIX;
 	}
 
-	public final static String ACTION_LOAD = PACKAGE_PREFIX + "action.LOAD";
-	public final static String ACTION_EXPAND = PACKAGE_PREFIX + "action.EXPAND";
-	public final static String ACTION_SAVE = PACKAGE_PREFIX + "action.SAVE";
-	public final static String ACTION_CANCEL = PACKAGE_PREFIX + "action.CANCEL";
+	public final static String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+	public final static String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+	public final static String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+	public final static String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 	public final static String EXTRA_FILES_RES_ID = "com.mivorio.dev677982.app691412.PlaylistManager.extra.FILES_RES_ID";
 	public final static String EXTRA_TITLES_RES_ID = "com.mivorio.dev677982.app691412.PlaylistManager.extra.TITLES_RES_ID";
 	public final static String EXTRA_DESCRIPTIONS_RES_ID = "com.mivorio.dev677982.app691412.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
@@ -384,14 +384,14 @@ public class Audio530826_PlaylistManager extends IntentService {
 	public final static String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev677982.app691412.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
 	public final static String BROADCAST_PLAYLIST_LOADED =
-		PACKAGE_PREFIX + "broadcast.PLAYLIST_LOADED";
+		ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
 	public final static String BROADCAST_PLAYLIST_NOT_LOADED =
-		PACKAGE_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+		ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 	public final static String BROADCAST_PLAYLIST_EXPANDED =
-		PACKAGE_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+		ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
 	public final static String BROADCAST_PLAYLIST_SAVED =
-		PACKAGE_PREFIX + "broadcast.PLAYLIST_SAVED";
+		ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 	public final static String BROADCAST_ERROR =
-		PACKAGE_PREFIX + "broadcast.ERROR";
+		ACTION_PREFIX + "broadcast.ERROR";
 
 }
