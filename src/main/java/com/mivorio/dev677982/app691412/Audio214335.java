@@ -941,7 +941,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 			case R.id.refresh:
 				saveListState();
 				expandPlaylist();
-				audioEventName();
+				getEventName();
 				getString(R.string.Audio214335_activity_title);
 				handled = true;
 				break;
@@ -1304,7 +1304,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 									intent2.putExtra("com.mivorio.dev677982.app691412.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(intent2);
 								}
-								audioEventName();
+								getEventName();
 								getString(R.string.Audio214335_activity_title);
 							} else {
 								// Unable to start audio service
@@ -1343,7 +1343,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 				case 14:	// play without cache URL
 				case 15:	// play without cache URL
 					playTrack(item.getItemId());
-					audioEventName();
+					getEventName();
 					getString(R.string.Audio214335_activity_title);
 					break;
 
@@ -1607,7 +1607,7 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 					intent.putExtra("com.mivorio.dev677982.app691412.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev677982.app691412.extra.PLAYER_TYPE", 0);
 					startService(intent);
-					audioEventName();
+					getEventName();
 					getString(R.string.Audio214335_activity_title);
 				}
 			} else if (viewId == R.id.pause) {
@@ -2511,15 +2511,12 @@ public class Audio214335 extends MivorioActivity implements PlaylistAdapter.Trac
 
 		playTrack(matchIndex);
 
-		audioEventName();
+		getEventName();
 		getString(R.string.Audio214335_activity_title);
 	}
 
-	private static String audioEventName() {
-		String audioCategory = "Audio";
-		String audioCategoryLowercase = audioCategory.toLowerCase();
-		String eaaFunction = audioCategoryLowercase + "_event";
-		return eaaFunction;
+	private static String getEventName() {
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	/**

@@ -145,7 +145,7 @@ public class Audio214335_PlaylistManager extends IntentService
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(fileName, (String)null);
+    broadcastError(fileName, null);
   }
 
   /**
@@ -252,7 +252,7 @@ public class Audio214335_PlaylistManager extends IntentService
         if ((fileName == null) || ("".equals(fileName)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(fileName, (String)null);
+          broadcastError(fileName, null);
           return;
         }
         Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillis);
@@ -261,7 +261,7 @@ public class Audio214335_PlaylistManager extends IntentService
         if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(fileName, (String)null);
+          broadcastError(fileName, null);
           return;
         }
         if (loadedPlaylist != null)
@@ -311,7 +311,7 @@ public class Audio214335_PlaylistManager extends IntentService
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, sourcePlaylist.id);
+            broadcastError(null, sourcePlaylist.id);
             expandedPlaylist = null;
             return;
           }
@@ -353,7 +353,7 @@ public class Audio214335_PlaylistManager extends IntentService
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
             return;
           }
           if (expandedPlaylist != null)
@@ -381,12 +381,12 @@ public class Audio214335_PlaylistManager extends IntentService
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
           }
           return;
         }
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError((String)null, (String)null);
+        broadcastError(null, null);
         return;
       }
       if ((getActionPrefix() + "action.SAVE").equals(action))

@@ -1302,7 +1302,7 @@ public class Audio215235 extends MivorioActivity
         return "Audio";
     }
 
-    private static String eventName()
+    private static String getEventName()
     {
         // Gives "audio_event".
         return "Audio".toLowerCase() + "_event";
@@ -1457,7 +1457,7 @@ public class Audio215235 extends MivorioActivity
                         intent.putExtra("com.mivorio.dev677982.app691412.extra.PLAYER_TYPE", 0);
                         startService(intent);
 
-                        eventName();
+                        getEventName();
 
                         String screenLabel = getString(R.string.Audio215235_activity_title);
                     }
@@ -2234,7 +2234,7 @@ public class Audio215235 extends MivorioActivity
 
         playTrack(track);
 
-        String event = eventName();
+        String event = getEventName();
 
         String screenLabel = getString(R.string.Audio215235_activity_title);
     }
@@ -2392,7 +2392,7 @@ public class Audio215235 extends MivorioActivity
                                     startService(intent);
                                 }
 
-                                String event = eventName();
+                                String event = getEventName();
                                 String screenLabel = getString(R.string.Audio215235_activity_title);
                             }
                             else {
@@ -2417,7 +2417,7 @@ public class Audio215235 extends MivorioActivity
                 case LGRP_PLAY_OR_PAUSE:
                 {
                     playTrack(index);
-                    eventName();
+                    getEventName();
                     getString(R.string.Audio215235_activity_title);
                     break;
                 }
@@ -2733,7 +2733,7 @@ public class Audio215235 extends MivorioActivity
                 saveListPosition();
                 startPlaylistExpand();
 
-                String event = eventName();
+                String event = getEventName();
                 String screenLabel = getString(R.string.Audio215235_activity_title);
 
                 handled = true;

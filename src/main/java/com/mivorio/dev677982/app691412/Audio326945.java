@@ -696,10 +696,7 @@ public class Audio326945 extends MivorioActivity
 
 	private boolean differsFromLastFailedUrl(String url)
 	{
-		boolean fetchHtml = false;
-		if (url != null && !url.equals(lastFailedUrl))
-			fetchHtml = true;
-		return fetchHtml;
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	/**

@@ -226,7 +226,7 @@ public class FileDownloader extends IntentService {
         public final int getBufferSize() {
             // Progress step is 5% of the total but never below 2 MiB; for a 100 MiB file that is 5
             // MiB, for 10 MiB it is 2 MiB.
-            return Math.max( (int)((double)totalBytes * 0.05) , 2 * 1024 * 1024 );
+            return Math.max( (int)(totalBytes * 0.05) , 2 * 1024 * 1024 );
         }
 
         @Override
