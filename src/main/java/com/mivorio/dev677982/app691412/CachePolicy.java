@@ -7,9 +7,6 @@ public final class CachePolicy {
 	}
 
 	/**
-	 * The cache folder lies on shared storage, which must be mounted.
-	 */
-	/**
 	 * Cached files are used, and kept flagged as cached, only while their folder can be read.
 	 */
 	public static boolean isCachingEnabled() {
@@ -23,6 +20,9 @@ public final class CachePolicy {
 		return isStorageAvailable();
 	}
 
+	/**
+	 * The cache folder lies on shared storage, which must be mounted.
+	 */
 	public static boolean isStorageAvailable() {
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
