@@ -15,7 +15,7 @@ final class Audio326931_TrackInfoListener implements HtmlInfoTask.ResultListener
 
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo result) {
-		//Add received station info to the item.
+		// The received station figures are shown in the track-info dialog.
 		Audio326931.showTrackInfo(this.owner, this.item, result);
 	}
 	
